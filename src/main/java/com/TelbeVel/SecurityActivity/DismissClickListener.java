@@ -1,0 +1,28 @@
+package com.TelbeVel.SecurityActivity;
+
+import android.view.View;
+
+/**
+ * No button of the question prompt. It drops the question, then shows the warning with the same
+ * message so the warning can return to it.
+ */
+class DismissClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final String message;
+
+    DismissClickListener(MainActivity paramString, String paramString1) {
+        activity = paramString;
+        message = paramString1;
+    }
+
+    public void onClick(View paramView) {
+        if (activity.questionSnackbar != null) {
+            if (activity.questionSnackbar.h()) {
+                activity.questionSnackbar.b();
+            }
+            activity.questionSnackbar = null;
+        }
+
+        activity.runOnUiThread(new ShowWarningRunnable(this));
+    }
+}

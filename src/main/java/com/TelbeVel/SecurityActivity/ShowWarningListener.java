@@ -1,0 +1,27 @@
+package com.TelbeVel.SecurityActivity;
+
+import android.view.View;
+
+class ShowWarningListener implements View.OnClickListener{
+	final TouchActivity activity;
+	final String message;
+	
+	ShowWarningListener(final TouchActivity activity, final String message){
+		this.activity = activity;
+		this.message = message;
+	}
+	
+	/**
+	 * The question bar is removed before the warning is posted. Because clicks arrive on the UI
+	 * thread, runOnUiThread runs the task right away.
+	 */
+	public void onClick(View v){
+		if(activity.questionBar != null){
+			if(activity.questionBar.h())
+				activity.questionBar.b();
+			activity.questionBar = null;
+		}
+		
+		activity.runOnUiThread(new ShowWarningTask(this));
+	}
+}

@@ -1,0 +1,104 @@
+package com.TelbeVel.SecurityActivity.model;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.hardware.Camera;
+
+import com.TelbeVel.SecurityActivity.MainApplication;
+import com.TelbeVel.SecurityActivity.camera.scan.BarcodeResult;
+import com.TelbeVel.SecurityActivity.camera.scan.CameraSettings;
+import com.TelbeVel.SecurityActivity.camera.scan.PictureData;
+
+import java.util.Locale;
+
+// The class is used to storage global data/object
+public class AppGlobals {
+    public static String DATABASE_NAME = "sense.db";
+    public static int databaseVersion = 1;
+    public static Class activityClass = null;
+    public static Locale[] supportedLocales = {
+            Locale.getDefault(),
+            Locale.TRADITIONAL_CHINESE,
+            Locale.SIMPLIFIED_CHINESE,
+            Locale.ENGLISH,
+            Locale.JAPAN,
+            new Locale("th", "TH")
+    };
+    public static String text = "";
+    public static Bitmap lastBitmap = null;
+    /**
+     * Holds x, y, width and height in pixels of the rotated image. ScanCropper.cropRegion writes
+     * it together with lastBitmap.
+     */
+    public static int[] cropRect = new int[4];
+    public static byte[] frameBytes;
+    private static CameraSettings config = new CameraSettings();
+    private static BarcodeResult callback = null;
+    private static PictureData resultCallback = null;
+    private static boolean enabled = false;
+    public static Camera camera;
+
+    public static boolean enabledByDefault = true;
+
+    public static boolean isProcessing = false;
+    public static boolean isFlashOn = false;
+    public static boolean isFocused = false;
+    public static boolean isRunning = false;
+
+    public static float zoomLevel = 0.0f;
+    public static float maxZoom = 100;
+
+    public static boolean soundEnabled = true;
+    public static boolean vibrateEnabled = false;
+
+    public static Point screenSize = null;
+
+    public static CameraSettings getConfig() {
+        return config;
+    }
+
+    public static BarcodeResult getCallback() {
+        return callback;
+    }
+
+    public static PictureData getResultCallback() {
+        return resultCallback;
+    }
+
+    public static boolean getEnabled() {
+        return enabled;
+    }
+
+    /**
+     * This needs MainApplication.getAppContext() to be ready before the first call.
+     */
+    public static String getStringResource(int resId) {
+        return MainApplication.getAppContext().getString(resId);
+    }
+
+    public static void applyMatrix(Matrix matrix) {
+    }
+
+    public static void setConfig(CameraSettings cameraSettings) {
+        config = cameraSettings;
+    }
+
+    public static void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public static void setCallback(BarcodeResult result) {
+        callback = result;
+    }
+
+    public static void setResultCallback(PictureData data) {
+        resultCallback = data;
+    }
+
+    public static void setPreviewSize(int width, int height) {
+    }
+
+    public static void setDebugMode(boolean value) {
+    }
+}

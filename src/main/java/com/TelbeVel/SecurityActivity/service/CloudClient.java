@@ -1,0 +1,64 @@
+package com.TelbeVel.SecurityActivity.service;
+
+import android.content.Context;
+
+import com.TelbeVel.SecurityActivity.R;
+import com.TelbeVel.SecurityActivity.data.db.LogDao;
+import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
+import com.TelbeVel.SecurityActivity.data.entity.ContentInfo;
+import com.TelbeVel.SecurityActivity.remote.common.ApiKeys;
+import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
+import com.TelbeVel.SecurityActivity.soap.SoapClient;
+
+/**
+ * Service ids and the URL are read once, when the object is built. storage2 is a separate
+ * SqlExecutor from the one in SettingsStore.
+ */
+public class CloudClient extends SettingsStore {	
+	private SoapClient apiClient; 
+	private SqlExecutor storage2;
+	private LogDao dataSource = null;
+	
+	public CloudClient(Context context) {
+		super(context);
+		String appCode = ApiKeys.getAppCode();
+		String apiCode = ApiKeys.getApiCode();
+		String url = ApiKeys.getServiceUrl();
+		this.apiClient = new SoapClient(appCode, apiCode, url);
+		storage2 = new SqlExecutor(context);  
+		dataSource = new LogDao(context, R.xml.base, storage2);
+	}
+	
+	public ServerResponse fetchDefault(){
+		return apiClient.fetchDefault();
+	}
+	
+	public ServerResponse fetchById(String id){
+		return apiClient.fetchById(id);
+	}
+	
+	public ServerResponse fetchByKeys(String language, String country, String version){
+		return apiClient.fetchByKeys(language, country, version);
+	}
+	
+	/**
+	 * The flag is always "Y". dataSource is closed after each insert, and the insert's result is
+	 * returned.
+	 */
+	public boolean saveRecord(ContentInfo record){
+		boolean ret = false;
+		ret = dataSource.insertContent(record.title, record.content, record.url,  "Y", record.note);
+		dataSource.close();
+		return ret;
+	}
+	
+	public ServerResponse fetchLatest(){
+		return apiClient.fetchLatest();
+	}
+	
+	
+	public ServerResponse fetchAll(){
+		return apiClient.fetchAll();
+	}
+	
+}

@@ -1,0 +1,90 @@
+package com.TelbeVel.SecurityActivity.service;
+
+import android.content.Context;
+
+import com.TelbeVel.SecurityActivity.R;
+import com.TelbeVel.SecurityActivity.data.db.LogDao;
+import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
+import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
+import com.TelbeVel.SecurityActivity.remote.common.ApiKeys;
+import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
+import com.TelbeVel.SecurityActivity.soap.SoapClient;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+
+public class ReportClient extends SettingsStore {
+	private SoapClient apiClient;
+	private SqlExecutor storage3;
+	private LogDao dataSource = null;
+	
+	public ReportClient(Context context) {
+		super(context);
+		String appCode = ApiKeys.getAppCode();
+		String apiCode = ApiKeys.getApiCode();
+		String url = ApiKeys.getServiceUrl();
+		this.apiClient = new SoapClient(appCode, apiCode, url);
+		storage3 = new SqlExecutor(context);  
+		dataSource = new LogDao(context, R.xml.base, storage3);
+	}
+
+	// date one day ahead of now
+	private String formatDate() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+		sdf.format(new Date(System.currentTimeMillis()));
+		long newTime = System.currentTimeMillis() + 24 * 3600 * 1000;
+		Date newDate = new Date(newTime);
+		return sdf.format(newDate);
+	}
+
+	// time of day one day ahead of now
+	private String formatTime() {
+		// "hh" gives hours 01 to 12.
+		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+		sdf.format(new Date(System.currentTimeMillis()));
+		long newTime = System.currentTimeMillis() + 24 * 3600 * 1000;
+		Date newtime = new Date(newTime);
+		return sdf.format(newtime);
+	}
+
+	/**
+	 * Date and time come from two separate clock reads. The flag is fixed at "Y".
+	 */
+	public ServerResponse createRecord(CameraSettings settings){
+		String POS = ApiKeys.getScannerId();
+		String TimeStamp = formatDate();
+		String ZimeStamp = formatTime();
+		
+		return apiClient.createRecord(POS, settings.id,  settings.name, settings.type, settings.model,
+				TimeStamp, ZimeStamp, "Y", settings.serial, settings.location, settings.status, settings.mode, 
+				settings.version, settings.note);
+	}
+	
+	public ServerResponse queryRecords(String id, String from, String to,
+			String timeStamp, String language, boolean isLatest) {
+
+		return apiClient.queryRecords(id, from, to, timeStamp, language, isLatest);
+	}
+	
+	/**
+	 * Each report gets a new random UUID and uses the log service codes, not the ones the
+	 * SoapClient was built with. dataSource is closed after the insert.
+	 */
+	public boolean submitReport(String error){
+		boolean ret = false;
+		
+		UUID uuid = UUID.randomUUID();
+		String closestScanner = ApiKeys.getScannerId();
+		String appCode = ApiKeys.getLogAppCode();
+		String apiCode = ApiKeys.getLogApiCode();
+		String date = formatDate();
+		String time = formatTime();
+		
+		ret = dataSource.insertReport(uuid.toString(), closestScanner, 
+				error, appCode, apiCode, date, time);
+		dataSource.close();
+		return ret;
+	}
+
+}
