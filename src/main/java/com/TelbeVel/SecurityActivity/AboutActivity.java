@@ -22,7 +22,7 @@ import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.FrameAnimator;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
-import com.TelbeVel.SecurityActivity.prefs.PrefsHelper;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -519,7 +519,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		if(!PrefsHelper.ApiKeys.getGuideFlag().equals("Y"))
 		{
 			PrefsHelper.ApiKeys.setGuideFlag("Y");
-			PrefsHelper.ApiKeys.putString("newguideversion", InitialLogoActivity.APP_VERSION);
+			PrefsHelper.ApiKeys.setValue("newguideversion", InitialLogoActivity.APP_VERSION);
 
 			Intent intent = new Intent();
 			intent.setClass(AboutActivity.this, TouchActivity.class);

@@ -58,9 +58,9 @@ public class CompanyActivity extends AppCompatActivity
 			titleView = (TextView)findViewById(R.id.txtTitle);
 			enterpriseNameView = (ImageView)findViewById(R.id.imgEnterpriseName);
 			// An enterprise name image takes precedence over the text name.
-			if(AppGlobals.getCallback().enterpriseNameImage != null)
+			if(AppGlobals.getCallback().image1 != null)
 			{
-				enterpriseNameView.setImageBitmap(AppGlobals.getCallback().enterpriseNameImage);
+				enterpriseNameView.setImageBitmap(AppGlobals.getCallback().image1);
 				enterpriseNameView.setVisibility(View.VISIBLE);
 				titleView.setVisibility(View.GONE);
 			}
@@ -71,8 +71,8 @@ public class CompanyActivity extends AppCompatActivity
 				titleView.setText(AppGlobals.getCallback().enterpriseName);
 			}
 			logoView = (ImageView)findViewById(R.id.company_logo);
-			if (AppGlobals.getCallback().logoImage != null)
-				logoView.setImageBitmap(AppGlobals.getCallback().logoImage);
+			if (AppGlobals.getCallback().image2 != null)
+				logoView.setImageBitmap(AppGlobals.getCallback().image2);
 			footerView = (TextView)findViewById(R.id.content_footer);
 			footerView.setOnClickListener(new View.OnClickListener()
 			{

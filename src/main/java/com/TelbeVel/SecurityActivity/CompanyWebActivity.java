@@ -73,7 +73,7 @@ public class CompanyWebActivity extends AppCompatActivity
 					Class<?> clazz = AppGlobals.getResultCallback() == null?KeyInPutShowActivity.class:MainActivity.class; 
 					// A company logo sends the user through CompanyActivity first. It chooses
 					// between KeyInPutShowActivity and MainActivity the same way.
-					clazz = AppGlobals.getCallback().logoImage != null?CompanyActivity.class:clazz; 
+					clazz = AppGlobals.getCallback().image2 != null?CompanyActivity.class:clazz; 
 					intent.setClass(CompanyWebActivity.this, clazz);
 					startActivity(intent);
 					CompanyWebActivity.this.finish();

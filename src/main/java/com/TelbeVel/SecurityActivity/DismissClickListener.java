@@ -17,8 +17,8 @@ class DismissClickListener implements View.OnClickListener {
 
     public void onClick(View paramView) {
         if (activity.questionSnackbar != null) {
-            if (activity.questionSnackbar.h()) {
-                activity.questionSnackbar.b();
+            if (activity.questionSnackbar.isShown()) {
+                activity.questionSnackbar.dismiss();
             }
             activity.questionSnackbar = null;
         }

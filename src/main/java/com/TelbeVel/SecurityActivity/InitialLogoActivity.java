@@ -45,11 +45,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.TelbeVel.SecurityActivity.callback.data.CameraSettings;
-import com.TelbeVel.SecurityActivity.callback.data.ContentInfo;
+import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
+import com.TelbeVel.SecurityActivity.data.entity.ContentInfo;
 import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
 import com.TelbeVel.SecurityActivity.core.PrefsHelper.DeviceInfo;
-import com.TelbeVel.SecurityActivity.core.PrefsHelper.ServerResponse;
+import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
 import com.TelbeVel.SecurityActivity.hardware.camera.CameraProvider;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
@@ -102,7 +102,7 @@ public class InitialLogoActivity extends Activity {
 	protected void attachBaseContext(Context newBase) {
 		SharedPreferences sp = newBase.getSharedPreferences("language_choice", MODE_PRIVATE);
 		int savedLanguageId = sp.getInt("id", 0);
-		super.attachBaseContext(LocaleContextWrapper.wrap(newBase, AppGlobals.languages[savedLanguageId]));
+		super.attachBaseContext(LocaleContextWrapper.wrap(newBase, AppGlobals.supportedLocales[savedLanguageId]));
 	}
 	
 	private Runnable aboutRunnable = new Runnable() {
@@ -155,7 +155,7 @@ public class InitialLogoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		appVersion = "UA.210730.04.18";
-		if (AppGlobals.isTestVersion) appVersion = "T" + appVersion.substring(1, appVersion.length());
+		if (AppGlobals.vibrateEnabled) appVersion = "T" + appVersion.substring(1, appVersion.length());
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.initiallogo_layout);
@@ -163,7 +163,7 @@ public class InitialLogoActivity extends Activity {
 		context = this;
 		
 		remoteRepository = new CloudClient(context);
-		AppGlobals.initialized = true;
+		AppGlobals.isFlashOn = true;
 		EventLogger.log("hook",context);
 		String savedLanguage = context.getResources().getConfiguration().locale.getLanguage();
 		String savedCountry  = context.getResources().getConfiguration().locale.getCountry();
@@ -211,7 +211,7 @@ public class InitialLogoActivity extends Activity {
 			return null;
 		}
 		List<ContentInfo> productInfo = new ArrayList<ContentInfo>();
-		List<ContentInfo> contentInfos = xmlParser.parseContentList(resp.getData());
+		List<ContentInfo> contentInfos = xmlParser.parseInfoList(resp.getData());
 		return (contentInfos.size()==0)?null : contentInfos.get(0);
 	}
 	
@@ -437,7 +437,7 @@ public class InitialLogoActivity extends Activity {
 		}
 		String xmlSettings = resp.getData();
 		CameraSettings settings = AppGlobals.getConfig();
-		xmlParser.parseSettings(xmlSettings,settings);
+		xmlParser.parseCameraSettings(xmlSettings,settings);
 		AppGlobals.setConfig(settings);
 		
 		resp = remoteRepository.fetchAll();
@@ -451,54 +451,54 @@ public class InitialLogoActivity extends Activity {
 			return;
 		}
 		List<ContentInfo> productInfo = new ArrayList<ContentInfo>();
-		List<ContentInfo> contentInfos = xmlParser.parseContentList(resp.getData());
+		List<ContentInfo> contentInfos = xmlParser.parseInfoList(resp.getData());
 		
 		for (ContentInfo contentInfo : contentInfos) {
-			switch(contentInfo.content) {
+			switch(contentInfo.infoId) {
 			case "1":
-				ApiKeys.setUpdateTime1(contentInfo.url);
+				ApiKeys.setUpdateTime1(contentInfo.infoVersion);
 				break;
 			case "2":
-				ApiKeys.setUpdateTime2(contentInfo.url);
+				ApiKeys.setUpdateTime2(contentInfo.infoVersion);
 				break;
 			case "3":
-				ApiKeys.setUpdateTime3(contentInfo.url);
+				ApiKeys.setUpdateTime3(contentInfo.infoVersion);
 				break;
 			case "4":
-				ApiKeys.setUpdateTime4(contentInfo.url);
+				ApiKeys.setUpdateTime4(contentInfo.infoVersion);
 				break;
 			case "5":
-				ApiKeys.setUpdateTime5(contentInfo.url);
+				ApiKeys.setUpdateTime5(contentInfo.infoVersion);
 				break;
 			case "6":
-				ApiKeys.setUpdateTime6(contentInfo.url);
+				ApiKeys.setUpdateTime6(contentInfo.infoVersion);
 				break;
 			case "7":
-				ApiKeys.setUpdateTime7(contentInfo.url);
+				ApiKeys.setUpdateTime7(contentInfo.infoVersion);
 				break;
 			case "8":
-				ApiKeys.setUpdateTime8(contentInfo.url);
+				ApiKeys.setUpdateTime8(contentInfo.infoVersion);
 				break;
 			case "9":
-				ApiKeys.setUpdateTime9(contentInfo.url);
+				ApiKeys.setUpdateTime9(contentInfo.infoVersion);
 				break;
 			case "10":
-				ApiKeys.setUpdateTime10(contentInfo.url);
+				ApiKeys.setUpdateTime10(contentInfo.infoVersion);
 				break;
 			case "11":
-				ApiKeys.setUpdateTime11(contentInfo.url);
+				ApiKeys.setUpdateTime11(contentInfo.infoVersion);
 				break;
 			case "12":
-				ApiKeys.setUpdateTime12(contentInfo.url);
+				ApiKeys.setUpdateTime12(contentInfo.infoVersion);
 				break;
 			case "13":
-				ApiKeys.setUpdateTime13(contentInfo.url);
+				ApiKeys.setUpdateTime13(contentInfo.infoVersion);
 				break;
 			case "14":
-				ApiKeys.setUpdateTime14(contentInfo.url);
+				ApiKeys.setUpdateTime14(contentInfo.infoVersion);
 				break;
 			case "15":
-				ApiKeys.setUpdateTime15(contentInfo.url);
+				ApiKeys.setUpdateTime15(contentInfo.infoVersion);
 				break;
 			}
 			boolean ok = remoteRepository.saveRecord(contentInfo);
@@ -664,7 +664,7 @@ public class InitialLogoActivity extends Activity {
 		}
 		String xmlSettings = resp.getData();
 		CameraSettings settings = AppGlobals.getConfig();
-		xmlParser.parseSettings(xmlSettings,settings);
+		xmlParser.parseCameraSettings(xmlSettings,settings);
 		AppGlobals.setConfig(settings);
 		
 		resp = remoteRepository.fetchLatest();
@@ -868,7 +868,7 @@ public class InitialLogoActivity extends Activity {
 	}
 
 	private boolean showOpenProgramIfNeeded() {
-		String serverHtml = AppGlobals.getConfig().generalHtml;
+		String serverHtml = AppGlobals.getConfig().generalHtmlEdit;
 		if (!serverHtml.equals("")) {
 			if(ApiKeys.getValue("generalhtml").replaceAll("\\s+","").equals(serverHtml.replaceAll("\\s+",""))){
 				//htmlContent equal do nothing
@@ -878,7 +878,7 @@ public class InitialLogoActivity extends Activity {
 			}
 			if(Boolean.valueOf(ApiKeys.getValue("isopcheck").equals("true"))){
 			}else{
-				htmlContent = AppGlobals.getConfig().generalHtml;
+				htmlContent = AppGlobals.getConfig().generalHtmlEdit;
 				postMessage(MessageType.ShowOpenProgramView,"");
 				return true;
 			}
@@ -899,7 +899,7 @@ public class InitialLogoActivity extends Activity {
 			Log.e("sysVer", sysMajor + "." + sysMinor);
 			Log.e("onVer", onMajor + "." + onMinor);
 			if (sysMajor < onMajor) {
-				htmlContent = AppGlobals.getConfig().forceUpdateHtml;
+				htmlContent = AppGlobals.getConfig().majorHtmlEdit;
 				if (!htmlContent.equals("")) {
 					postMessage(MessageType.ShowVersionDiffViewForce,"");
 					ApiKeys.setValue("isvdcheck","false");
@@ -912,7 +912,7 @@ public class InitialLogoActivity extends Activity {
 					ApiKeys.setValue("onminor",""+onMinor);
 				}
 				if (!ApiKeys.getValue("isvdcheck").equals("true")) {
-					htmlContent = AppGlobals.getConfig().updateHtml;
+					htmlContent = AppGlobals.getConfig().minorHtmlEdit;
 					if (!htmlContent.equals("")) {
 						postMessage(MessageType.ShowVersionDiffView,"");
 						return true;
@@ -984,7 +984,7 @@ public class InitialLogoActivity extends Activity {
 			policyText.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					AppGlobals.showPrivacy = false;
+					AppGlobals.soundEnabled = false;
 					Intent intent = new Intent();
 					intent.setClass(InitialLogoActivity.this, PrivacyActivity.class);
 					startActivity(intent);
@@ -994,7 +994,7 @@ public class InitialLogoActivity extends Activity {
 			policyText.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					AppGlobals.showPrivacy = true;
+					AppGlobals.soundEnabled = true;
 					Intent intent = new Intent();
 					intent.setClass(InitialLogoActivity.this, PrivacyActivity.class);
 					startActivity(intent);
@@ -1241,7 +1241,7 @@ public class InitialLogoActivity extends Activity {
 	private void startLoading(){
 		try {
 			requestLocation(context);
-			AppGlobals.locationTime = (new SimpleDateFormat("yyyyMMddHHmm")).format(new Date());
+			AppGlobals.text = (new SimpleDateFormat("yyyyMMddHHmm")).format(new Date());
 		}catch (Exception ex) {
 			handleLocation(null);
 		}

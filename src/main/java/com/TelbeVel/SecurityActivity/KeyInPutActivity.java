@@ -26,22 +26,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.TelbeVel.SecurityActivity.data.callback.BarcodeResult;
-import com.TelbeVel.SecurityActivity.data.callback.PictureData;
+import com.TelbeVel.SecurityActivity.data.entity.BarcodeResult;
+import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
 import com.TelbeVel.SecurityActivity.model.XmlParser;
-import com.TelbeVel.SecurityActivity.net.api.ApiKeys;
-import com.TelbeVel.SecurityActivity.net.api.ServerResponse;
-import com.TelbeVel.SecurityActivity.service.ServiceClient;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
+import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
+import com.TelbeVel.SecurityActivity.service.ReportClient;
 
 public class KeyInPutActivity extends Activity {
 	
 	private Context context;	
 	private int maxLength = 16;
 
-	private ServiceClient serviceClient;
+	private ReportClient serviceClient;
 	
 	private String inputText;
 	
@@ -169,7 +169,7 @@ public class KeyInPutActivity extends Activity {
 				
 			}
 			
-			ServerResponse sr = KeyInPutActivity.this.serviceClient.sendRequest(inputText, ApiKeys.getApiId(), ApiKeys.getApiKey(), ApiKeys.getApiSecret(), getString(R.string.sendservicetype), false);
+			ServerResponse sr = KeyInPutActivity.this.serviceClient.queryRecords(inputText, ApiKeys.getUuid(), ApiKeys.getLatitude(), ApiKeys.getLongitude(), getString(R.string.sendservicetype), false);
 			// A null response counts as no connection, which is a different message from a server
 			// error.
 			if(sr == null){
@@ -180,22 +180,22 @@ public class KeyInPutActivity extends Activity {
 			// The server's body is shown to the user as the warning text.
 			if(sr.isSuccess() == false){
 				//回應不成功，顯示錯誤
-				changeState(InputState.Warning, sr.getBody());
-				Log.e("D0202", sr.getBody());
+				changeState(InputState.Warning, sr.getData());
+				Log.e("D0202", sr.getData());
 				return;
 			}
 			
-			new XmlParser(KeyInPutActivity.this.context).parse(sr.getBody(), callback);
+			new XmlParser(KeyInPutActivity.this.context).parseProductInfo(sr.getData(), callback);
 			// Result codes 0001, 0002 and 0003 map to e001, e002 and e004. e003 is used below for
 			// a missing picture.
-			if(callback.resultCode.equals("0001")) {
+			if(callback.returnCode.equals("0001")) {
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e001));
 				return;
-			}else if(callback.resultCode.equals("0002")){
+			}else if(callback.returnCode.equals("0002")){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e002));
 				return;
 			}
-			else if(callback.resultCode.equals("0003")){
+			else if(callback.returnCode.equals("0003")){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e004));
 				return;
 			}
@@ -205,12 +205,12 @@ public class KeyInPutActivity extends Activity {
 			//取得螢幕解析度=螢幕長+寬(正立狀態)			
 			scaleWidth = DM.widthPixels>DM.heightPixels?DM.heightPixels:DM.widthPixels; //取較小的值
 			scaleHeight = DM.widthPixels>DM.heightPixels?DM.widthPixels:DM.heightPixels;	
-			if(callback.bitmap == null){
+			if(callback.image == null){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e003));
 				return;
 			}else{
 				//在固定去圖片的長
-				callback.scaledHeight = (int)((double)scaleWidth / (double)callback.bitmap.getWidth() * (double)callback.bitmap.getHeight());				
+				callback.scaledHeight = (int)((double)scaleWidth / (double)callback.image.getWidth() * (double)callback.image.getHeight());				
 			}
 			//資料儲存到callback
 			AppGlobals.setCallback(callback);
@@ -222,9 +222,9 @@ public class KeyInPutActivity extends Activity {
 			Class<?> cls = KeyInPutShowActivity.class;
 		    // The web page wins only with a non-empty url and a web page. Otherwise a company page
 		    // is used, and failing both, KeyInPutShowActivity.
-		    if(!AppGlobals.getCallback().url.equals("") && AppGlobals.getCallback().webPage != null){
+		    if(!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg != null){
 		    	cls = CompanyWebActivity.class;
-		    }else if(AppGlobals.getCallback().companyPage != null){
+		    }else if(AppGlobals.getCallback().image2 != null){
 		    	cls = CompanyActivity.class;
 		    }
 		    intent.setClass(KeyInPutActivity.this, cls);
@@ -403,7 +403,7 @@ public class KeyInPutActivity extends Activity {
         
         barcodeImage = (ImageView) findViewById(R.id.imgBarcode);
         this.context = this;
-        this.serviceClient = new ServiceClient(this.context);
+        this.serviceClient = new ReportClient(this.context);
         
         setupDigitButtons();	        
         

@@ -30,8 +30,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.TelbeVel.SecurityActivity.core.storage.ApiKeys;
-import com.TelbeVel.SecurityActivity.feature.callback.ResultCallback;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
+import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.DragFloatActionButton;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
@@ -104,7 +104,7 @@ public class KeyInPutShowActivity extends Activity {
             settingButton.setOnClickListener(settingClickListener);
             settingButton.setOnTouchListener(settingTouchListener);
 
-            String fileURL = this.getString(R.string.habdleview) + ApiKeys.getPathSegment() + "/" + AppGlobals.getConfig().recordId;
+            String fileURL = this.getString(R.string.habdleview) + ApiKeys.getServiceCode() + "/" + AppGlobals.getCallback().labelNo;
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new JavaScriptBridge(this), "javaInterface");
@@ -117,8 +117,8 @@ public class KeyInPutShowActivity extends Activity {
 
             // sourceBitmap must be non-null here. A zero dimension makes its ratio Infinity, so
             // Math.min picks the other ratio.
-            int paddingHeight = AppGlobals.getConfig().sourceBitmap.getHeight();
-            int paddingWidth = AppGlobals.getConfig().sourceBitmap.getWidth();
+            int paddingHeight = AppGlobals.getCallback().image.getHeight();
+            int paddingWidth = AppGlobals.getCallback().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -137,24 +137,24 @@ public class KeyInPutShowActivity extends Activity {
             // scale is applied exactly once.
             imageMatrix.postScale(scale, scale);
             sourceImage.setImageMatrix(imageMatrix);
-            sourceImage.setImageBitmap(AppGlobals.getConfig().sourceBitmap);
+            sourceImage.setImageBitmap(AppGlobals.getCallback().image);
 
-            enterpriseText.setText(AppGlobals.getConfig().enterpriseName);
+            enterpriseText.setText(AppGlobals.getCallback().enterpriseName);
             // The HTML comes from an in-memory string with about:blank as its base, so relative
             // URLs in it have no real base to resolve against.
-            webView.loadDataWithBaseURL("about:blank", AppGlobals.getConfig().htmlContent, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("about:blank", AppGlobals.getCallback().localHtml, "text/html", "UTF-8", null);
 
             // The logo bitmap takes precedence over the text name. Exactly one of the two is left
             // visible.
-            if (AppGlobals.getConfig().enterpriseNameBitmap != null) {
-                enterpriseLogo.setImageBitmap(AppGlobals.getConfig().enterpriseNameBitmap);
+            if (AppGlobals.getCallback().image1 != null) {
+                enterpriseLogo.setImageBitmap(AppGlobals.getCallback().image1);
                 enterpriseLogo.setVisibility(View.VISIBLE);
                 enterpriseText.setVisibility(View.GONE);
 
             } else {
                 enterpriseLogo.setVisibility(View.GONE);
                 enterpriseText.setVisibility(View.VISIBLE);
-                enterpriseText.setText(AppGlobals.getConfig().enterpriseName);
+                enterpriseText.setText(AppGlobals.getCallback().enterpriseName);
             }
 
             bottomLayout = findViewById(R.id.linearLayoutBotton);
@@ -169,12 +169,12 @@ public class KeyInPutShowActivity extends Activity {
             }
 
             dragButton = findViewById(R.id.img_btn);
-            dragButton.setImageBitmap(AppGlobals.getConfig().floatButtonBitmap);
+            dragButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
 
             // The float button becomes visible only with a non-empty companyWebUrl and a bitmap.
             // companyWebUrl must not be null. Nothing here hides the button, so otherwise it keeps
             // its layout visibility.
-            if (!AppGlobals.getConfig().companyWebUrl.equals("") && !(AppGlobals.getConfig().floatButtonBitmap == null)) {
+            if (!AppGlobals.getCallback().webUrl.equals("") && !(AppGlobals.getCallback().lab05BtnImg == null)) {
                 dragButton.setVisibility(View.VISIBLE);
             }
 
@@ -205,14 +205,14 @@ public class KeyInPutShowActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (snackbar != null) {
-            if (snackbar.h()) {
-                snackbar.b();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
             snackbar = null;
         }
         if (warningSnackbar != null) {
-            if (warningSnackbar.h()) {
-                warningSnackbar.b();
+            if (warningSnackbar.isShown()) {
+                warningSnackbar.dismiss();
             }
             warningSnackbar = null;
         }
@@ -227,15 +227,15 @@ public class KeyInPutShowActivity extends Activity {
      */
     private void showInfoSnackbar(final String message) {
         if (snackbar != null) {
-            if (snackbar.h()) {
-                snackbar.b();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
             snackbar = null;
         }
         // The built-in text is left empty and the background transparent, because the inflated
         // custom view inserted at index 0 carries the visible content.
         snackbar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = snackbar.f();
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
 
         TextView text = snackbarView.findViewById(R.id.snackbar_text);
@@ -263,8 +263,8 @@ public class KeyInPutShowActivity extends Activity {
                 // The field is cleared before chaining, so the recursive call starts with no
                 // previous snackbar.
                 if (snackbar != null) {
-                    if (snackbar.h()) {
-                        snackbar.b();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                     snackbar = null;
                 }
@@ -276,7 +276,7 @@ public class KeyInPutShowActivity extends Activity {
                 }
             }
         });
-        snackbar.l();
+        snackbar.show();
     }
 
     /**
@@ -285,13 +285,13 @@ public class KeyInPutShowActivity extends Activity {
      */
     final void showWarningSnackbar(final String message) {
         if (warningSnackbar != null) {
-            if (warningSnackbar.h()) {
-                warningSnackbar.b();
+            if (warningSnackbar.isShown()) {
+                warningSnackbar.dismiss();
             }
             warningSnackbar = null;
         }
         warningSnackbar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = warningSnackbar.f();
+        View snackbarView = warningSnackbar.getView();
         snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
 
         TextView text = snackbarView.findViewById(R.id.snackbar_text);
@@ -310,8 +310,8 @@ public class KeyInPutShowActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (warningSnackbar != null) {
-                    if (warningSnackbar.h()) {
-                        warningSnackbar.b();
+                    if (warningSnackbar.isShown()) {
+                        warningSnackbar.dismiss();
                     }
                     warningSnackbar = null;
                 }
@@ -325,8 +325,8 @@ public class KeyInPutShowActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (warningSnackbar != null) {
-                    if (warningSnackbar.h()) {
-                        warningSnackbar.b();
+                    if (warningSnackbar.isShown()) {
+                        warningSnackbar.dismiss();
                     }
                     warningSnackbar = null;
                 }
@@ -337,7 +337,7 @@ public class KeyInPutShowActivity extends Activity {
                 finish();
             }
         });
-        warningSnackbar.l();
+        warningSnackbar.show();
     }
 
     /**
@@ -438,7 +438,7 @@ public class KeyInPutShowActivity extends Activity {
         @Override
         public void onClick(View view) {
             // The result callback is cleared before leaving for TouchActivity.
-            AppGlobals.setResultCallback((ResultCallback) null);
+            AppGlobals.setResultCallback((PictureData) null);
             Intent intent = new Intent();
             intent.setClass(KeyInPutShowActivity.this, TouchActivity.class);
             startActivity(intent);

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.TelbeVel.SecurityActivity.prefs.PrefsHelper;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.BitmapDrawableWrapper;
 import com.TelbeVel.SecurityActivity.model.DragFloatActionButton;
@@ -372,8 +372,8 @@ public class MainActivity extends Activity {
         matrixOrg = new Matrix();
         matrixScan = new Matrix();
 
-        originalBitmap = AppGlobals.getCallback().bitmap;
-        scannedBitmap = AppGlobals.getResultCallback().resultBitmap;
+        originalBitmap = AppGlobals.getCallback().image;
+        scannedBitmap = AppGlobals.getResultCallback().bitmap;
         int i = originalBitmap.getHeight();
         int j = originalBitmap.getWidth();
         int k = scannedBitmap.getHeight();
@@ -490,17 +490,17 @@ public class MainActivity extends Activity {
     private void showQuestion(final String paramString)
     {
         if (questionSnackbar != null) {
-            if (questionSnackbar.h()) {
-                questionSnackbar.b();
+            if (questionSnackbar.isShown()) {
+                questionSnackbar.dismiss();
             }
             questionSnackbar = null;
         }
 
-        questionSnackbar = Snackbar.a(
+        questionSnackbar = Snackbar.make(
                 findViewById(R.id.snackbar),
                 "",
-                -2);
-        View localView = questionSnackbar.f();
+                Snackbar.LENGTH_INDEFINITE);
+        View localView = questionSnackbar.getView();
         // Transparent background, so only the inflated layout shows. That layout is added at index
         // 0, ahead of the built-in text view.
         localView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -520,8 +520,8 @@ public class MainActivity extends Activity {
             public void onClick(View paramView)
             {
                 if (questionSnackbar != null) {
-                    if (questionSnackbar.h()) {
-                        questionSnackbar.b();
+                    if (questionSnackbar.isShown()) {
+                        questionSnackbar.dismiss();
                     }
                     questionSnackbar = null;
                 }
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
             }
         });
-        questionSnackbar.l();
+        questionSnackbar.show();
     }
 
     /**
@@ -560,8 +560,8 @@ public class MainActivity extends Activity {
         Matrix matrixOrg = new Matrix();
         Matrix matrixScan = new Matrix();
 
-        originalBitmap = AppGlobals.getCallback().bitmap;
-        scannedBitmap = AppGlobals.getResultCallback().resultBitmap;
+        originalBitmap = AppGlobals.getCallback().image;
+        scannedBitmap = AppGlobals.getResultCallback().bitmap;
         int i = originalBitmap.getHeight();
         int j = originalBitmap.getWidth();
         int k = scannedBitmap.getHeight();
@@ -615,17 +615,17 @@ public class MainActivity extends Activity {
     final void showWarning(final String paramString)
     {
         if (warningSnackbar != null) {
-            if (warningSnackbar.h()) {
-                warningSnackbar.b();
+            if (warningSnackbar.isShown()) {
+                warningSnackbar.dismiss();
             }
             warningSnackbar = null;
         }
 
-        warningSnackbar = Snackbar.a(
+        warningSnackbar = Snackbar.make(
                 findViewById(R.id.snackbar),
                 "",
-                -2);
-        View localView = warningSnackbar.f();
+                Snackbar.LENGTH_INDEFINITE);
+        View localView = warningSnackbar.getView();
         localView.setBackgroundColor(Color.parseColor("#00000000"));
         TextView localTextView2 = (TextView)localView.findViewById(R.id.snackbar_text);
         localTextView2.setTextSize(1, 18);
@@ -638,8 +638,8 @@ public class MainActivity extends Activity {
             public void onClick(View paramView)
             {
                 if (warningSnackbar != null) {
-                    if (warningSnackbar.h()) {
-                        warningSnackbar.b();
+                    if (warningSnackbar.isShown()) {
+                        warningSnackbar.dismiss();
                     }
                     warningSnackbar = null;
                 }
@@ -653,8 +653,8 @@ public class MainActivity extends Activity {
             public void onClick(View paramView)
             {
                 if (warningSnackbar != null) {
-                    if (warningSnackbar.h()) {
-                        warningSnackbar.b();
+                    if (warningSnackbar.isShown()) {
+                        warningSnackbar.dismiss();
                     }
                     warningSnackbar = null;
                 }
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
                 MainActivity.this.finish();
             }
         });
-        warningSnackbar.l();
+        warningSnackbar.show();
     }
 
     private void initViews() {
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
 
         // The product button loops its frame animation only when the callback asks for it and a
         // product click has not cleared enabledByDefault.
-        if ((AppGlobals.getCallback().animated) && (AppGlobals.enabledByDefault))
+        if ((AppGlobals.getCallback().isActivity) && (AppGlobals.enabledByDefault))
         {
             productButton.setBackgroundResource(R.drawable.btnproduct);
             AnimationDrawable frameAnimation = (AnimationDrawable)productButton.getBackground();
@@ -756,28 +756,28 @@ public class MainActivity extends Activity {
         downloadImage.setOnTouchListener(orgTouchListener);
         sourceImage.setOnTouchListener(scanTouchListener);
 
-        if (AppGlobals.getCallback().logoBitmap != null) {
-            enterpriseNameImage.setImageBitmap(AppGlobals.getCallback().logoBitmap);
+        if (AppGlobals.getCallback().image1 != null) {
+            enterpriseNameImage.setImageBitmap(AppGlobals.getCallback().image1);
             enterpriseNameImage.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.GONE);
         } else {
             enterpriseNameImage.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
-            titleText.setText(AppGlobals.getCallback().title);
+            titleText.setText(AppGlobals.getCallback().enterpriseName);
         }
 
         bottomLayout = (LinearLayout)findViewById(R.id.linearLayoutBotton);
         redLine = (TextView) findViewById(R.id.red_line);
         LinearLayout titleLayout = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
         floatButton = (DragFloatActionButton)findViewById(R.id.img_btn);
-        floatButton.setImageBitmap(AppGlobals.getCallback().floatImage);
+        floatButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
         // The float button appears only when there is both a link and an image; floatUrl must not
         // be null for this check.
-        if ((!AppGlobals.getCallback().floatUrl.equals("")) && (AppGlobals.getCallback().floatImage != null)) {
+        if ((!AppGlobals.getCallback().webUrl.equals("")) && (AppGlobals.getCallback().lab05BtnImg != null)) {
             floatButton.setVisibility(View.VISIBLE);
         }
-        floatButton.setX(AppGlobals.floatButtonX);
-        floatButton.setY(AppGlobals.floatButtonY);
+        floatButton.setX(AppGlobals.zoomLevel);
+        floatButton.setY(AppGlobals.maxZoom);
         floatButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View paramView)
@@ -808,11 +808,11 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    downloadWidth = Integer.parseInt(PrefsHelper.ApiKeys.get("imgdownloadw"));
-                    downloadHeight = Integer.parseInt(PrefsHelper.ApiKeys.get("imgdownloadh"));
-                    scannerWidth =  Integer.parseInt(PrefsHelper.ApiKeys.get("imgscannerw"));
-                    scannerHeight =  Integer.parseInt(PrefsHelper.ApiKeys.get("imgscannerh"));
-                    tipsHeight =  Integer.parseInt(PrefsHelper.ApiKeys.get("tipsh"));
+                    downloadWidth = Integer.parseInt(PrefsHelper.ApiKeys.getValue("imgdownloadw"));
+                    downloadHeight = Integer.parseInt(PrefsHelper.ApiKeys.getValue("imgdownloadh"));
+                    scannerWidth =  Integer.parseInt(PrefsHelper.ApiKeys.getValue("imgscannerw"));
+                    scannerHeight =  Integer.parseInt(PrefsHelper.ApiKeys.getValue("imgscannerh"));
+                    tipsHeight =  Integer.parseInt(PrefsHelper.ApiKeys.getValue("tipsh"));
 
                     delayMillis = 10;
                     if (downloadWidth == 0 || downloadHeight == 0 || scannerWidth == 0 || scannerHeight == 0) {
@@ -833,15 +833,15 @@ public class MainActivity extends Activity {
                             scannerHeight =  downloadHeight;
                             tipsHeight =  tipsText.getHeight();
 
-                            PrefsHelper.ApiKeys.put("imgdownloadw", "" + downloadWidth);
-                            PrefsHelper.ApiKeys.put("imgdownloadh", "" + downloadHeight);
-                            PrefsHelper.ApiKeys.put("imgscannerw", "" + scannerWidth);
-                            PrefsHelper.ApiKeys.put("imgscannerh", "" + scannerHeight);
-                            PrefsHelper.ApiKeys.put("tipsh", "" + tipsHeight);
+                            PrefsHelper.ApiKeys.setValue("imgdownloadw", "" + downloadWidth);
+                            PrefsHelper.ApiKeys.setValue("imgdownloadh", "" + downloadHeight);
+                            PrefsHelper.ApiKeys.setValue("imgscannerw", "" + scannerWidth);
+                            PrefsHelper.ApiKeys.setValue("imgscannerh", "" + scannerHeight);
+                            PrefsHelper.ApiKeys.setValue("tipsh", "" + tipsHeight);
                         }
 
-                        int i = AppGlobals.getCallback().bitmap.getHeight();
-                        int j = AppGlobals.getCallback().bitmap.getWidth();
+                        int i = AppGlobals.getCallback().image.getHeight();
+                        int j = AppGlobals.getCallback().image.getWidth();
 
                         // mh is the image width when fitted to the area's height; mw is its height
                         // when fitted to the width. A 2000x1000 bitmap in a 1000x800 area gives mw
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
         float f1 = localDisplayMetrics.widthPixels;
         int i = originalBitmap.getWidth();
         int j = originalBitmap.getHeight();
-        float f2 = AppGlobals.getCallback().scale;
+        float f2 = AppGlobals.getCallback().scaledHeight;
         Matrix localMatrix = new Matrix();
         localMatrix.postScale(f1 / i, f2 / j);
         try {
@@ -951,7 +951,7 @@ public class MainActivity extends Activity {
         float f1 = localDisplayMetrics.widthPixels;
         int i = scannedBitmap.getWidth();
         int j = scannedBitmap.getHeight();
-        float f2 = AppGlobals.getCallback().scale;
+        float f2 = AppGlobals.getCallback().scaledHeight;
         Matrix localMatrix = new Matrix();
         localMatrix.postScale(f1 / i, f2 / j);
         try {
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity {
                 if (resultCode != -1) {
                     break;
                 }
-                Bitmap localBitmap = AppGlobals.getResultCallback().resultBitmap;
+                Bitmap localBitmap = AppGlobals.getResultCallback().bitmap;
                 MainActivity.this.sourceImage.setImageBitmap(localBitmap);
                 scannedBitmap = localBitmap;
                 resetZoom();
@@ -1338,14 +1338,14 @@ public class MainActivity extends Activity {
     protected void onDestroy()
     {
         if (questionSnackbar != null) {
-            if (questionSnackbar.h()) {
-                questionSnackbar.b();
+            if (questionSnackbar.isShown()) {
+                questionSnackbar.dismiss();
             }
             questionSnackbar = null;
         }
         if (warningSnackbar != null) {
-            if (warningSnackbar.h()) {
-                warningSnackbar.b();
+            if (warningSnackbar.isShown()) {
+                warningSnackbar.dismiss();
             }
             warningSnackbar = null;
 

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.TelbeVel.SecurityActivity.core.storage.ApiKeys;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;

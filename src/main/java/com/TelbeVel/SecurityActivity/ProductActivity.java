@@ -70,8 +70,8 @@ public class ProductActivity extends Activity {
         // Drops any earlier Snackbar first, so the field only ever refers to the one being built
         // here.
         if (snackbar != null) {
-            if (snackbar.h())
-                snackbar.b();
+            if (snackbar.isShown())
+                snackbar.dismiss();
             snackbar = null;
         }
 
@@ -80,7 +80,7 @@ public class ProductActivity extends Activity {
         snackbar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
 
         /* 呼叫getView()與宣告view一樣，皆為取得原Snackbar的view，做後續改動 */
-        View snackbarView = snackbar.f();
+        View snackbarView = snackbar.getView();
 
         // A fully transparent background, so only the inflated snackbar_addview layout is visible,
         // not the default bar.
@@ -111,8 +111,8 @@ public class ProductActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    if (snackbar.h())
-                        snackbar.b();
+                    if (snackbar.isShown())
+                        snackbar.dismiss();
                     snackbar = null;
                 }
                 AppGlobals.isFocused = true;
@@ -128,7 +128,7 @@ public class ProductActivity extends Activity {
         // cast requires the Snackbar view's parent to supply margin layout params.
         snackbarView.setLayoutParams(params);
 
-        snackbar.l(); //顯示Snackbar
+        snackbar.show(); //顯示Snackbar
     }
 
     /**
@@ -205,8 +205,8 @@ public class ProductActivity extends Activity {
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            float setHeight = AppGlobals.getCallback().sourceImage.getHeight();
-            float setWidth = AppGlobals.getCallback().sourceImage.getWidth();
+            float setHeight = AppGlobals.getCallback().image.getHeight();
+            float setWidth = AppGlobals.getCallback().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float orgWidth = metrics.widthPixels;
@@ -217,13 +217,13 @@ public class ProductActivity extends Activity {
 
             // The HTML comes from a string. With about:blank as base, relative links in it have no
             // site to resolve against.
-            webViewPage.loadDataWithBaseURL("about:blank", AppGlobals.getCallback().htmlContent, "text/html", "UTF-8", null);
+            webViewPage.loadDataWithBaseURL("about:blank", AppGlobals.getCallback().localHtml, "text/html", "UTF-8", null);
 
             // The enterprise name is shown either as an image or as text, never both. The image
             // wins when present.
-            if(AppGlobals.getCallback().enterpriseNameImage!=null)
+            if(AppGlobals.getCallback().image1!=null)
             {
-                imgEnterpriseName.setImageBitmap(AppGlobals.getCallback().enterpriseNameImage);
+                imgEnterpriseName.setImageBitmap(AppGlobals.getCallback().image1);
                 imgEnterpriseName.setVisibility(View.VISIBLE);
                 txtTitle.setVisibility(View.GONE);
             }
@@ -257,11 +257,11 @@ public class ProductActivity extends Activity {
                 showSnackbar(strDescription);
             }
             imgButton = findViewById(R.id.img_btn);
-            imgButton.setImageBitmap(AppGlobals.getCallback().companyIcon);
+            imgButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
 
             // Shown only when there is both a non-empty companyUrl and an icon. companyUrl must
             // not be null. Otherwise the visibility from the layout is left as it is.
-            if(!AppGlobals.getCallback().companyUrl.equals("") && AppGlobals.getCallback().companyIcon!=null)
+            if(!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg!=null)
             {
                 imgButton.setVisibility(View.VISIBLE);
             }
@@ -441,8 +441,8 @@ public class ProductActivity extends Activity {
     protected void onDestroy() {
         // Releases the Snackbar reference when the activity goes away.
         if (snackbar != null) {
-            if (snackbar.h())
-                snackbar.b();
+            if (snackbar.isShown())
+                snackbar.dismiss();
             snackbar = null;
         }
         super.onDestroy();

@@ -49,12 +49,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.TelbeVel.SecurityActivity.client.ReportClient;
-import com.TelbeVel.SecurityActivity.store.local.PrefsHelper;
-import com.TelbeVel.SecurityActivity.store.local.ServerResponse;
-import com.TelbeVel.SecurityActivity.entity.scan.BarcodeResult;
-import com.TelbeVel.SecurityActivity.entity.scan.CameraSettings;
-import com.TelbeVel.SecurityActivity.entity.scan.PictureData;
+import com.TelbeVel.SecurityActivity.service.ReportClient;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper;
+import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
+import com.TelbeVel.SecurityActivity.data.entity.BarcodeResult;
+import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
+import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 import com.TelbeVel.SecurityActivity.capture.camera.CameraManager;
 import com.TelbeVel.SecurityActivity.capture.decoding.InactivityTimer;
 import com.TelbeVel.SecurityActivity.capture.decoding.ScanSession;
@@ -228,8 +228,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			latitude = 0;
 			longitude = 0;
 		}
-		PrefsHelper.setLatitude(latitude + "");
-		PrefsHelper.setLongitude(longitude + "");
+		PrefsHelper.ApiKeys.setLatitude(latitude + "");
+		PrefsHelper.ApiKeys.setLongitude(longitude + "");
 		Log.e("tencent", latitude + ", " + longitude);
 	}
 
@@ -252,9 +252,9 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			return;
 		}
 		ServerResponse serverResponse = scanHelper.queryRecords(AppGlobals.getResultCallback().label,
-				PrefsHelper.getAppId(),
-				PrefsHelper.getAppSecret(),
-				PrefsHelper.getDeviceId(),
+				PrefsHelper.ApiKeys.getUuid(),
+				PrefsHelper.ApiKeys.getLatitude(),
+				PrefsHelper.ApiKeys.getLongitude(),
 				getString(R.string.sendservicetype),
 				true);
 
@@ -263,22 +263,22 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			return;
 		}
 		if (serverResponse.isSuccess()==false) {
-			setMessageKind(MessageKind.Warning, serverResponse.getMessage());
-			Log.e("D0104",serverResponse.getMessage());
+			setMessageKind(MessageKind.Warning, serverResponse.getData());
+			Log.e("D0104",serverResponse.getData());
 			return;
 		}
 
-		new XmlParser(context).parseProductInfo(serverResponse.getMessage(), barcodeResult);
+		new XmlParser(context).parseProductInfo(serverResponse.getData(), barcodeResult);
 
-		if (barcodeResult.resultCode.equals("0001")) {
+		if (barcodeResult.returnCode.equals("0001")) {
 			setMessageKind(MessageKind.Warning, getString(R.string.e001));
 			return;
 		}
-		if (barcodeResult.resultCode.equals("0002")) {
+		if (barcodeResult.returnCode.equals("0002")) {
 			setMessageKind(MessageKind.Warning, getString(R.string.e002));
 			return;
 		}
-		if (barcodeResult.resultCode.equals("0003")) {
+		if (barcodeResult.returnCode.equals("0003")) {
 			setMessageKind(MessageKind.Warning, getString(R.string.e004));
 			return;
 		}
@@ -294,13 +294,13 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 		int fullWidth = phone.widthPixels;
 		int fullHeight = phone.heightPixels;
-		if (barcodeResult.bitmap==null) {
+		if (barcodeResult.image==null) {
 			setMessageKind(MessageKind.Warning, getString(R.string.e003));
 			return;
 		}
 		// Scales the product image to that width and keeps its aspect ratio. For example, a
 		// 1080-pixel width and a 400x300 bitmap give 1080 / 400 * 300 = 810.
-		barcodeResult.scaledHeight = (int)((double)screenWidth / barcodeResult.bitmap.getWidth() * barcodeResult.bitmap.getHeight());
+		barcodeResult.scaledHeight = (int)((double)screenWidth / barcodeResult.image.getWidth() * barcodeResult.image.getHeight());
 
 		if (isKeyIn) {
 			AppGlobals.setEnabled(true);
@@ -332,12 +332,12 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 				// The web page wins when a company URL and web content both exist. Otherwise a
 				// company object selects the native page, and with neither, MainActivity is used.
-				if (!AppGlobals.getCallback().companyUrl.equals("") && AppGlobals.getCallback().webContent != null)
+				if (!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg != null)
 				{
 					classType = CompanyWebActivity.class;
 					//显示数据Web版
 				}
-				else if(AppGlobals.getCallback().company!=null)
+				else if(AppGlobals.getCallback().image2!=null)
 				{
 					//显示数据Native版
 					classType = CompanyActivity.class;
@@ -657,7 +657,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		CameraSettings deviceSetting = AppGlobals.getConfig();
 		ServerResponse result = scanHelper.createRecord(deviceSetting);
 		if(result.isSuccess()) {
-			PrefsHelper.setUploadFlag("Y");  // 上传状态标记为Y
+			PrefsHelper.ApiKeys.setUploadFlag("Y");  // 上传状态标记为Y
 		}
 	}
 
@@ -725,7 +725,12 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	 */
 	public void refreshViewfinder() {
 		viewfinder.clearResultBitmap();
-		PrefsHelper.getUploadFlag().equals("Y");
+		if (!PrefsHelper.ApiKeys.getUploadFlag().equals("Y")) {
+			resetScanTask();
+			connectingText = getString(R.string.connecting);
+			scanMode = ScanMode.UploadDevice;
+			scanTask.execute();
+		}
 	}
 
 	/**

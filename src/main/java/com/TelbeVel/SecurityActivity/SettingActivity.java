@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
-import com.TelbeVel.SecurityActivity.util.PrefsHelper;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper;
 
 import java.util.ArrayList;
 

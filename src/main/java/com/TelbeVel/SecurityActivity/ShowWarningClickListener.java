@@ -19,8 +19,8 @@ class ShowWarningClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (activity.snackbar != null) {
-            if (activity.snackbar.h()) {
-                activity.snackbar.b();
+            if (activity.snackbar.isShown()) {
+                activity.snackbar.dismiss();
             }
             activity.snackbar = null;
         }

@@ -17,8 +17,8 @@ class ShowWarningListener implements View.OnClickListener{
 	 */
 	public void onClick(View v){
 		if(activity.questionBar != null){
-			if(activity.questionBar.h())
-				activity.questionBar.b();
+			if(activity.questionBar.isShown())
+				activity.questionBar.dismiss();
 			activity.questionBar = null;
 		}
 		

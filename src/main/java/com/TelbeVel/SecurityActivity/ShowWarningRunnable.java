@@ -6,13 +6,24 @@ package com.TelbeVel.SecurityActivity;
 class ShowWarningRunnable implements Runnable {
 
     final ShowWarningClickListener clickListener;
+    final DismissClickListener listener;
 
     ShowWarningRunnable(ShowWarningClickListener clickListener) {
         this.clickListener = clickListener;
+        this.listener = null;
+    }
+
+    ShowWarningRunnable(DismissClickListener paramString) {
+        this.clickListener = null;
+        listener = paramString;
     }
 
     @Override
     public void run() {
+        if (listener != null) {
+            listener.activity.showWarning(listener.message);
+            return;
+        }
         clickListener.activity.showWarningSnackbar(clickListener.message);
     }
 }

@@ -12,8 +12,8 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.TelbeVel.SecurityActivity.data.record.Record;
-import com.TelbeVel.SecurityActivity.db.QueryClient;
+import com.TelbeVel.SecurityActivity.data.db.Record;
+import com.TelbeVel.SecurityActivity.service.QueryClient;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;

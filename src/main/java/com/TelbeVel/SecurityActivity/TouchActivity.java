@@ -63,15 +63,15 @@ public class TouchActivity extends Activity {
 	 */
 	private void showQuestion(final String text){
 		if(questionBar != null){
-			if(questionBar.h())
-				questionBar.b();
+			if(questionBar.isShown())
+				questionBar.dismiss();
 			questionBar = null;
 		}
 		
 		// Empty text and LENGTH_INDEFINITE: the bar stays until code removes it, and the inflated
 		// view carries the visible text.
 		questionBar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
-		View snackbarView = questionBar.f();
+		View snackbarView = questionBar.getView();
 		// Alpha 00 makes the bar's own background fully transparent, so only the added layout
 		// shows.
 		snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -89,8 +89,8 @@ public class TouchActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if(questionBar != null){
-					if(questionBar.h())
-						questionBar.b();
+					if(questionBar.isShown())
+						questionBar.dismiss();
 					questionBar = null;
 				}
 				
@@ -105,7 +105,7 @@ public class TouchActivity extends Activity {
 			
 		});
 		
-		questionBar.l();
+		questionBar.show();
 	}
 		
 	/**
@@ -114,13 +114,13 @@ public class TouchActivity extends Activity {
 	 */
 	final void showWarning(final String question){
 		if(warningBar != null){
-			if(warningBar.h())
-				warningBar.b();
+			if(warningBar.isShown())
+				warningBar.dismiss();
 			warningBar = null;
 		}
 
 		warningBar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
-		View snackbarView = warningBar.f();
+		View snackbarView = warningBar.getView();
 		snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -134,8 +134,8 @@ public class TouchActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(warningBar != null){
-					if(warningBar.h())
-						warningBar.b();
+					if(warningBar.isShown())
+						warningBar.dismiss();
 					warningBar = null;
 				}
 				showQuestion(question);
@@ -149,8 +149,8 @@ public class TouchActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if(warningBar != null){
-					if(warningBar.h())
-						warningBar.b();
+					if(warningBar.isShown())
+						warningBar.dismiss();
 					warningBar = null;
 				}
 				
@@ -158,7 +158,7 @@ public class TouchActivity extends Activity {
 				System.exit(0);
 			}
 		});
-		warningBar.l();		
+		warningBar.show();		
 	}
 
 	
@@ -207,14 +207,14 @@ public class TouchActivity extends Activity {
 	protected void onDestroy() {
 		// Both bars are cleared before super.onDestroy.
 		if(questionBar != null){
-			if(questionBar.h())
-				questionBar.b();
+			if(questionBar.isShown())
+				questionBar.dismiss();
 			questionBar = null;
 		}
 
 		if(warningBar != null){
-			if(warningBar.h())
-				warningBar.b();
+			if(warningBar.isShown())
+				warningBar.dismiss();
 			warningBar = null;
 		}
 		super.onDestroy();

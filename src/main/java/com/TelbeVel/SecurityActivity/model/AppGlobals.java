@@ -6,9 +6,9 @@ import android.graphics.Point;
 import android.hardware.Camera;
 
 import com.TelbeVel.SecurityActivity.MainApplication;
-import com.TelbeVel.SecurityActivity.camera.scan.BarcodeResult;
-import com.TelbeVel.SecurityActivity.camera.scan.CameraSettings;
-import com.TelbeVel.SecurityActivity.camera.scan.PictureData;
+import com.TelbeVel.SecurityActivity.data.entity.BarcodeResult;
+import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
+import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 
 import java.util.Locale;
 
@@ -94,6 +94,12 @@ public class AppGlobals {
 
     public static void setResultCallback(PictureData data) {
         resultCallback = data;
+    }
+
+    // Clears the product result and the scanned picture of the last lookup.
+    public static void reset() {
+        callback = null;
+        resultCallback = null;
     }
 
     public static void setPreviewSize(int width, int height) {

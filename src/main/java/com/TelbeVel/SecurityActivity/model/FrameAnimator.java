@@ -92,8 +92,8 @@ public class FrameAnimator {
             frameIndex++;
         }
         if (frameIndex >= frameIds.length) {
-            // with loop set, playback stops on the last frame; otherwise it wraps to the first
-            if (loop) {
+            // without loop, playback stops on the last frame; with loop it wraps to the first
+            if (!loop) {
                 running = false;
                 frameIndex = frameIds.length - 1;
             } else {
@@ -149,8 +149,8 @@ public class FrameAnimator {
                 posted = true;
                 // The callback reschedules itself before decoding, so decode time does not stretch
                 // the interval. The delay is taken for the frame about to be shown: at frameIndex
-                // 0 it waits frameDelays[1].
-                handler.postDelayed(this, frameDelays[frameIndex + 1]);
+                // 0 it waits frameDelays[1]; at the last frame it wraps to frameDelays[0].
+                handler.postDelayed(this, frameDelays[(frameIndex + 1) % frameDelays.length]);
                 // A hidden view keeps the timer ticking but does not advance frames.
                 if (imageView.isShown()) {
                     int imageResource = nextFrameResource();

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
-import com.TelbeVel.SecurityActivity.service.callback.BarcodeResult;
-import com.TelbeVel.SecurityActivity.service.callback.CameraSettings;
-import com.TelbeVel.SecurityActivity.service.callback.ContentInfo;
+import com.TelbeVel.SecurityActivity.data.entity.BarcodeResult;
+import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
+import com.TelbeVel.SecurityActivity.data.entity.ContentInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.TelbeVel.SecurityActivity.R;
 import com.TelbeVel.SecurityActivity.data.db.LogDao;
 import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
 import com.TelbeVel.SecurityActivity.data.entity.ContentInfo;
-import com.TelbeVel.SecurityActivity.remote.common.ApiKeys;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
 import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
 import com.TelbeVel.SecurityActivity.soap.SoapClient;
 
@@ -47,7 +47,7 @@ public class CloudClient extends SettingsStore {
 	 */
 	public boolean saveRecord(ContentInfo record){
 		boolean ret = false;
-		ret = dataSource.insertContent(record.title, record.content, record.url,  "Y", record.note);
+		ret = dataSource.insertContent(record.infoKey, record.infoId, record.infoVersion,  "Y", record.infoContent);
 		dataSource.close();
 		return ret;
 	}

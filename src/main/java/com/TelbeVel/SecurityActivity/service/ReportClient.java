@@ -6,7 +6,7 @@ import com.TelbeVel.SecurityActivity.R;
 import com.TelbeVel.SecurityActivity.data.db.LogDao;
 import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
 import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
-import com.TelbeVel.SecurityActivity.remote.common.ApiKeys;
+import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
 import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
 import com.TelbeVel.SecurityActivity.soap.SoapClient;
 
@@ -52,13 +52,13 @@ public class ReportClient extends SettingsStore {
 	 * Date and time come from two separate clock reads. The flag is fixed at "Y".
 	 */
 	public ServerResponse createRecord(CameraSettings settings){
-		String POS = ApiKeys.getScannerId();
+		String POS = ApiKeys.getUuid();
 		String TimeStamp = formatDate();
 		String ZimeStamp = formatTime();
 		
-		return apiClient.createRecord(POS, settings.id,  settings.name, settings.type, settings.model,
-				TimeStamp, ZimeStamp, "Y", settings.serial, settings.location, settings.status, settings.mode, 
-				settings.version, settings.note);
+		return apiClient.createRecord(POS, settings.deviceName,  settings.screenSize, settings.osVersion, settings.model,
+				TimeStamp, ZimeStamp, "Y", settings.osBuild, settings.manufacturer, settings.osType, settings.languageId, 
+				settings.memorySize, settings.memoryCache);
 	}
 	
 	public ServerResponse queryRecords(String id, String from, String to,
@@ -75,7 +75,7 @@ public class ReportClient extends SettingsStore {
 		boolean ret = false;
 		
 		UUID uuid = UUID.randomUUID();
-		String closestScanner = ApiKeys.getScannerId();
+		String closestScanner = ApiKeys.getUuid();
 		String appCode = ApiKeys.getLogAppCode();
 		String apiCode = ApiKeys.getLogApiCode();
 		String date = formatDate();
