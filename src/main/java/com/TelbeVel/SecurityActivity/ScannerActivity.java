@@ -561,7 +561,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 								TranslateAnimation translateAnim2 = new TranslateAnimation(
 										AppGlobals.screenSize.x/2 - logoView.getWidth() / 4, 0,
 										AppGlobals.screenSize.y/2 - logoView.getWidth() / 2, 0);
-								AlphaAnimation alphaAnim2 = new AlphaAnimation(0, 0);
+								AlphaAnimation alphaAnim2 = new AlphaAnimation(0, 1);
 								alphaAnim2.setStartOffset(500);
 								AnimationSet set2 = new AnimationSet(false);
 								set2.setDuration(500);

@@ -144,7 +144,7 @@ public class XmlParser {
 			String tmpStr = xmlhttps;
 			while (tmpStr.indexOf("<Table1>") != -1) {
 
-				tmpStr = tmpStr.substring(tmpStr.indexOf("<Table1>") + 14);
+				tmpStr = tmpStr.substring(tmpStr.indexOf("<Table1>") + "<Table1>".length());
 				tmpStr = tmpStr.replace(" xml:space=\"preserve\"", "");
 				// One new entry per <Table1> block, so the list keeps the blocks in document
 				// order.

@@ -29,21 +29,20 @@ public class ReportClient extends SettingsStore {
 		dataSource = new LogDao(context, R.xml.base, storage3);
 	}
 
-	// date one day ahead of now
+	// today's date
 	private String formatDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		sdf.format(new Date(System.currentTimeMillis()));
-		long newTime = System.currentTimeMillis() + 24 * 3600 * 1000;
+		long newTime = System.currentTimeMillis();
 		Date newDate = new Date(newTime);
 		return sdf.format(newDate);
 	}
 
-	// time of day one day ahead of now
+	// time of day now, 24-hour
 	private String formatTime() {
-		// "hh" gives hours 01 to 12.
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		sdf.format(new Date(System.currentTimeMillis()));
-		long newTime = System.currentTimeMillis() + 24 * 3600 * 1000;
+		long newTime = System.currentTimeMillis();
 		Date newtime = new Date(newTime);
 		return sdf.format(newtime);
 	}
