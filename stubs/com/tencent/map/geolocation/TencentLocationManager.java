@@ -16,7 +16,7 @@ public class TencentLocationManager {
     private final Context context;
 
     private TencentLocationManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**
