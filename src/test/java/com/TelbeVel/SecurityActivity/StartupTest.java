@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.graphics.drawable.ColorDrawable;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -39,11 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,15 +49,7 @@ import labelservice.LabelService;
 
 /** The launcher activity's start-up jobs, run against the label service replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartupTest.WebViewBg.class)
 public class StartupTest {
-    /** A device's WebView.setBackgroundColor gives it a background (Robolectric's only records the color). */
-    @Implements(WebView.class)
-    public static class WebViewBg extends ShadowWebView {
-        @RealObject WebView real;
-        @Implementation protected void setBackgroundColor(int c) { real.setBackground(new ColorDrawable(c)); }
-    }
-
     static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
     static final String UUID = "0123456789ABCD";
