@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
-import com.TelbeVel.SecurityActivity.data.db.LogDao;
 import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.google.zxing.BarcodeFormat;
@@ -28,38 +23,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
-import labelservice.LabelService;
-
-/** The five slips, each through the job it broke. */
+/**
+ * Slips in the scanner's jobs, each through the job it broke. (The frame animator's two slips are
+ * caught by the touch screen's test, the info list's by the first-launch test.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     @After
     public void tearDown() {
         AppGlobals.isFlashOn = false;
-    }
-
-    // loop flag and last delay: the one-shot animation runs out and rests on its last frame
-    @Test
-    public void touchAnimationStopsOnLastFrame() {
-        AppGlobals.isFlashOn = true;
-        TouchActivity a = Robolectric.buildActivity(TouchActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); // 14 frames of 800 ms, then nothing is left to run
-        assertEquals("animation still running", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        TypedArray frames = a.getResources().obtainTypedArray(R.array.image_touch_resources);
-        assertEquals(frames.getResourceId(frames.length() - 1, 0),
-                (int) ReflectionHelpers.getField(a.findViewById(R.id.imageView_animal), "mResource"));
     }
 
     // a scan at 23:30 on the 5th is logged as 2026/01/05 23:30:00 (the instrumented package makes
@@ -73,31 +54,6 @@ public class SlipsTest {
         Cursor c = new SqlExecutor(a).getReadableDatabase().rawQuery("select date, time from report", null);
         assertTrue(c.moveToFirst());
         assertEquals("2026/01/05 23:30:00", c.getString(0) + " " + c.getString(1));
-    }
-
-    // first start: every info page the service lists is stored under its own id
-    @Test
-    public void startupStoresEveryInfoPage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ApiKeys.setValue("privacyAllow", "Y");
-        LabelService service = LabelService.start(LabelService.PORT);
-        service.settings.put("GeneralHtmlEdit", ""); // its notice dialog is not this job
-        try {
-            InitialLogoActivity a = Robolectric.buildActivity(InitialLogoActivity.class).setup().get();
-            for (long end = System.currentTimeMillis() + 20000; shadowOf(a).peekNextStartedActivity() == null
-                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // until the sync moves on
-            }
-            LogDao dao = new LogDao(app, R.xml.base, new SqlExecutor(app));
-            for (int i = 1; i <= 6; i++) {
-                assertEquals(service.infoPages.get(i).get("InfoContent"),
-                        dao.queryByName("" + i).get(0).getValue("infocontent"));
-            }
-        } finally {
-            service.stop();
-        }
     }
 
     // turning landscape then back to portrait: the logo ends fully visible

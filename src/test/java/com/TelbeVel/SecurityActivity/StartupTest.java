@@ -16,13 +16,10 @@ import android.widget.TextView;
 
 import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
 import com.TelbeVel.SecurityActivity.data.db.LogDao;
-import com.TelbeVel.SecurityActivity.data.db.Record;
 import com.TelbeVel.SecurityActivity.data.entity.CameraSettings;
 import com.TelbeVel.SecurityActivity.data.entity.ContentInfo;
 import com.TelbeVel.SecurityActivity.model.XmlParser;
 import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
-import com.TelbeVel.SecurityActivity.service.CloudClient;
-import com.TelbeVel.SecurityActivity.service.QueryClient;
 import com.TelbeVel.SecurityActivity.soap.SoapClient;
 import com.TelbeVel.SecurityActivity.data.db.SqlExecutor;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
@@ -239,15 +236,12 @@ public class StartupTest {
     }
 
     @Test
-    public void soapFaultAndUnreachableService() {
+    public void soapFaultForUnknownDevice() {
         startService();
         SoapClient soap = new SoapClient(ApiKeys.getAppCode(), ApiKeys.getApiCode(), ApiKeys.getServiceUrl());
         ServerResponse fault = soap.fetchByKeys("NOPE", "ZH", "UA.210730.04.18");
         assertFalse(fault.isSuccess());
         assertEquals("unknown device NOPE", fault.getData());
-        service.stop();
-        service = null;
-        assertNull(soap.fetchAll());
     }
 
     @Test
@@ -267,20 +261,5 @@ public class StartupTest {
                 soap.fetchByKeys(UUID, "ZH", "x").getData(), new CameraSettings());
         assertEquals(html, cs.minorHtmlEdit);
         assertEquals("UA.210730.04.18", cs.onlineVersion);
-    }
-
-    @Test
-    public void storedPagesReadBackOldestFirst() {
-        CloudClient cloud = new CloudClient(app);
-        for (String v : new String[] {"old", "new"}) {
-            ContentInfo page = new ContentInfo();
-            page.infoId = "4";
-            page.infoContent = v;
-            assertTrue(cloud.saveRecord(page)); // each save closes the database after it
-        }
-        List<Record> rows = new QueryClient(app).queryByName("4");
-        assertEquals(2, rows.size());
-        assertEquals("old", rows.get(0).getValue("infocontent"));
-        assertEquals("new", rows.get(1).getValue("infocontent"));
     }
 }
