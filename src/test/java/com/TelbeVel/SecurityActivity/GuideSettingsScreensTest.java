@@ -1,12 +1,14 @@
 package com.TelbeVel.SecurityActivity;
 
 import static org.junit.Assert.*;
+import static com.TelbeVel.SecurityActivity.Screens.idle;
+import static com.TelbeVel.SecurityActivity.Screens.next;
+import static com.TelbeVel.SecurityActivity.Screens.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,14 +30,12 @@ import com.TelbeVel.SecurityActivity.model.FrameAnimator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideSettingsScreensTest {
@@ -48,20 +48,6 @@ public class GuideSettingsScreensTest {
     }
 
     static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    static Intent next(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        if (expected != null) assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

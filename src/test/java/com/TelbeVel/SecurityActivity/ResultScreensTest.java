@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.TelbeVel.SecurityActivity.Screens.idle;
+import static com.TelbeVel.SecurityActivity.Screens.next;
+import static com.TelbeVel.SecurityActivity.Screens.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,13 +43,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -148,7 +149,7 @@ public class ResultScreensTest {
         assertEquals(question, text(bar(a)));
         click(bar(a), R.id.btn_no);
         click(bar(a), R.id.btn_yes);
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
 
         a = open(KeyInPutShowActivity.class, null);
         View bottom = a.findViewById(R.id.linearLayoutBotton);
@@ -161,12 +162,12 @@ public class ResultScreensTest {
         assertTrue(bottom.isShown());
         assertTrue(AppGlobals.isFocused);
         a.findViewById(R.id.btnSetting).performClick();
-        SettingActivity settings = open(SettingActivity.class, assertNext(a, SettingActivity.class));
+        SettingActivity settings = open(SettingActivity.class, next(a, SettingActivity.class));
         settings.findViewById(R.id.btnBack).performClick();
-        a = open(KeyInPutShowActivity.class, assertNext(settings, KeyInPutShowActivity.class));
+        a = open(KeyInPutShowActivity.class, next(settings, KeyInPutShowActivity.class));
         assertTrue(a.findViewById(R.id.linearLayoutBotton).isShown());
         a.findViewById(R.id.btnScanner).performClick();
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
     }
 
     /** Job 3: the compare screen after a scan. */
@@ -216,7 +217,7 @@ public class ResultScreensTest {
         click(bar(a), R.id.btn_no);
         assertEquals(a.getString(R.string.question_compare), text(bar(a)));
         click(bar(a), R.id.btn_yes);
-        ProductActivity product = open(ProductActivity.class, assertNext(a, ProductActivity.class));
+        ProductActivity product = open(ProductActivity.class, next(a, ProductActivity.class));
         View productFloat = product.findViewById(R.id.img_btn);
         assertEquals(50f, productFloat.getX(), 0.5f);
         assertEquals(180f, productFloat.getY(), 0.5f);
@@ -224,7 +225,7 @@ public class ResultScreensTest {
         a = open(MainActivity.class, null);
         click(bar(a), R.id.btn_no);
         click(bar(a), R.id.btn_yes);
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
 
         AppGlobals.isFocused = true;
         a = open(MainActivity.class, null);
@@ -246,11 +247,11 @@ public class ResultScreensTest {
         assertTrue(content.isShown());
         assertNull(a.findViewById(R.id.innearView_imgOrg));
         drag(a.findViewById(R.id.img_btn), 60, 190, 0, 0);
-        assertNext(a, CompanyWebActivity.class);
+        next(a, CompanyWebActivity.class);
 
         a = open(MainActivity.class, null);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
         assertNull(AppGlobals.getResultCallback());
     }
 
@@ -268,15 +269,15 @@ public class ResultScreensTest {
         click(notice, R.id.btn_yes);
         assertTrue(bottom.isShown());
         a.findViewById(R.id.btnCorrespondence).performClick();
-        assertNext(a, MainActivity.class);
+        next(a, MainActivity.class);
 
         a = open(ProductActivity.class, null);
         a.findViewById(R.id.btnSetting).performClick();
-        SettingActivity settings = open(SettingActivity.class, assertNext(a, SettingActivity.class));
+        SettingActivity settings = open(SettingActivity.class, next(a, SettingActivity.class));
         settings.findViewById(R.id.btnBack).performClick();
-        a = open(ProductActivity.class, assertNext(settings, ProductActivity.class));
+        a = open(ProductActivity.class, next(settings, ProductActivity.class));
         a.findViewById(R.id.btnScanner).performClick();
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
 
         keyInState(LOGO);
         AppGlobals.setEnabled(true); // as ScannerActivity.submitQuery leaves a key-in
@@ -295,7 +296,7 @@ public class ResultScreensTest {
         assertSame(AppGlobals.getCallback().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
         assertSame(AppGlobals.getCallback().image2, bitmap(a.findViewById(R.id.company_logo)));
         a.findViewById(R.id.content_footer).performClick();
-        assertNext(a, KeyInPutShowActivity.class);
+        next(a, KeyInPutShowActivity.class);
 
         scanState(LOGO);
         CompanyActivity b = open(CompanyActivity.class, null);
@@ -323,7 +324,7 @@ public class ResultScreensTest {
         a.findViewById(R.id.imageview_sgs).performClick();
         assertEquals(Intent.ACTION_VIEW + " " + url, view(shadowOf(a).getNextStartedActivity()));
         a.findViewById(R.id.button_last).performClick();
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
 
         Class<?>[] screens = {MainActivity.class, CompanyActivity.class, KeyInPutShowActivity.class};
         for (Class<?> screen : screens) {
@@ -332,14 +333,14 @@ public class ResultScreensTest {
             a = open(CompanyWebActivity.class, null);
             shadowOf(a).getNextStartedActivity();
             a.findViewById(R.id.button_next).performClick();
-            assertNext(a, screen);
+            next(a, screen);
         }
 
         scanState(WEB);
         a = open(CompanyWebActivity.class, null);
         shadowOf(a).getNextStartedActivity();
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertNext(a, TouchActivity.class);
+        next(a, TouchActivity.class);
         assertNull(AppGlobals.getResultCallback());
     }
 
@@ -381,16 +382,6 @@ public class ResultScreensTest {
 
     // ---- driving the screens ----
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static Intent assertNext(Activity a, Class<?> screen) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
-        return next;
-    }
-
     static String view(Intent i) {
         return i.getAction() + " " + i.getDataString();
     }
@@ -421,10 +412,6 @@ public class ResultScreensTest {
             LockSupport.parkNanos(25_000_000L);
         }
         throw new AssertionError("no result");
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The bar in front, once its animations are over. */
