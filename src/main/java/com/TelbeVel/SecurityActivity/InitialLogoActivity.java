@@ -197,15 +197,19 @@ public class InitialLogoActivity extends Activity {
 	}
 	
 	int warningCount = 0;
+	// set when findProduct has posted a warning, so the sync stops there
+	private boolean fetchFailed = false;
 	
 	private ContentInfo findProduct(String uuid) {
 		XmlParser xmlParser = new XmlParser(context);
 		ServerResponse resp = remoteRepository.fetchById(uuid);
 		if (resp==null) {
+			fetchFailed = true;
 			postMessage(MessageType.Warning,getString(R.string.a007));
 			return null;
 		}
 		if (!resp.isSuccess()) {
+			fetchFailed = true;
 			postMessage(MessageType.Warning,getString(R.string.d007));
 			Log.e("D0007",resp.getData());
 			return null;
@@ -230,7 +234,7 @@ public class InitialLogoActivity extends Activity {
 		}
 		messageType = type;
 	    Message m = new Message();
-	    m.what = messageType.hashCode();
+	    m.what = type.ordinal();
 	    m.obj = content; 
 	    messageHandler.sendMessage(m);
 	}
@@ -263,6 +267,7 @@ public class InitialLogoActivity extends Activity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					finish();
+					return;
 				}
 			}
 		}
@@ -555,11 +560,14 @@ public class InitialLogoActivity extends Activity {
 						}
 						is.close();
 					}
+					if (file == null) throw new IOException("download answered " + urlC.getResponseCode());
 					installApk(file);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					progressDialog.dismiss();
+					postMessage(MessageType.Warning,getString(R.string.a007));
 				}
 			}
 		}).start();
@@ -680,6 +688,7 @@ public class InitialLogoActivity extends Activity {
 		
 		String[] latestTimestamp = resp.getData().split("\\|");
 		boolean ok = true;
+		fetchFailed = false;
 		for (int i=1;i<=latestTimestamp.length;i++) {
 			switch(i) {
 			case 1:
@@ -822,6 +831,9 @@ public class InitialLogoActivity extends Activity {
 			}
 			if (!ok) {
 				postMessage(MessageType.Warning,getString(R.string.a005));
+				return;
+			}
+			if (fetchFailed) {
 				return;
 			}
 		}
@@ -1075,7 +1087,7 @@ public class InitialLogoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			switch(messageType) {
+			switch(MessageType.values()[msg.what]) {
 			case ShowOpenProgramView:
 				showOpenProgramDialog();
 				break;

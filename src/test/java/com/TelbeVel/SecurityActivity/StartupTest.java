@@ -35,11 +35,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import labelservice.LabelService;
@@ -144,6 +149,24 @@ public class StartupTest {
         assertEquals(1, rows("3"));
         assertEquals(0, rows("1") + rows("2") + rows("4") + rows("5") + rows("6"));
         assertEquals("202502020000", ApiKeys.getUpdateTime3());
+
+        // a changed page that the service fails to give: its warning shows and the load stops there
+        Map<String, String> four = new ConcurrentHashMap<String, String>(service.infoPages.get(4)) {
+            @Override
+            public String getOrDefault(Object key, String fallback) { throw new IllegalStateException("page 4 unreadable"); }
+        };
+        four.put("InfoVersion", "202503030000");
+        service.infoPages.put(4, four);
+        InitialLogoActivity b = launchRegistered(true);
+        assertEquals(app.getString(R.string.d007), message(dialogAfter(null)));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(b).getNextStartedActivity());
+        assertEquals("202401010000", ApiKeys.getUpdateTime4());
+    }
+
+    static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(R.id.lblmsg)).getText().toString();
     }
 
     @Test
@@ -220,6 +243,32 @@ public class StartupTest {
     }
 
     // ---- the rules the jobs rest on ----
+
+    @Test
+    public void updateDownloadThatFailsWarnsInsteadOfHanging() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlertDialog before = null;
+        for (boolean answers : new boolean[] {true, false}) { // a server that answers 404, then none
+            startService();
+            service.devices.add(UUID);
+            service.settings.put("OnlineVersion", "UA.210730.05.00");
+            InitialLogoActivity a = launchRegistered(true);
+            AlertDialog forced = dialogAfter(before);
+            service.stop();
+            service = null;
+            HttpServer notFound = answers ? HttpServer.create(new InetSocketAddress("127.0.0.1", LabelService.PORT), 0) : null;
+            if (answers) notFound.start(); // with no contexts, every path answers 404
+            try {
+                click(forced, DialogInterface.BUTTON_POSITIVE);
+                before = dialogAfter(forced);
+            } finally {
+                if (answers) notFound.stop(0);
+            }
+            assertEquals(app.getString(R.string.a007), message(before));
+            assertFalse(a.progressDialog.isShowing());
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+    }
 
     @Test
     public void permissionsAreNotAskedAgainWithinTwoDays() throws Exception {
