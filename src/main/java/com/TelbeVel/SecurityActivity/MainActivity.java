@@ -135,6 +135,7 @@ public class MainActivity extends Activity {
                             offset.x = 0F;
                             offset.y = 0F;
                             applyZoom(zoomStep, offset.x, offset.y);
+                            moveCount = 0;
                             return true;
                         } else {
                             if (zoomStep == 1) {
@@ -208,6 +209,7 @@ public class MainActivity extends Activity {
                             offset.x = 0F;
                             offset.y = 0F;
                             applyZoom(zoomStep, offset.x, offset.y);
+                            moveCount = 0;
                             return true;
                         } else {
                             if (zoomStep == 1) {
@@ -934,11 +936,10 @@ public class MainActivity extends Activity {
         try {
             return Bitmap.createBitmap(originalBitmap, 0, 0, i, j, localMatrix, true);
         } catch (OutOfMemoryError localOutOfMemoryError) {
-            do {
-                System.gc();
-                System.runFinalization();
-                createScaledOriginal();
-            } while (true);
+            // One more try once memory is freed; a second failure is thrown to the caller.
+            System.gc();
+            System.runFinalization();
+            return Bitmap.createBitmap(originalBitmap, 0, 0, i, j, localMatrix, true);
         }
     }
 
@@ -957,11 +958,10 @@ public class MainActivity extends Activity {
         try {
             return Bitmap.createBitmap(scannedBitmap, 0, 0, i, j, localMatrix, true);
         } catch (OutOfMemoryError localOutOfMemoryError) {
-            do {
-                System.gc();
-                System.runFinalization();
-                createScaledScanned();
-            } while (true);
+            // One more try once memory is freed; a second failure is thrown to the caller.
+            System.gc();
+            System.runFinalization();
+            return Bitmap.createBitmap(scannedBitmap, 0, 0, i, j, localMatrix, true);
         }
     }
 
@@ -1082,6 +1082,7 @@ public class MainActivity extends Activity {
                                 offset.x = 0F;
                                 offset.y = 0F;
                                 applyInnerZoom(zoomStep, offset.x, offset.y);
+                                moveCount = 0;
                                 return true;
                             } else {
                                 if (zoomStep == 1) {
@@ -1148,6 +1149,7 @@ public class MainActivity extends Activity {
                                     offset.x = 0F;
                                     offset.y = 0F;
                                     applyInnerZoom(zoomStep, offset.x, offset.y);
+                                    moveCount = 0;
                                     return true;
                                 } else {
                                     if (zoomStep == 1) {

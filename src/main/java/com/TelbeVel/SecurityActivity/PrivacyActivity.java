@@ -83,9 +83,9 @@ public class PrivacyActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    // On a load error the bundled copy of the same document replaces the remote
-                    // one.
-                    contentWebView.loadUrl(AppGlobals.soundEnabled ? "file:///android_asset/PrivacyPolicy.html" : "file:///android_asset/ServiceAgreement.html");
+                    // On a load error of the page itself the bundled copy of the same document
+                    // replaces the remote one.
+                    if (request.isForMainFrame()) contentWebView.loadUrl(AppGlobals.soundEnabled ? "file:///android_asset/PrivacyPolicy.html" : "file:///android_asset/ServiceAgreement.html");
                 }
             });
 

@@ -3,6 +3,7 @@ package com.TelbeVel.SecurityActivity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -482,7 +483,11 @@ public class ProductActivity extends Activity {
             uri.getScheme();
             if (uri != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link, so the page stays as it is.
+                }
                 return true;
             }
             return false;

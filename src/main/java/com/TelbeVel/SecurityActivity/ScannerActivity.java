@@ -702,6 +702,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				mediaPlayer.setVolume(0.10f, 0.10f);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -915,6 +916,10 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	protected void onDestroy() {
 		if (inactivityTimer != null) {
 			inactivityTimer.shutdown();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		super.onDestroy();
 	}

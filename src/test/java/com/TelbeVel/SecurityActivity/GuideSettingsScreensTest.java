@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,15 +65,29 @@ public class GuideSettingsScreensTest {
     @Test
     public void touchPlaysOnceAndAnswersLeadOnOrWarn() {
         TouchActivity a = open(TouchActivity.class, null);
+        ImageView animal = a.findViewById(R.id.imageView_animal);
         StringBuilder log = new StringBuilder();
+        Bitmap[] frame12 = new Bitmap[1];
+        int[] colour12 = new int[1];
         a.animator.setListener(new FrameAnimator.FrameListener() {
             public void onFinished() { log.append("end"); }
-            public void onFrameChanged(int i) { log.append(i).append(','); }
+            public void onFrameChanged(int i) {
+                log.append(i).append(',');
+                if (i != 13 || frame12[0] != null) return;
+                frame12[0] = ((BitmapDrawable) animal.getDrawable()).getBitmap(); // frame 12 is still shown
+                colour12[0] = frame12[0].getPixel(80, 80);
+            }
         });
         idle(30000);
         assertTrue(log.toString(), log.toString().endsWith("11,12,13,13,end"));
         assertFalse(log.toString(), log.toString().contains(",0,"));
-        assertEquals(R.drawable.touch2, resId(a.getWindow().getDecorView(), R.id.imageView_animal));
+        // Each frame is decoded into the one reused bitmap; the last shows touch2, frame 12 touch1.
+        Bitmap last = ((BitmapDrawable) animal.getDrawable()).getBitmap();
+        assertSame(frame12[0], last);
+        BitmapFactory.Options rgb565 = new BitmapFactory.Options();
+        rgb565.inPreferredConfig = Bitmap.Config.RGB_565;
+        assertEquals(BitmapFactory.decodeResource(a.getResources(), R.drawable.touch2, rgb565).getPixel(80, 80), last.getPixel(80, 80));
+        assertEquals(BitmapFactory.decodeResource(a.getResources(), R.drawable.touch1, rgb565).getPixel(80, 80), colour12[0]);
 
         String question = a.getString(R.string.question_touch);
         assertEquals(question, text(a.questionBar.getView(), R.id.tv_text));
@@ -226,8 +245,11 @@ public class GuideSettingsScreensTest {
         String file = title.equals("服务协议") ? "ServiceAgreement.html" : "PrivacyPolicy.html";
         assertTrue(shadowOf(w).getLastLoadedUrl().endsWith("/" + file));
         WebResourceRequest failed = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (o, m, args) -> false);
-        shadowOf(w).getWebViewClient().onReceivedError(w, failed, null);
+                new Class<?>[]{WebResourceRequest.class}, (o, m, args) -> m.getName().equals("getUrl") ? Uri.parse(shadowOf(w).getLastLoadedUrl()) : m.getName().equals("isForMainFrame"));
+        shadowOf(w).getWebViewClient().onReceivedError(w, failed, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        });
         assertEquals("file:///android_asset/" + file, shadowOf(w).getLastLoadedUrl());
         return p;
     }

@@ -141,6 +141,7 @@ public class ResultScreensTest {
     public void keyInResultConfirmsAndShowsTheButtons() {
         keyInState(PLAIN);
         KeyInPutShowActivity a = open(KeyInPutShowActivity.class, null);
+        tapLinkNoAppOpens(a);
         String question = a.getString(R.string.question_compare_keyin);
         assertEquals(question, text(bar(a)));
         click(bar(a), R.id.btn_no);
@@ -261,6 +262,7 @@ public class ResultScreensTest {
         scanState(LOGO);
         ProductActivity a = open(ProductActivity.class, null);
         assertEquals(AppGlobals.getCallback().localHtml, html(a));
+        tapLinkNoAppOpens(a);
         assertFalse(a.findViewById(R.id.txtTitle).isShown());
         assertSame(AppGlobals.getCallback().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
         View notice = bar(a), bottom = a.findViewById(R.id.linearLayoutBotton);
@@ -438,6 +440,15 @@ public class ResultScreensTest {
 
     static Bitmap bitmap(ImageView v) {
         return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
+    }
+
+    /** A link in the page that no installed app opens is taken as handled and the screen stays. */
+    static void tapLinkNoAppOpens(Activity a) {
+        WebView page = a.findViewById(R.id.webViewPage);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=x"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertFalse(a.isFinishing());
     }
 
     static String html(Activity a) {

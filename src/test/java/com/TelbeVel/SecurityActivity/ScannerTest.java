@@ -286,6 +286,32 @@ public class ScannerTest {
         }
     }
 
+    // A label at the photo's top-left corner (the box starts above and left of it) or at its
+    // bottom edge (the box reaches below it) is cropped to what of the box lies in the photo.
+    @Test
+    public void cropKeepsToThePhotoAtItsEdges() throws Exception {
+        BitMatrix m = qr(LABEL);
+        int n = m.getWidth() * 2;
+        for (int[] at : new int[][] {{0, 0}, {123, 240 - n}}) {
+            Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.WHITE);
+            for (int y = 0; y < n; y++)
+                for (int x = 0; x < n; x++)
+                    if (m.get(x / 2, y / 2)) b.setPixel(at[0] + x, at[1] + y, Color.BLACK);
+            ResultPoint[] p = points(b);
+            for (boolean barcode : new boolean[] {true, false}) {
+                Bitmap crop = new ScanCropper(b, p[0].getX(), p[0].getY(), p[1].getX(), p[1].getY(), p[2].getX(), p[2].getY(), 0, 0).cropImage(barcode);
+                String c = at[1] + " " + barcode;
+                if (at[1] == 0) { // the crop begins at the photo's corner
+                    assertEquals(c, p[1].getX(), points(crop)[1].getX(), 2);
+                    assertEquals(c, p[1].getY(), points(crop)[1].getY(), 2);
+                } else { // the crop ends at the photo's bottom edge, 19 px above the finder centre
+                    assertEquals(c, 240 - (p[1].getY() - 19), crop.getHeight(), 2);
+                }
+            }
+        }
+    }
+
     static ResultPoint[] points(Bitmap b) throws Exception {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
@@ -114,7 +115,7 @@ public class FrameAnimator {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inSampleSize = 1;
         o.inMutable = true;
-        o.inJustDecodeBounds = true;
+        o.inJustDecodeBounds = false;
         o.inPurgeable = true;
         o.inInputShareable = true;
         o.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -161,16 +162,20 @@ public class FrameAnimator {
                             is = imageView.getResources().openRawResource(imageResource);
                             currentBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
                         } catch (Exception e) {
+                            // The view still shows the bitmap, so it is dropped, not recycled.
                             e.printStackTrace();
-                            currentBitmap.recycle();
                             currentBitmap = null;
+                        } finally {
+                            try {
+                                if (is != null) is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                         if (currentBitmap != null) {
                             imageView.setImageBitmap(currentBitmap);
                         } else {
                             imageView.setImageResource(imageResource);
-                            currentBitmap.recycle();
-                            currentBitmap = null;
                         }
                     } else {
                         imageView.setImageResource(imageResource);

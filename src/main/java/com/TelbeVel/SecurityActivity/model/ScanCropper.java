@@ -162,17 +162,30 @@ public class ScanCropper {
 
         AppGlobals.cropRect[0] = (int) point5X;
         AppGlobals.cropRect[1] = (int) point5Y;
-        // Width is clamped to what remains right of x in the rotated image.
+        // Width and height are clamped to what remains right of x and below y in the rotated image.
         if ((int) (point6X - point5X) > pRotatedImage.getWidth() - AppGlobals.cropRect[0]) {
             AppGlobals.cropRect[2] = pRotatedImage.getWidth() - AppGlobals.cropRect[0];
         } else {
             AppGlobals.cropRect[2] = (int) (point6X - point5X);
         }
-        AppGlobals.cropRect[3] = (int) (point6Y - point5Y);
+        if ((int) (point6Y - point5Y) > pRotatedImage.getHeight() - AppGlobals.cropRect[1]) {
+            AppGlobals.cropRect[3] = pRotatedImage.getHeight() - AppGlobals.cropRect[1];
+        } else {
+            AppGlobals.cropRect[3] = (int) (point6Y - point5Y);
+        }
+        // A start left of or above the image moves to its edge, and the size shrinks by as much.
+        if (AppGlobals.cropRect[0] < 0) {
+            AppGlobals.cropRect[2] += AppGlobals.cropRect[0];
+            AppGlobals.cropRect[0] = 0;
+        }
+        if (AppGlobals.cropRect[1] < 0) {
+            AppGlobals.cropRect[3] += AppGlobals.cropRect[1];
+            AppGlobals.cropRect[1] = 0;
+        }
         AppGlobals.lastBitmap = pRotatedImage;
 
-        // createBitmap throws IllegalArgumentException if the rectangle falls outside the rotated
-        // bitmap or has a zero or negative size.
+        // createBitmap throws IllegalArgumentException if the rectangle lies wholly outside the
+        // rotated bitmap, which leaves a zero or negative size.
         CroppedImage = Bitmap.createBitmap(pRotatedImage, AppGlobals.cropRect[0], AppGlobals.cropRect[1], AppGlobals.cropRect[2], AppGlobals.cropRect[3]);
         return CroppedImage;
     }
@@ -255,8 +268,20 @@ public class ScanCropper {
         point7Y = point5Y + (diagonalline * point6MoveScale);
 
         System.out.println("5");
-        // None of the four values is clamped, so an out-of-range square makes createBitmap throw.
-        return Bitmap.createBitmap(pRotatedImage, (int) point5X, (int) point5Y, (int) (point7X - point5X), (int) (point7Y - point5Y));
+        // The square is clamped to the rotated image as cropRegion clamps its rectangle.
+        int left = (int) point5X;
+        int top = (int) point5Y;
+        int cropWidth = Math.min((int) (point7X - point5X), pRotatedImage.getWidth() - left);
+        int cropHeight = Math.min((int) (point7Y - point5Y), pRotatedImage.getHeight() - top);
+        if (left < 0) {
+            cropWidth += left;
+            left = 0;
+        }
+        if (top < 0) {
+            cropHeight += top;
+            top = 0;
+        }
+        return Bitmap.createBitmap(pRotatedImage, left, top, cropWidth, cropHeight);
     }
 
     /**

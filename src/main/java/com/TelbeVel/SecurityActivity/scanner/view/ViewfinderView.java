@@ -146,7 +146,8 @@ public final class ViewfinderView extends View {
         // Corner marks are drawn only while AppGlobals.isRunning is false. The ring that gets them
         // is chosen from frameCounter / 30, so they move between rings as draws add up.
         if (!AppGlobals.isRunning) {
-            if ((frameCounter++ / 30) % 2 == 1) {
+            int phase = frameCounter++ / 30;
+            if (phase % 2 == 1) {
                 canvas.drawRect(middleLeft, middleTop, middleLeft + unitX, middleTop + _tmp, paint);//↖
                 canvas.drawRect(middleLeft, middleTop, middleLeft + _tmp, middleTop + unitX, paint);
                 canvas.drawRect(middleRight - unitX, middleTop, middleRight, middleTop + _tmp, paint);//↗
@@ -155,7 +156,7 @@ public final class ViewfinderView extends View {
                 canvas.drawRect(middleRight - _tmp, middleBottom - unitX, middleRight, middleBottom, paint);
                 canvas.drawRect(middleLeft, middleBottom - _tmp, middleLeft + unitX, middleBottom, paint);//↙
                 canvas.drawRect(middleLeft, middleBottom - unitX, middleLeft + _tmp, middleBottom, paint);
-            } else if (((frameCounter++ / 30) % 4) == 2) {
+            } else if ((phase % 4) == 2) {
                 canvas.drawRect(innerLeft, innerTop, innerLeft + unitX, innerTop + _tmp, paint);//↖
                 canvas.drawRect(innerLeft, innerTop, innerLeft + _tmp, innerTop + unitX, paint);
                 canvas.drawRect(innerRight - unitX, innerTop, innerRight, innerTop + _tmp, paint);//↗
