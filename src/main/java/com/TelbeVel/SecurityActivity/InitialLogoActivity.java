@@ -94,7 +94,6 @@ public class InitialLogoActivity extends Activity {
 	
 	private Boolean needsGuide = false;
 	
-	private MessageType messageType = MessageType.Init;
 	private String appVersion = "";
 	public LocationReceiver locationListener = new LocationReceiver();
 	TextView appNameText;
@@ -232,7 +231,6 @@ public class InitialLogoActivity extends Activity {
 		if (loadTask != null) {
 			loadTask.onPostExecute(null);
 		}
-		messageType = type;
 	    Message m = new Message();
 	    m.what = type.ordinal();
 	    m.obj = content; 

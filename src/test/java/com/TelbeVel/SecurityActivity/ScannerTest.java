@@ -265,16 +265,8 @@ public class ScannerTest {
     @Test
     public void cropTurnsLabelUpright() throws Exception {
         BitMatrix m = qr(LABEL);
-        int n = m.getWidth() * 2;
         for (int turn = 0; turn < 4; turn++) {
-            Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.WHITE);
-            for (int y = 0; y < n; y++)
-                for (int x = 0; x < n; x++) {
-                    int u = x, v = y;
-                    for (int t = 0; t < turn; t++) { int w = u; u = n - 1 - v; v = w; }
-                    if (m.get(x / 2, y / 2)) b.setPixel(123 + u, 83 + v, Color.BLACK);
-                }
+            Bitmap b = photo(m, turn, 123, 83);
             ResultPoint[] p = points(b);
             Bitmap crop = new ScanCropper(b, p[0].getX(), p[0].getY(), p[1].getX(), p[1].getY(), p[2].getX(), p[2].getY(), 0, 0).cropImage(true);
             ResultPoint[] q = points(crop);
@@ -291,13 +283,8 @@ public class ScannerTest {
     @Test
     public void cropKeepsToThePhotoAtItsEdges() throws Exception {
         BitMatrix m = qr(LABEL);
-        int n = m.getWidth() * 2;
-        for (int[] at : new int[][] {{0, 0}, {123, 240 - n}}) {
-            Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.WHITE);
-            for (int y = 0; y < n; y++)
-                for (int x = 0; x < n; x++)
-                    if (m.get(x / 2, y / 2)) b.setPixel(at[0] + x, at[1] + y, Color.BLACK);
+        for (int[] at : new int[][] {{0, 0}, {123, 240 - m.getWidth() * 2}}) {
+            Bitmap b = photo(m, 0, at[0], at[1]);
             ResultPoint[] p = points(b);
             for (boolean barcode : new boolean[] {true, false}) {
                 Bitmap crop = new ScanCropper(b, p[0].getX(), p[0].getY(), p[1].getX(), p[1].getY(), p[2].getX(), p[2].getY(), 0, 0).cropImage(barcode);
@@ -310,6 +297,20 @@ public class ScannerTest {
                 }
             }
         }
+    }
+
+    /** A white 320x240 photo with the code at 2 px a module, turned a quarter `turn` times, its corner at (left, top). */
+    static Bitmap photo(BitMatrix m, int turn, int left, int top) {
+        int n = m.getWidth() * 2;
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 0; y < n; y++)
+            for (int x = 0; x < n; x++) {
+                int u = x, v = y;
+                for (int t = 0; t < turn; t++) { int w = u; u = n - 1 - v; v = w; }
+                if (m.get(x / 2, y / 2)) b.setPixel(left + u, top + v, Color.BLACK);
+            }
+        return b;
     }
 
     static ResultPoint[] points(Bitmap b) throws Exception {

@@ -173,7 +173,7 @@ public class StartupTest {
     public void serviceDownWarnsThenRetriesOrReports() throws Exception {
         InitialLogoActivity a = launchRegistered(true);
         AlertDialog warning = dialogAfter(null);
-        assertEquals(app.getString(R.string.a003), ((TextView) warning.findViewById(R.id.lblmsg)).getText().toString());
+        assertEquals(app.getString(R.string.a003), message(warning));
         click(warning, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog error = dialogAfter(warning);
         assertEquals(app.getString(R.string.dialog_report), error.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
