@@ -193,7 +193,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		// Without this flag the screen is not built; it redirects to InitialLogoActivity and
 		// finishes. The init order matters: initViews sets viewPager, initPages fills pics, and
 		// initTitles sizes its array from pics.
-		if (AppGlobals.isFlashOn)
+		if (AppGlobals.initialized)
 		{
 			EventLogger.log("hook", activityContext);
 			initViews();

@@ -52,15 +52,15 @@ public class CompanyActivity extends AppCompatActivity
 		setContentView(R.layout.company_layout);
 		context = this;
 
-		if (AppGlobals.isFlashOn)
+		if (AppGlobals.initialized)
 		{
 			EventLogger.log("hook", context);
 			titleView = (TextView)findViewById(R.id.txtTitle);
 			enterpriseNameView = (ImageView)findViewById(R.id.imgEnterpriseName);
 			// An enterprise name image takes precedence over the text name.
-			if(AppGlobals.getCallback().image1 != null)
+			if(AppGlobals.getProduct().image1 != null)
 			{
-				enterpriseNameView.setImageBitmap(AppGlobals.getCallback().image1);
+				enterpriseNameView.setImageBitmap(AppGlobals.getProduct().image1);
 				enterpriseNameView.setVisibility(View.VISIBLE);
 				titleView.setVisibility(View.GONE);
 			}
@@ -68,11 +68,11 @@ public class CompanyActivity extends AppCompatActivity
 			{
 				enterpriseNameView.setVisibility(View.GONE);
 				titleView.setVisibility(View.VISIBLE);
-				titleView.setText(AppGlobals.getCallback().enterpriseName);
+				titleView.setText(AppGlobals.getProduct().enterpriseName);
 			}
 			logoView = (ImageView)findViewById(R.id.company_logo);
-			if (AppGlobals.getCallback().image2 != null)
-				logoView.setImageBitmap(AppGlobals.getCallback().image2);
+			if (AppGlobals.getProduct().image2 != null)
+				logoView.setImageBitmap(AppGlobals.getProduct().image2);
 			footerView = (TextView)findViewById(R.id.content_footer);
 			footerView.setOnClickListener(new View.OnClickListener()
 			{
@@ -82,7 +82,7 @@ public class CompanyActivity extends AppCompatActivity
 					// Stops the countdown from also starting the next screen when it reaches zero.
 					autoNext = false;
 					Intent intent = new Intent();
-					Class<?> clazz = (AppGlobals.getResultCallback() == null) ? KeyInPutShowActivity.class : MainActivity.class;
+					Class<?> clazz = (AppGlobals.getScannedPicture() == null) ? KeyInPutShowActivity.class : MainActivity.class;
 					intent.setClass(CompanyActivity.this, clazz);
 					startActivity(intent);
 					CompanyActivity.this.finish();
@@ -138,7 +138,7 @@ public class CompanyActivity extends AppCompatActivity
 							if(autoNext)
 							{
 								Intent intent = new Intent();
-								Class<?> clazz = (AppGlobals.getResultCallback() == null) ? KeyInPutShowActivity.class : MainActivity.class;
+								Class<?> clazz = (AppGlobals.getScannedPicture() == null) ? KeyInPutShowActivity.class : MainActivity.class;
 								intent.setClass(CompanyActivity.this, clazz);
 								startActivity(intent);
 								CompanyActivity.this.finish();

@@ -46,7 +46,7 @@ public class CompanyWebActivity extends AppCompatActivity
 		setContentView(R.layout.company_web_layout);
 		context = this;
 
-		if (AppGlobals.isFlashOn)
+		if (AppGlobals.initialized)
 		{
 			EventLogger.log("hook", context);
 			lastButton = (Button)findViewById(R.id.button_last);
@@ -55,7 +55,7 @@ public class CompanyWebActivity extends AppCompatActivity
 				@Override
 				public void onClick(View v)
 				{
-					// Unlike back, this keeps the result callback set.
+					// Unlike back, this keeps the scanned picture set.
 					Intent intent = new Intent();
 					intent.setClass(CompanyWebActivity.this, TouchActivity.class);
 					startActivity(intent);
@@ -70,10 +70,10 @@ public class CompanyWebActivity extends AppCompatActivity
 				public void onClick(View v)
 				{
 					Intent intent = new Intent();
-					Class<?> clazz = AppGlobals.getResultCallback() == null?KeyInPutShowActivity.class:MainActivity.class; 
+					Class<?> clazz = AppGlobals.getScannedPicture() == null?KeyInPutShowActivity.class:MainActivity.class; 
 					// A company logo sends the user through CompanyActivity first. It chooses
 					// between KeyInPutShowActivity and MainActivity the same way.
-					clazz = AppGlobals.getCallback().image2 != null?CompanyActivity.class:clazz; 
+					clazz = AppGlobals.getProduct().image2 != null?CompanyActivity.class:clazz; 
 					intent.setClass(CompanyWebActivity.this, clazz);
 					startActivity(intent);
 					CompanyWebActivity.this.finish();
@@ -87,7 +87,7 @@ public class CompanyWebActivity extends AppCompatActivity
 				@Override
 				public void onClick(View v)
 				{
-					String sssUrl = AppGlobals.getCallback().webUrl;
+					String sssUrl = AppGlobals.getProduct().webUrl;
 					Uri uri = Uri.parse(sssUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 					startActivity(intent);
@@ -96,7 +96,7 @@ public class CompanyWebActivity extends AppCompatActivity
             
             // Opens the browser on top of this screen as soon as it is created. The logo tap opens
             // the same URL again.
-            String sssUrl = AppGlobals.getCallback().webUrl;
+            String sssUrl = AppGlobals.getProduct().webUrl;
             Uri uri = Uri.parse(sssUrl);
             startActivity(new Intent(Intent.ACTION_VIEW,uri));
 		}
@@ -115,9 +115,9 @@ public class CompanyWebActivity extends AppCompatActivity
 		// 如果监听到返回按钮按下，则清空结果回调并跳转到TouchActivity。
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			// The result callback is cleared before leaving, so later screens see none. Returning
+			// The scanned picture is cleared before leaving, so later screens see none. Returning
 			// true stops the default back handling.
-			AppGlobals.setResultCallback(null);
+			AppGlobals.setScannedPicture(null);
 			Intent intent = new Intent();
 			intent.setClass(CompanyWebActivity.this, TouchActivity.class);
 			startActivity(intent);

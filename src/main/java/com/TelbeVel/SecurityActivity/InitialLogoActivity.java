@@ -154,7 +154,7 @@ public class InitialLogoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		appVersion = "UA.210730.04.18";
-		if (AppGlobals.vibrateEnabled) appVersion = "T" + appVersion.substring(1, appVersion.length());
+		if (AppGlobals.isTestVersion) appVersion = "T" + appVersion.substring(1, appVersion.length());
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		setContentView(R.layout.initiallogo_layout);
@@ -162,7 +162,7 @@ public class InitialLogoActivity extends Activity {
 		context = this;
 		
 		remoteRepository = new CloudClient(context);
-		AppGlobals.isFlashOn = true;
+		AppGlobals.initialized = true;
 		EventLogger.log("hook",context);
 		String savedLanguage = context.getResources().getConfiguration().locale.getLanguage();
 		String savedCountry  = context.getResources().getConfiguration().locale.getCountry();
@@ -994,7 +994,7 @@ public class InitialLogoActivity extends Activity {
 			policyText.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					AppGlobals.soundEnabled = false;
+					AppGlobals.showPrivacy = false;
 					Intent intent = new Intent();
 					intent.setClass(InitialLogoActivity.this, PrivacyActivity.class);
 					startActivity(intent);
@@ -1004,7 +1004,7 @@ public class InitialLogoActivity extends Activity {
 			policyText.setSpan(new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					AppGlobals.soundEnabled = true;
+					AppGlobals.showPrivacy = true;
 					Intent intent = new Intent();
 					intent.setClass(InitialLogoActivity.this, PrivacyActivity.class);
 					startActivity(intent);
@@ -1251,7 +1251,7 @@ public class InitialLogoActivity extends Activity {
 	private void startLoading(){
 		try {
 			requestLocation(context);
-			AppGlobals.text = (new SimpleDateFormat("yyyyMMddHHmm")).format(new Date());
+			AppGlobals.locationTime = (new SimpleDateFormat("yyyyMMddHHmm")).format(new Date());
 		}catch (Exception ex) {
 			handleLocation(null);
 		}

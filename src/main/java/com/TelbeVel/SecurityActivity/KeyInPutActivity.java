@@ -157,7 +157,7 @@ public class KeyInPutActivity extends Activity {
 		private void performRequest() {
 			// Cleared first, so a failed lookup leaves nothing from an earlier one in AppGlobals.
 			AppGlobals.reset();
-			BarcodeResult callback = new BarcodeResult();
+			BarcodeResult product = new BarcodeResult();
 			//檢查網路可用性
 			ConnectivityManager connectivityManager = (ConnectivityManager)KeyInPutActivity.this.getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -185,17 +185,17 @@ public class KeyInPutActivity extends Activity {
 				return;
 			}
 			
-			new XmlParser(KeyInPutActivity.this.context).parseProductInfo(sr.getData(), callback);
+			new XmlParser(KeyInPutActivity.this.context).parseProductInfo(sr.getData(), product);
 			// Result codes 0001, 0002 and 0003 map to e001, e002 and e004. e003 is used below for
 			// a missing picture.
-			if(callback.returnCode.equals("0001")) {
+			if(product.returnCode.equals("0001")) {
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e001));
 				return;
-			}else if(callback.returnCode.equals("0002")){
+			}else if(product.returnCode.equals("0002")){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e002));
 				return;
 			}
-			else if(callback.returnCode.equals("0003")){
+			else if(product.returnCode.equals("0003")){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e004));
 				return;
 			}
@@ -205,16 +205,16 @@ public class KeyInPutActivity extends Activity {
 			//取得螢幕解析度=螢幕長+寬(正立狀態)			
 			scaleWidth = DM.widthPixels>DM.heightPixels?DM.heightPixels:DM.widthPixels; //取較小的值
 			scaleHeight = DM.widthPixels>DM.heightPixels?DM.widthPixels:DM.heightPixels;	
-			if(callback.image == null){
+			if(product.image == null){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e003));
 				return;
 			}else{
 				//在固定去圖片的長
-				callback.scaledHeight = (int)((double)scaleWidth / (double)callback.image.getWidth() * (double)callback.image.getHeight());				
+				product.scaledHeight = (int)((double)scaleWidth / (double)product.image.getWidth() * (double)product.image.getHeight());				
 			}
-			//資料儲存到callback
-			AppGlobals.setCallback(callback);
-			AppGlobals.setResultCallback((PictureData) null);
+			//資料儲存到product
+			AppGlobals.setProduct(product);
+			AppGlobals.setScannedPicture((PictureData) null);
 			
 			//依照company info來決定要到哪一頁
 			
@@ -222,9 +222,9 @@ public class KeyInPutActivity extends Activity {
 			Class<?> cls = KeyInPutShowActivity.class;
 		    // The web page wins only with a non-empty url and a web page. Otherwise a company page
 		    // is used, and failing both, KeyInPutShowActivity.
-		    if(!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg != null){
+		    if(!AppGlobals.getProduct().webUrl.equals("") && AppGlobals.getProduct().lab05BtnImg != null){
 		    	cls = CompanyWebActivity.class;
-		    }else if(AppGlobals.getCallback().image2 != null){
+		    }else if(AppGlobals.getProduct().image2 != null){
 		    	cls = CompanyActivity.class;
 		    }
 		    intent.setClass(KeyInPutActivity.this, cls);
@@ -376,9 +376,9 @@ public class KeyInPutActivity extends Activity {
         setContentView(R.layout.keyinput_layout);
         this.context = this;
         
-        // Only when AppGlobals.isFlashOn is set are the views and listeners set up. Otherwise the
+        // Only when AppGlobals.initialized is set are the views and listeners set up. Otherwise the
         // activity opens InitialLogoActivity and finishes, leaving those fields unset.
-        if(AppGlobals.isFlashOn){
+        if(AppGlobals.initialized){
         EventLogger.log("hook",context);
         this.inputText = "";
         

@@ -78,9 +78,9 @@ public class KeyInPutShowActivity extends Activity {
 
         Intent intent;
 
-        // When AppGlobals.isFlashOn is false, no view is wired and the activity redirects to
+        // When AppGlobals.initialized is false, no view is wired and the activity redirects to
         // InitialLogoActivity at once. All view fields then stay null.
-        if (AppGlobals.isFlashOn) {
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", activityContext);
 
             String language = this.getResources().getConfiguration().locale.getLanguage();
@@ -105,7 +105,7 @@ public class KeyInPutShowActivity extends Activity {
             settingButton.setOnClickListener(settingClickListener);
             settingButton.setOnTouchListener(settingTouchListener);
 
-            String fileURL = this.getString(R.string.habdleview) + ApiKeys.getServiceCode() + "/" + AppGlobals.getCallback().labelNo;
+            String fileURL = this.getString(R.string.habdleview) + ApiKeys.getServiceCode() + "/" + AppGlobals.getProduct().labelNo;
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new JavaScriptBridge(this), "javaInterface");
@@ -118,8 +118,8 @@ public class KeyInPutShowActivity extends Activity {
 
             // sourceBitmap must be non-null here. A zero dimension makes its ratio Infinity, so
             // Math.min picks the other ratio.
-            int paddingHeight = AppGlobals.getCallback().image.getHeight();
-            int paddingWidth = AppGlobals.getCallback().image.getWidth();
+            int paddingHeight = AppGlobals.getProduct().image.getHeight();
+            int paddingWidth = AppGlobals.getProduct().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -138,49 +138,49 @@ public class KeyInPutShowActivity extends Activity {
             // scale is applied exactly once.
             imageMatrix.postScale(scale, scale);
             sourceImage.setImageMatrix(imageMatrix);
-            sourceImage.setImageBitmap(AppGlobals.getCallback().image);
+            sourceImage.setImageBitmap(AppGlobals.getProduct().image);
 
-            enterpriseText.setText(AppGlobals.getCallback().enterpriseName);
+            enterpriseText.setText(AppGlobals.getProduct().enterpriseName);
             // The HTML comes from an in-memory string with about:blank as its base, so relative
             // URLs in it have no real base to resolve against.
-            webView.loadDataWithBaseURL("about:blank", AppGlobals.getCallback().localHtml, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL("about:blank", AppGlobals.getProduct().localHtml, "text/html", "UTF-8", null);
 
             // The logo bitmap takes precedence over the text name. Exactly one of the two is left
             // visible.
-            if (AppGlobals.getCallback().image1 != null) {
-                enterpriseLogo.setImageBitmap(AppGlobals.getCallback().image1);
+            if (AppGlobals.getProduct().image1 != null) {
+                enterpriseLogo.setImageBitmap(AppGlobals.getProduct().image1);
                 enterpriseLogo.setVisibility(View.VISIBLE);
                 enterpriseText.setVisibility(View.GONE);
 
             } else {
                 enterpriseLogo.setVisibility(View.GONE);
                 enterpriseText.setVisibility(View.VISIBLE);
-                enterpriseText.setText(AppGlobals.getCallback().enterpriseName);
+                enterpriseText.setText(AppGlobals.getProduct().enterpriseName);
             }
 
             bottomLayout = findViewById(R.id.linearLayoutBotton);
-            // AppGlobals.isFocused is set once the user confirms the information_done step. If it
+            // AppGlobals.infoConfirmed is set once the user confirms the information_done step. If it
             // is already set, the bar shows immediately. Otherwise the confirmation flow starts,
             // and the bar is only shown from the snackbar's Yes handler.
-            if (AppGlobals.isFocused) {
+            if (AppGlobals.infoConfirmed) {
                 bottomLayout.setVisibility(View.VISIBLE);
             }
-            if (!AppGlobals.isFocused) {
+            if (!AppGlobals.infoConfirmed) {
                 showInfoSnackbar(getString(R.string.question_compare_keyin));
             }
 
             dragButton = findViewById(R.id.img_btn);
-            dragButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
+            dragButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
 
             // The float button becomes visible only with a non-empty companyWebUrl and a bitmap.
             // companyWebUrl must not be null. Nothing here hides the button, so otherwise it keeps
             // its layout visibility.
-            if (!AppGlobals.getCallback().webUrl.equals("") && !(AppGlobals.getCallback().lab05BtnImg == null)) {
+            if (!AppGlobals.getProduct().webUrl.equals("") && !(AppGlobals.getProduct().lab05BtnImg == null)) {
                 dragButton.setVisibility(View.VISIBLE);
             }
 
-            dragButton.setX(AppGlobals.zoomLevel);
-            dragButton.setY(AppGlobals.maxZoom);
+            dragButton.setX(AppGlobals.floatButtonX);
+            dragButton.setY(AppGlobals.floatButtonY);
 
             dragButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -224,7 +224,7 @@ public class KeyInPutShowActivity extends Activity {
      * Replaces any current info snackbar with a custom yes/no one. The step is identified by
      * comparing text with R.string.information_done. For any other message, Yes moves to
      * information_done and No opens the warning snackbar. For information_done, No is hidden and
-     * Yes sets isFocused and shows the bottom bar.
+     * Yes sets infoConfirmed and shows the bottom bar.
      */
     private void showInfoSnackbar(final String message) {
         if (snackbar != null) {
@@ -270,7 +270,7 @@ public class KeyInPutShowActivity extends Activity {
                     snackbar = null;
                 }
                 if (message.equals(getString(R.string.information_done))) {
-                    AppGlobals.isFocused = true;
+                    AppGlobals.infoConfirmed = true;
                     bottomLayout.setVisibility(View.VISIBLE);
                 } else {
                     showInfoSnackbar(getString(R.string.information_done));
@@ -442,8 +442,8 @@ public class KeyInPutShowActivity extends Activity {
     private View.OnClickListener scannerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The result callback is cleared before leaving for TouchActivity.
-            AppGlobals.setResultCallback((PictureData) null);
+            // The scanned picture is cleared before leaving for TouchActivity.
+            AppGlobals.setScannedPicture((PictureData) null);
             Intent intent = new Intent();
             intent.setClass(KeyInPutShowActivity.this, TouchActivity.class);
             startActivity(intent);

@@ -244,9 +244,9 @@ public class MainActivity extends Activity {
 
     private View.OnClickListener productClickListener = new View.OnClickListener() {
         public void onClick(View paramView) {
-            // Clearing enabledByDefault stops initViews from restarting the product button
+            // Clearing animateProductButton stops initViews from restarting the product button
             // animation when this screen is shown again.
-            AppGlobals.enabledByDefault = false;
+            AppGlobals.animateProductButton = false;
             productButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.product_ca_120x120_cn));
             Intent localIntent = new Intent();
             localIntent.setClass(MainActivity.this, ProductActivity.class);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener scannerClickListener = new View.OnClickListener()
     {
         public void onClick(View paramView) {
-            AppGlobals.setResultCallback(null);
+            AppGlobals.setScannedPicture(null);
             Intent localIntent = new Intent();
             localIntent.setClass(MainActivity.this, TouchActivity.class);
             MainActivity.this.startActivity(localIntent);
@@ -374,8 +374,8 @@ public class MainActivity extends Activity {
         matrixOrg = new Matrix();
         matrixScan = new Matrix();
 
-        originalBitmap = AppGlobals.getCallback().image;
-        scannedBitmap = AppGlobals.getResultCallback().bitmap;
+        originalBitmap = AppGlobals.getProduct().image;
+        scannedBitmap = AppGlobals.getScannedPicture().bitmap;
         int i = originalBitmap.getHeight();
         int j = originalBitmap.getWidth();
         int k = scannedBitmap.getHeight();
@@ -562,8 +562,8 @@ public class MainActivity extends Activity {
         Matrix matrixOrg = new Matrix();
         Matrix matrixScan = new Matrix();
 
-        originalBitmap = AppGlobals.getCallback().image;
-        scannedBitmap = AppGlobals.getResultCallback().bitmap;
+        originalBitmap = AppGlobals.getProduct().image;
+        scannedBitmap = AppGlobals.getScannedPicture().bitmap;
         int i = originalBitmap.getHeight();
         int j = originalBitmap.getWidth();
         int k = scannedBitmap.getHeight();
@@ -737,9 +737,9 @@ public class MainActivity extends Activity {
         scannerButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_cb_120x120_cn));
         settingButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.esystem_sb_400x240_cn));
 
-        // The product button loops its frame animation only when the callback asks for it and a
-        // product click has not cleared enabledByDefault.
-        if ((AppGlobals.getCallback().isActivity) && (AppGlobals.enabledByDefault))
+        // The product button loops its frame animation only when the product asks for it and a
+        // product click has not cleared animateProductButton.
+        if ((AppGlobals.getProduct().isActivity) && (AppGlobals.animateProductButton))
         {
             productButton.setBackgroundResource(R.drawable.btnproduct);
             AnimationDrawable frameAnimation = (AnimationDrawable)productButton.getBackground();
@@ -758,28 +758,28 @@ public class MainActivity extends Activity {
         downloadImage.setOnTouchListener(orgTouchListener);
         sourceImage.setOnTouchListener(scanTouchListener);
 
-        if (AppGlobals.getCallback().image1 != null) {
-            enterpriseNameImage.setImageBitmap(AppGlobals.getCallback().image1);
+        if (AppGlobals.getProduct().image1 != null) {
+            enterpriseNameImage.setImageBitmap(AppGlobals.getProduct().image1);
             enterpriseNameImage.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.GONE);
         } else {
             enterpriseNameImage.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
-            titleText.setText(AppGlobals.getCallback().enterpriseName);
+            titleText.setText(AppGlobals.getProduct().enterpriseName);
         }
 
         bottomLayout = (LinearLayout)findViewById(R.id.linearLayoutBotton);
         redLine = (TextView) findViewById(R.id.red_line);
         LinearLayout titleLayout = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
         floatButton = (DragFloatActionButton)findViewById(R.id.img_btn);
-        floatButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
+        floatButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
         // The float button appears only when there is both a link and an image; floatUrl must not
         // be null for this check.
-        if ((!AppGlobals.getCallback().webUrl.equals("")) && (AppGlobals.getCallback().lab05BtnImg != null)) {
+        if ((!AppGlobals.getProduct().webUrl.equals("")) && (AppGlobals.getProduct().lab05BtnImg != null)) {
             floatButton.setVisibility(View.VISIBLE);
         }
-        floatButton.setX(AppGlobals.zoomLevel);
-        floatButton.setY(AppGlobals.maxZoom);
+        floatButton.setX(AppGlobals.floatButtonX);
+        floatButton.setY(AppGlobals.floatButtonY);
         floatButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View paramView)
@@ -842,8 +842,8 @@ public class MainActivity extends Activity {
                             PrefsHelper.ApiKeys.setValue("tipsh", "" + tipsHeight);
                         }
 
-                        int i = AppGlobals.getCallback().image.getHeight();
-                        int j = AppGlobals.getCallback().image.getWidth();
+                        int i = AppGlobals.getProduct().image.getHeight();
+                        int j = AppGlobals.getProduct().image.getWidth();
 
                         // mh is the image width when fitted to the area's height; mw is its height
                         // when fitted to the width. A 2000x1000 bitmap in a 1000x800 area gives mw
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Stretches the bitmap to the display width and to AppGlobals.getCallback().scale pixels high,
+     * Stretches the bitmap to the display width and to AppGlobals.getProduct().scale pixels high,
      * without keeping the aspect ratio. A 2000x1500 bitmap with a 1080 px display and a scale of
      * 800 gives 1080x800.
      */
@@ -930,7 +930,7 @@ public class MainActivity extends Activity {
         float f1 = localDisplayMetrics.widthPixels;
         int i = originalBitmap.getWidth();
         int j = originalBitmap.getHeight();
-        float f2 = AppGlobals.getCallback().scaledHeight;
+        float f2 = AppGlobals.getProduct().scaledHeight;
         Matrix localMatrix = new Matrix();
         localMatrix.postScale(f1 / i, f2 / j);
         try {
@@ -952,7 +952,7 @@ public class MainActivity extends Activity {
         float f1 = localDisplayMetrics.widthPixels;
         int i = scannedBitmap.getWidth();
         int j = scannedBitmap.getHeight();
-        float f2 = AppGlobals.getCallback().scaledHeight;
+        float f2 = AppGlobals.getProduct().scaledHeight;
         Matrix localMatrix = new Matrix();
         localMatrix.postScale(f1 / i, f2 / j);
         try {
@@ -1290,7 +1290,7 @@ public class MainActivity extends Activity {
                 if (resultCode != -1) {
                     break;
                 }
-                Bitmap localBitmap = AppGlobals.getResultCallback().bitmap;
+                Bitmap localBitmap = AppGlobals.getScannedPicture().bitmap;
                 MainActivity.this.sourceImage.setImageBitmap(localBitmap);
                 scannedBitmap = localBitmap;
                 resetZoom();
@@ -1305,13 +1305,13 @@ public class MainActivity extends Activity {
         requestWindowFeature(1);
         setContentView(R.layout.main_layout);
         context = this;
-        // Without isFlashOn, the screen only hands over to InitialLogoActivity.
-        if (AppGlobals.isFlashOn) {
+        // Without AppGlobals.initialized, the screen only hands over to InitialLogoActivity.
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", context);
             initViews();
             // When not focused, the bottom buttons stay hidden and the compare question appears
             // after 10 ms, or after 3000 ms while the loading sequence plays.
-            if (!AppGlobals.isFocused) {
+            if (!AppGlobals.infoConfirmed) {
                 bottomLayout.setVisibility(View.INVISIBLE);
                 redLine.setVisibility(View.INVISIBLE);
 
@@ -1359,10 +1359,10 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back clears the result callback and returns to TouchActivity. It consumes the key so the
+        // Back clears the scanned picture and returns to TouchActivity. It consumes the key so the
         // default back handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AppGlobals.setResultCallback(null);
+            AppGlobals.setScannedPicture(null);
             Intent localIntent = new Intent();
             localIntent.setClass(this, TouchActivity.class);
             startActivity(localIntent);
@@ -1376,8 +1376,8 @@ public class MainActivity extends Activity {
     {
         super.onResume();
         // resetState draws the images right away, and loadSettings redraws them once the view
-        // sizes are known. Both read the callback bitmaps, so AppGlobals.getCallback() and
-        // getResultCallback() must be set before the activity resumes.
+        // sizes are known. Both read the stored bitmaps, so AppGlobals.getProduct() and
+        // getScannedPicture() must be set before the activity resumes.
         resetState();
         this.loadSettings();
     }

@@ -25,7 +25,7 @@ import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
 
 /**
  * Shows the privacy policy or the service agreement. It loads the remote page first and falls back
- * to the bundled asset copy on error. Without AppGlobals.isFlashOn it redirects to
+ * to the bundled asset copy on error. Without AppGlobals.initialized it redirects to
  * InitialLogoActivity.
  */
 public class PrivacyActivity extends AppCompatActivity {
@@ -44,7 +44,7 @@ public class PrivacyActivity extends AppCompatActivity {
         String language = context.getResources().getConfiguration().locale.getLanguage();
         String country = context.getResources().getConfiguration().locale.getCountry();
 
-        if (AppGlobals.isFlashOn) {
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", context);
 
             backButton = findViewById(R.id.button_back);
@@ -70,10 +70,10 @@ public class PrivacyActivity extends AppCompatActivity {
                 }
             });
             titleView = findViewById(R.id.textview_title);
-            // AppGlobals.soundEnabled picks the document: true gives the privacy policy, false the
+            // AppGlobals.showPrivacy picks the document: true gives the privacy policy, false the
             // service agreement. The title, remote URL and asset fallback all follow this same
             // flag and must be kept in step.
-            titleView.setText(AppGlobals.soundEnabled ? "隐私权政策" : "服务协议");
+            titleView.setText(AppGlobals.showPrivacy ? "隐私权政策" : "服务协议");
             contentWebView = findViewById(R.id.webview_content);
             // The cache is bypassed, so each visit fetches the remote copy and a network failure
             // reaches the fallback below.
@@ -85,11 +85,11 @@ public class PrivacyActivity extends AppCompatActivity {
                     super.onReceivedError(view, request, error);
                     // On a load error of the page itself the bundled copy of the same document
                     // replaces the remote one.
-                    if (request.isForMainFrame()) contentWebView.loadUrl(AppGlobals.soundEnabled ? "file:///android_asset/PrivacyPolicy.html" : "file:///android_asset/ServiceAgreement.html");
+                    if (request.isForMainFrame()) contentWebView.loadUrl(AppGlobals.showPrivacy ? "file:///android_asset/PrivacyPolicy.html" : "file:///android_asset/ServiceAgreement.html");
                 }
             });
 
-            contentWebView.loadUrl(AppGlobals.soundEnabled ? "https://app.example/portal/PrivacyPolicy.html" : "https://app.example/portal/ServiceAgreement.html");
+            contentWebView.loadUrl(AppGlobals.showPrivacy ? "https://app.example/portal/PrivacyPolicy.html" : "https://app.example/portal/ServiceAgreement.html");
         } else {
             Intent i = new Intent();
             i.setClass(this, InitialLogoActivity.class);

@@ -41,7 +41,7 @@ import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
 
 /**
- * Product result screen. Everything it shows comes from AppGlobals.getCallback(), which must hold
+ * Product result screen. Everything it shows comes from AppGlobals.getProduct(), which must hold
  * a result before this activity is created.
  */
 public class ProductActivity extends Activity {
@@ -116,7 +116,7 @@ public class ProductActivity extends Activity {
                         snackbar.dismiss();
                     snackbar = null;
                 }
-                AppGlobals.isFocused = true;
+                AppGlobals.infoConfirmed = true;
                 linearLayoutBotton.setVisibility(View.VISIBLE);
             }
         });
@@ -152,9 +152,9 @@ public class ProductActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.product_layout);
         thisActivity = this;
-        // Without isFlashOn the screen is not set up at all and control goes back to
+        // Without AppGlobals.initialized the screen is not set up at all and control goes back to
         // InitialLogoActivity. The view fields then stay null.
-        if (AppGlobals.isFlashOn) {
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
             String deviceName = thisActivity.getResources().getConfiguration().locale.getLanguage();
             String deviceSite = thisActivity.getResources().getConfiguration().locale.getCountry();
@@ -206,8 +206,8 @@ public class ProductActivity extends Activity {
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            float setHeight = AppGlobals.getCallback().image.getHeight();
-            float setWidth = AppGlobals.getCallback().image.getWidth();
+            float setHeight = AppGlobals.getProduct().image.getHeight();
+            float setWidth = AppGlobals.getProduct().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float orgWidth = metrics.widthPixels;
@@ -218,13 +218,13 @@ public class ProductActivity extends Activity {
 
             // The HTML comes from a string. With about:blank as base, relative links in it have no
             // site to resolve against.
-            webViewPage.loadDataWithBaseURL("about:blank", AppGlobals.getCallback().localHtml, "text/html", "UTF-8", null);
+            webViewPage.loadDataWithBaseURL("about:blank", AppGlobals.getProduct().localHtml, "text/html", "UTF-8", null);
 
             // The enterprise name is shown either as an image or as text, never both. The image
             // wins when present.
-            if(AppGlobals.getCallback().image1!=null)
+            if(AppGlobals.getProduct().image1!=null)
             {
-                imgEnterpriseName.setImageBitmap(AppGlobals.getCallback().image1);
+                imgEnterpriseName.setImageBitmap(AppGlobals.getProduct().image1);
                 imgEnterpriseName.setVisibility(View.VISIBLE);
                 txtTitle.setVisibility(View.GONE);
             }
@@ -232,7 +232,7 @@ public class ProductActivity extends Activity {
             {
                 imgEnterpriseName.setVisibility(View.GONE);
                 txtTitle.setVisibility(View.VISIBLE);
-                txtTitle.setText(AppGlobals.getCallback().enterpriseName);
+                txtTitle.setText(AppGlobals.getProduct().enterpriseName);
             }
 
             // Product uses its "ca" image, the one the other buttons show only while pressed, so
@@ -249,25 +249,25 @@ public class ProductActivity extends Activity {
 
             // The bottom bar appears immediately only once the notice has been confirmed. Until
             // then the Snackbar is shown instead and reveals the bar on confirm.
-            if (AppGlobals.isFocused) {
+            if (AppGlobals.infoConfirmed) {
                 linearLayoutBotton.setVisibility(View.VISIBLE);
             }
 
-            if (!AppGlobals.isFocused) {
+            if (!AppGlobals.infoConfirmed) {
                 String strDescription = getString(R.string.information_done);
                 showSnackbar(strDescription);
             }
             imgButton = findViewById(R.id.img_btn);
-            imgButton.setImageBitmap(AppGlobals.getCallback().lab05BtnImg);
+            imgButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
 
             // Shown only when there is both a non-empty companyUrl and an icon. companyUrl must
             // not be null. Otherwise the visibility from the layout is left as it is.
-            if(!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg!=null)
+            if(!AppGlobals.getProduct().webUrl.equals("") && AppGlobals.getProduct().lab05BtnImg!=null)
             {
                 imgButton.setVisibility(View.VISIBLE);
             }
-            imgButton.setX(AppGlobals.zoomLevel);
-            imgButton.setY(AppGlobals.maxZoom);
+            imgButton.setX(AppGlobals.floatButtonX);
+            imgButton.setY(AppGlobals.floatButtonY);
 
             // Replaces this screen with CompanyWebActivity and slides it in from the right.
             imgButton.setOnClickListener(new View.OnClickListener() {
@@ -299,9 +299,9 @@ public class ProductActivity extends Activity {
     private View.OnClickListener btnCorrespondenceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // While getEnabled() is true, the user stays here with a toast. Otherwise this screen
+            // While isKeyIn() is true, the user stays here with a toast. Otherwise this screen
             // is replaced by MainActivity.
-            if (AppGlobals.getEnabled()) {
+            if (AppGlobals.isKeyIn()) {
                 Toast.makeText(ProductActivity.this, "尚未拍照對應相片,請先重新掃描後再行對應！", Toast.LENGTH_SHORT).show();
 
             } else {
@@ -319,7 +319,7 @@ public class ProductActivity extends Activity {
         public void onClick(View view) {
             // Clears the stored result before scanning again. The next ProductActivity reads
             // whatever the new scan stores.
-            AppGlobals.setResultCallback(null);
+            AppGlobals.setScannedPicture(null);
 
             Intent intent = new Intent();
             intent.setClass(ProductActivity.this, TouchActivity.class);

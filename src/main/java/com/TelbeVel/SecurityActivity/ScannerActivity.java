@@ -241,7 +241,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	private void submitQuery(Boolean isKeyIn)
 	{
 
-		PictureData scanItem = AppGlobals.getResultCallback();
+		PictureData scanItem = AppGlobals.getScannedPicture();
 		BarcodeResult barcodeResult = new BarcodeResult();
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -251,7 +251,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			setMessageKind(MessageKind.Warning, getString(R.string.a102));
 			return;
 		}
-		ServerResponse serverResponse = scanHelper.queryRecords(AppGlobals.getResultCallback().label,
+		ServerResponse serverResponse = scanHelper.queryRecords(AppGlobals.getScannedPicture().label,
 				PrefsHelper.ApiKeys.getUuid(),
 				PrefsHelper.ApiKeys.getLatitude(),
 				PrefsHelper.ApiKeys.getLongitude(),
@@ -303,8 +303,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		barcodeResult.scaledHeight = (int)((double)screenWidth / barcodeResult.image.getWidth() * barcodeResult.image.getHeight());
 
 		if (isKeyIn) {
-			AppGlobals.setEnabled(true);
-			AppGlobals.setCallback(barcodeResult);
+			AppGlobals.setKeyIn(true);
+			AppGlobals.setProduct(barcodeResult);
 			Intent intent = new Intent();
 			intent.setClass(this, ProductActivity.class);
 			startActivity(intent);
@@ -313,8 +313,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		else {
 			// Crops the scanned frame using the corner points stored in the PictureData. A throw,
 			// or a null crop, shows the same warning.
-			ScanCropper scanCropper = new ScanCropper(AppGlobals.getResultCallback().bitmap,AppGlobals.getResultCallback().pointA[0], AppGlobals.getResultCallback().pointA[1], AppGlobals.getResultCallback().pointB[0],
-					AppGlobals.getResultCallback().pointB[1], AppGlobals.getResultCallback().pointC[0], AppGlobals.getResultCallback().pointC[1],AppGlobals.getResultCallback().pointD[0], AppGlobals.getResultCallback().pointD[1]);
+			ScanCropper scanCropper = new ScanCropper(AppGlobals.getScannedPicture().bitmap,AppGlobals.getScannedPicture().pointA[0], AppGlobals.getScannedPicture().pointA[1], AppGlobals.getScannedPicture().pointB[0],
+					AppGlobals.getScannedPicture().pointB[1], AppGlobals.getScannedPicture().pointC[0], AppGlobals.getScannedPicture().pointC[1],AppGlobals.getScannedPicture().pointD[0], AppGlobals.getScannedPicture().pointD[1]);
 			try {
 				scanItem.bitmap = scanCropper.cropImage(true);
 			} catch (Exception ex) {
@@ -322,22 +322,22 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				return;
 			}
 			if (scanItem.bitmap!=null) {
-				AppGlobals.setEnabled(false);
-				AppGlobals.setCallback(barcodeResult);
-				AppGlobals.setResultCallback(scanItem);
-				AppGlobals.enabledByDefault = true;
+				AppGlobals.setKeyIn(false);
+				AppGlobals.setProduct(barcodeResult);
+				AppGlobals.setScannedPicture(scanItem);
+				AppGlobals.animateProductButton = true;
 				AppGlobals.isProcessing = true;
 				Intent m_intent = new Intent();
 				Class classType = MainActivity.class;
 
 				// The web page wins when a company URL and web content both exist. Otherwise a
 				// company object selects the native page, and with neither, MainActivity is used.
-				if (!AppGlobals.getCallback().webUrl.equals("") && AppGlobals.getCallback().lab05BtnImg != null)
+				if (!AppGlobals.getProduct().webUrl.equals("") && AppGlobals.getProduct().lab05BtnImg != null)
 				{
 					classType = CompanyWebActivity.class;
 					//显示数据Web版
 				}
-				else if(AppGlobals.getCallback().image2!=null)
+				else if(AppGlobals.getProduct().image2!=null)
 				{
 					//显示数据Native版
 					classType = CompanyActivity.class;
@@ -357,12 +357,12 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	AlertDialog alertDialog = null;
 
 	/**
-	 * Pauses scanning behind a modal dialog. AppGlobals.isRunning stays true until OK is pressed;
+	 * Pauses scanning behind a modal dialog. AppGlobals.messageShown stays true until OK is pressed;
 	 * onResume checks it.
 	 */
 	private void showMessageDialog(String message)
 	{
-		AppGlobals.isRunning = true;
+		AppGlobals.messageShown = true;
 		try{
 			this.scanSession.pause();
 			View layout = LayoutInflater.from(context).inflate(R.layout.dialogmsg_layout, null);
@@ -374,7 +374,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 					.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									AppGlobals.isRunning = false;
+									AppGlobals.messageShown = false;
 									scanSession.resume();
 								}
 							});
@@ -392,7 +392,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 					.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									AppGlobals.isRunning = false;
+									AppGlobals.messageShown = false;
 								}
 							});
 			alertDialog = builder.create();
@@ -598,20 +598,20 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				.findViewById(R.id.lblQRCodeInfo);
 		final ImageView imgQRCodeInfo = (ImageView)layout.findViewById(R.id.imgQRCodeInfo);
 
-		lblQRCodeInfo.setText(AppGlobals.getResultCallback().label);
-		imgQRCodeInfo.setImageBitmap(AppGlobals.getResultCallback().bitmap);
+		lblQRCodeInfo.setText(AppGlobals.getScannedPicture().label);
+		imgQRCodeInfo.setImageBitmap(AppGlobals.getScannedPicture().bitmap);
 
 		builder.setCancelable(false)
 				.setPositiveButton(getString(R.string.openurl),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int which) {
-								System.out.println(AppGlobals.getResultCallback().label);
-								String url = AppGlobals.getResultCallback().label.replace("\r\n", "");
+								System.out.println(AppGlobals.getScannedPicture().label);
+								String url = AppGlobals.getScannedPicture().label.replace("\r\n", "");
 								System.out.println(url);
-								if (AppGlobals.getResultCallback().label.indexOf("http://")>=0||AppGlobals.getResultCallback().label.indexOf("https://")>=0)
+								if (AppGlobals.getScannedPicture().label.indexOf("http://")>=0||AppGlobals.getScannedPicture().label.indexOf("https://")>=0)
 								{
-									Uri uri = Uri.parse(AppGlobals.getResultCallback().label);
+									Uri uri = Uri.parse(AppGlobals.getScannedPicture().label);
 									Intent intent = new Intent("android.intent.action.VIEW",
 											uri);
 									startActivity(intent);
@@ -757,7 +757,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			result.pointC[1] = rawResult.getResultPoints()[2].getY();
 			result.bitmap = barcode;
 			result.label = rawResult.getText();
-			AppGlobals.setResultCallback(result);
+			AppGlobals.setScannedPicture(result);
 
 			// A fresh ScanTask is needed every time, because an AsyncTask can be executed only
 			// once.
@@ -887,7 +887,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 		buildVersion = "UA.210730.04.18";
 
-		if (AppGlobals.vibrateEnabled) {
+		if (AppGlobals.isTestVersion) {
 			// Only the first character changes, to T.
 			buildVersion = "T" + buildVersion.substring(1, buildVersion.length());
 		}
@@ -897,7 +897,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		context= this;
 		// The activity is finished before initViews runs, so onDestroy must allow inactivityTimer
 		// to be null.
-		if (!AppGlobals.isFlashOn) {
+		if (!AppGlobals.initialized) {
 			Intent m_intent = new Intent();
 			m_intent.setClass(this, InitialLogoActivity.class);
 			startActivity(m_intent);
@@ -907,7 +907,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 			EventLogger.log("hook",context);
 			initViews();
-			AppGlobals.setEnabled(false);
+			AppGlobals.setKeyIn(false);
 
 			initMessageHandler();
 		}
@@ -926,7 +926,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AppGlobals.setResultCallback((PictureData)null);
+			AppGlobals.setScannedPicture((PictureData)null);
 
 			Intent in = new Intent();
 			in.setClass(this,TouchActivity.class);
@@ -972,19 +972,19 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		// and 16 within the same hour trigger a request. A stored value of any other length never
 		// triggers one.
 		String current = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
-		if (current.length() == 12 && AppGlobals.text.length() == 12)
+		if (current.length() == 12 && AppGlobals.locationTime.length() == 12)
 		{
 			String j_current = current.substring(0, 10);
-			String j_beforeCurrent = AppGlobals.text.substring(0, 10);
+			String j_beforeCurrent = AppGlobals.locationTime.substring(0, 10);
 			String min_current = current.substring(10, 12);
-			String min_beforeCurrent = AppGlobals.text.substring(10, 12);
+			String min_beforeCurrent = AppGlobals.locationTime.substring(10, 12);
 			if ((!j_current.equals(j_beforeCurrent) ||
 					Math.abs(Integer.parseInt(min_current) - Integer.parseInt(min_beforeCurrent)) >= 11)
-					&& !AppGlobals.text.equals(current))
+					&& !AppGlobals.locationTime.equals(current))
 			{
 				try{
 					requestLocation(context);
-					AppGlobals.text = new SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date());
+					AppGlobals.locationTime = new SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date());
 				}
 				catch (Exception e)
 				{
@@ -1019,14 +1019,14 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 		// A message dialog still open from before the pause sends the user to TouchActivity
 		// instead.
-		if(AppGlobals.isRunning)
+		if(AppGlobals.messageShown)
 		{
 		 if(alertDialog!=null)
 		 {
 			 if(alertDialog.isShowing())
 			 {
 
-			 AppGlobals.isRunning = false;
+			 AppGlobals.messageShown = false;
 			 Intent in = new Intent();
 			 in.setClass(this,TouchActivity.class);
 			 startActivity(in);

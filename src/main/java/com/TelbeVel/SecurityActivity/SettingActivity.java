@@ -76,13 +76,13 @@ public class SettingActivity extends Activity {
                     intent.putExtras(bundle);
                     break;
                 case 5:
-                    // Rows 5 and 6 both open PrivacyActivity. Only the soundEnabled flag set here
+                    // Rows 5 and 6 both open PrivacyActivity. Only the showPrivacy flag set here
                     // tells the two apart.
-                    AppGlobals.soundEnabled = false;
+                    AppGlobals.showPrivacy = false;
                     intent.setClass(SettingActivity.this, PrivacyActivity.class);
                     break;
                 case 6:
-                    AppGlobals.soundEnabled = true;
+                    AppGlobals.showPrivacy = true;
                     intent.setClass(SettingActivity.this, PrivacyActivity.class);
                     break;
                 // Positions with no case do nothing.
@@ -126,7 +126,7 @@ public class SettingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.setting_layout);
         thisActivity = this;
-        if (AppGlobals.isFlashOn) {
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
 
             btnBack = (Button) findViewById(R.id.btnBack);

@@ -45,7 +45,7 @@ public class SysAboutActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sysabout_layout);
         thisActivity = this;
-        if (AppGlobals.isFlashOn) {
+        if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
 
             webViewPage = (WebView) findViewById(R.id.webViewPage);

@@ -189,9 +189,9 @@ public class TouchActivity extends Activity {
 
 		// Without the flag, the user is sent to InitialLogoActivity and this screen closes at
 		// once.
-		if (AppGlobals.isFlashOn) { 
+		if (AppGlobals.initialized) { 
 			EventLogger.log("hook", TouchActivity.this);
-			AppGlobals.isFocused = false;	
+			AppGlobals.infoConfirmed = false;	
 			setupAnimation();
 			showQuestion(getString(R.string.question_touch));	
 		}else{

@@ -46,9 +46,9 @@ import java.lang.reflect.Proxy;
 public class GuideSettingsScreensTest {
     @Before
     public void reset() {
-        AppGlobals.isFlashOn = true;
+        AppGlobals.initialized = true;
         AppGlobals.activityClass = null;
-        AppGlobals.soundEnabled = true;
+        AppGlobals.showPrivacy = true;
         AppGlobals.reset();
     }
 
@@ -123,7 +123,7 @@ public class GuideSettingsScreensTest {
     static SettingActivity settingsFromProduct() {
         BarcodeResult r = new BarcodeResult();
         r.image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        AppGlobals.setCallback(r);
+        AppGlobals.setProduct(r);
         ProductActivity product = open(ProductActivity.class, null);
         product.findViewById(R.id.btnSetting).performClick();
         return open(SettingActivity.class, next(product, SettingActivity.class));

@@ -67,7 +67,7 @@ public class ResultScreensTest {
     @Before
     public void setUp() {
         clear();
-        AppGlobals.isFlashOn = true;
+        AppGlobals.initialized = true;
         service = LabelService.start(LabelService.PORT);
         ApiKeys.setInitData("A1B2C3D4E5F6G7");
         ApiKeys.setLatitude("25.033");
@@ -82,11 +82,11 @@ public class ResultScreensTest {
 
     static void clear() {
         AppGlobals.reset();
-        AppGlobals.setEnabled(false);
-        AppGlobals.isFlashOn = AppGlobals.isFocused = AppGlobals.isProcessing = false;
-        AppGlobals.enabledByDefault = true;
-        AppGlobals.zoomLevel = 0;
-        AppGlobals.maxZoom = 100;
+        AppGlobals.setKeyIn(false);
+        AppGlobals.initialized = AppGlobals.infoConfirmed = AppGlobals.isProcessing = false;
+        AppGlobals.animateProductButton = true;
+        AppGlobals.floatButtonX = 0;
+        AppGlobals.floatButtonY = 100;
         AppGlobals.activityClass = null;
     }
 
@@ -126,14 +126,14 @@ public class ResultScreensTest {
         Map<String, String> q = service.queries.get(service.queries.size() - 1);
         assertEquals(PLAIN + " A1B2C3D4E5F6G7 25.033 121.5654 false",
                 String.join(" ", q.get("labelNo"), q.get("uuid"), q.get("latitude"), q.get("longitude"), q.get("scanned")));
-        assertNull(AppGlobals.getResultCallback());
+        assertNull(AppGlobals.getScannedPicture());
 
         KeyInPutShowActivity s = open(KeyInPutShowActivity.class, next);
-        assertSame(AppGlobals.getCallback().image, bitmap(s.findViewById(R.id.imgSource)));
+        assertSame(AppGlobals.getProduct().image, bitmap(s.findViewById(R.id.imgSource)));
         TextView name = s.findViewById(R.id.txtEnterPrise);
         assertTrue(name.isShown());
         assertEquals("Sample Works Ltd.", name.getText().toString());
-        assertEquals(AppGlobals.getCallback().localHtml, html(s));
+        assertEquals(AppGlobals.getProduct().localHtml, html(s));
     }
 
     /** Job 2: the key-in result's confirmation bars and its buttons. */
@@ -161,7 +161,7 @@ public class ResultScreensTest {
         assertFalse(bottom.isShown());
         click(done, R.id.btn_yes);
         assertTrue(bottom.isShown());
-        assertTrue(AppGlobals.isFocused);
+        assertTrue(AppGlobals.infoConfirmed);
         a.findViewById(R.id.btnSetting).performClick();
         SettingActivity settings = open(SettingActivity.class, next(a, SettingActivity.class));
         settings.findViewById(R.id.btnBack).performClick();
@@ -192,8 +192,8 @@ public class ResultScreensTest {
         assertFalse(a.findViewById(R.id.linearLayoutBotton).isShown());
         View question = bar(a);
         assertEquals(a.getString(R.string.question_compare), text(question));
-        assertFits(org, AppGlobals.getCallback().image);
-        assertFits(scan, AppGlobals.getResultCallback().bitmap);
+        assertFits(org, AppGlobals.getProduct().image);
+        assertFits(scan, AppGlobals.getScannedPicture().bitmap);
 
         float fit = scale(org), fitScan = scale(scan);
         for (int step : new int[] {2, 3, 1}) {
@@ -228,7 +228,7 @@ public class ResultScreensTest {
         click(bar(a), R.id.btn_yes);
         next(a, TouchActivity.class);
 
-        AppGlobals.isFocused = true;
+        AppGlobals.infoConfirmed = true;
         a = open(MainActivity.class, null);
         idle(1200);
         View correspondence = a.findViewById(R.id.btnCorrespondence);
@@ -253,7 +253,7 @@ public class ResultScreensTest {
         a = open(MainActivity.class, null);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         next(a, TouchActivity.class);
-        assertNull(AppGlobals.getResultCallback());
+        assertNull(AppGlobals.getScannedPicture());
     }
 
     /** Job 4: the product screen. */
@@ -261,10 +261,10 @@ public class ResultScreensTest {
     public void productScreenShowsTheProductAndLeads() {
         scanState(LOGO);
         ProductActivity a = open(ProductActivity.class, null);
-        assertEquals(AppGlobals.getCallback().localHtml, html(a));
+        assertEquals(AppGlobals.getProduct().localHtml, html(a));
         tapLinkNoAppOpens(a);
         assertFalse(a.findViewById(R.id.txtTitle).isShown());
-        assertSame(AppGlobals.getCallback().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
+        assertSame(AppGlobals.getProduct().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
         View notice = bar(a), bottom = a.findViewById(R.id.linearLayoutBotton);
         assertEquals(a.getString(R.string.information_done), text(notice));
         assertFalse(bottom.isShown());
@@ -282,7 +282,7 @@ public class ResultScreensTest {
         next(a, TouchActivity.class);
 
         keyInState(LOGO);
-        AppGlobals.setEnabled(true); // as ScannerActivity.submitQuery leaves a key-in
+        AppGlobals.setKeyIn(true); // as ScannerActivity.submitQuery leaves a key-in
         a = open(ProductActivity.class, null);
         a.findViewById(R.id.btnCorrespondence).performClick();
         assertNotNull(ShadowToast.getTextOfLatestToast());
@@ -295,8 +295,8 @@ public class ResultScreensTest {
         keyInState(LOGO);
         CompanyActivity a = open(CompanyActivity.class, null);
         assertFalse(a.findViewById(R.id.txtTitle).isShown());
-        assertSame(AppGlobals.getCallback().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
-        assertSame(AppGlobals.getCallback().image2, bitmap(a.findViewById(R.id.company_logo)));
+        assertSame(AppGlobals.getProduct().image1, bitmap(a.findViewById(R.id.imgEnterpriseName)));
+        assertSame(AppGlobals.getProduct().image2, bitmap(a.findViewById(R.id.company_logo)));
         a.findViewById(R.id.content_footer).performClick();
         next(a, KeyInPutShowActivity.class);
 
@@ -320,7 +320,7 @@ public class ResultScreensTest {
     @Test
     public void companyWebOpensTheLinkAndLeads() {
         scanState(WEB);
-        String url = AppGlobals.getCallback().webUrl;
+        String url = AppGlobals.getProduct().webUrl;
         CompanyWebActivity a = open(CompanyWebActivity.class, null);
         assertEquals(Intent.ACTION_VIEW + " " + url, view(shadowOf(a).getNextStartedActivity()));
         a.findViewById(R.id.imageview_sgs).performClick();
@@ -331,7 +331,7 @@ public class ResultScreensTest {
         Class<?>[] screens = {MainActivity.class, CompanyActivity.class, KeyInPutShowActivity.class};
         for (Class<?> screen : screens) {
             if (screen == KeyInPutShowActivity.class) keyInState(WEB);
-            if (screen == CompanyActivity.class) AppGlobals.getCallback().image2 = query(LOGO, true).image2;
+            if (screen == CompanyActivity.class) AppGlobals.getProduct().image2 = query(LOGO, true).image2;
             a = open(CompanyWebActivity.class, null);
             shadowOf(a).getNextStartedActivity();
             a.findViewById(R.id.button_next).performClick();
@@ -343,7 +343,7 @@ public class ResultScreensTest {
         shadowOf(a).getNextStartedActivity();
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         next(a, TouchActivity.class);
-        assertNull(AppGlobals.getResultCallback());
+        assertNull(AppGlobals.getScannedPicture());
     }
 
     // ---- the state a query leaves ----
@@ -359,8 +359,8 @@ public class ResultScreensTest {
 
     /** What KeyInPutActivity leaves. */
     static void keyInState(String label) {
-        AppGlobals.setCallback(query(label, false));
-        AppGlobals.setResultCallback(null);
+        AppGlobals.setProduct(query(label, false));
+        AppGlobals.setScannedPicture(null);
     }
 
     /** What ScannerActivity.handleDecode + submitQuery leave: the frame with the code's points, cropped. */
@@ -372,13 +372,13 @@ public class ResultScreensTest {
         p.pointB = new float[] {100, 100};
         p.pointC = new float[] {191, 100};
         p.label = "http://verify-one.example/" + label;
-        AppGlobals.setResultCallback(p);
+        AppGlobals.setScannedPicture(p);
         BarcodeResult r = query(label, true);
         p.bitmap = new ScanCropper(p.bitmap, p.pointA[0], p.pointA[1], p.pointB[0], p.pointB[1], p.pointC[0], p.pointC[1],
                 p.pointD[0], p.pointD[1]).cropImage(true);
-        AppGlobals.setEnabled(false);
-        AppGlobals.setCallback(r);
-        AppGlobals.enabledByDefault = true;
+        AppGlobals.setKeyIn(false);
+        AppGlobals.setProduct(r);
+        AppGlobals.animateProductButton = true;
         AppGlobals.isProcessing = true;
     }
 

@@ -70,9 +70,9 @@ public class ScannerTest {
     @Before
     public void setUp() {
         AppGlobals.reset();
-        AppGlobals.isFlashOn = true;
-        AppGlobals.isRunning = false;
-        AppGlobals.text = "";
+        AppGlobals.initialized = true;
+        AppGlobals.messageShown = false;
+        AppGlobals.locationTime = "";
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
@@ -150,7 +150,7 @@ public class ScannerTest {
         fix.setLatitude(31.230416);
         fix.setLongitude(121.473701);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        AppGlobals.text = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis() - 11 * 60000));
+        AppGlobals.locationTime = new SimpleDateFormat("yyyyMMddHHmm").format(new Date(System.currentTimeMillis() - 11 * 60000));
         ApiKeys.setInitData("ABCDEFGHIJ1234");
         ScannerActivity a = scanner().get();
         scan(LABEL);

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class SlipsTest {
     @After
     public void tearDown() {
-        AppGlobals.isFlashOn = false;
+        AppGlobals.initialized = false;
     }
 
     // a scan at 23:30 on the 5th is logged as 2026/01/05 23:30:00 (the instrumented package makes
@@ -75,7 +75,7 @@ public class SlipsTest {
     }
 
     private static ScannerActivity scanner() {
-        AppGlobals.isFlashOn = true;
+        AppGlobals.initialized = true;
         ActivityController<ScannerActivity> c = Robolectric.buildActivity(ScannerActivity.class);
         ((AudioManager) c.get().getSystemService(Application.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         SensorManager sm = (SensorManager) c.get().getSystemService(Application.SENSOR_SERVICE);

@@ -60,7 +60,7 @@ public class StartupTest {
 
     @Before
     public void setUp() {
-        AppGlobals.vibrateEnabled = false;
+        AppGlobals.isTestVersion = false;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);

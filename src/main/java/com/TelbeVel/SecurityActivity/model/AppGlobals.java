@@ -25,7 +25,7 @@ public class AppGlobals {
             Locale.JAPAN,
             new Locale("th", "TH")
     };
-    public static String text = "";
+    public static String locationTime = "";
     public static Bitmap lastBitmap = null;
     /**
      * Holds x, y, width and height in pixels of the rotated image. ScanCropper.cropRegion writes
@@ -34,23 +34,23 @@ public class AppGlobals {
     public static int[] cropRect = new int[4];
     public static byte[] frameBytes;
     private static CameraSettings config = new CameraSettings();
-    private static BarcodeResult callback = null;
-    private static PictureData resultCallback = null;
-    private static boolean enabled = false;
+    private static BarcodeResult product = null;
+    private static PictureData scannedPicture = null;
+    private static boolean keyIn = false;
     public static Camera camera;
 
-    public static boolean enabledByDefault = true;
+    public static boolean animateProductButton = true;
 
     public static boolean isProcessing = false;
-    public static boolean isFlashOn = false;
-    public static boolean isFocused = false;
-    public static boolean isRunning = false;
+    public static boolean initialized = false;
+    public static boolean infoConfirmed = false;
+    public static boolean messageShown = false;
 
-    public static float zoomLevel = 0.0f;
-    public static float maxZoom = 100;
+    public static float floatButtonX = 0.0f;
+    public static float floatButtonY = 100;
 
-    public static boolean soundEnabled = true;
-    public static boolean vibrateEnabled = false;
+    public static boolean showPrivacy = true;
+    public static boolean isTestVersion = false;
 
     public static Point screenSize = null;
 
@@ -58,16 +58,16 @@ public class AppGlobals {
         return config;
     }
 
-    public static BarcodeResult getCallback() {
-        return callback;
+    public static BarcodeResult getProduct() {
+        return product;
     }
 
-    public static PictureData getResultCallback() {
-        return resultCallback;
+    public static PictureData getScannedPicture() {
+        return scannedPicture;
     }
 
-    public static boolean getEnabled() {
-        return enabled;
+    public static boolean isKeyIn() {
+        return keyIn;
     }
 
     /**
@@ -84,22 +84,22 @@ public class AppGlobals {
         config = cameraSettings;
     }
 
-    public static void setEnabled(boolean value) {
-        enabled = value;
+    public static void setKeyIn(boolean value) {
+        keyIn = value;
     }
 
-    public static void setCallback(BarcodeResult result) {
-        callback = result;
+    public static void setProduct(BarcodeResult result) {
+        product = result;
     }
 
-    public static void setResultCallback(PictureData data) {
-        resultCallback = data;
+    public static void setScannedPicture(PictureData data) {
+        scannedPicture = data;
     }
 
     // Clears the product result and the scanned picture of the last lookup.
     public static void reset() {
-        callback = null;
-        resultCallback = null;
+        product = null;
+        scannedPicture = null;
     }
 
     public static void setPreviewSize(int width, int height) {

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 
 /**
  * A floating button that can be dragged inside its parent. Its last position is kept in
- * AppGlobals.zoomLevel (x) and AppGlobals.maxZoom (y); a tap without a drag clicks it.
+ * AppGlobals.floatButtonX (x) and AppGlobals.floatButtonY (y); a tap without a drag clicks it.
  */
 public class DragFloatActionButton extends FloatingActionButton {
     private final int touchSlop;
@@ -53,8 +53,8 @@ public class DragFloatActionButton extends FloatingActionButton {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
-                    AppGlobals.zoomLevel = getX();
-                    AppGlobals.maxZoom = getY();
+                    AppGlobals.floatButtonX = getX();
+                    AppGlobals.floatButtonY = getY();
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     performClick();
                 }

@@ -143,9 +143,9 @@ public final class ViewfinderView extends View {
         int _tmp = unitX / 3;
         paint.setColor(Color.parseColor("#FFA800"));
 
-        // Corner marks are drawn only while AppGlobals.isRunning is false. The ring that gets them
+        // Corner marks are drawn only while AppGlobals.messageShown is false. The ring that gets them
         // is chosen from frameCounter / 30, so they move between rings as draws add up.
-        if (!AppGlobals.isRunning) {
+        if (!AppGlobals.messageShown) {
             int phase = frameCounter++ / 30;
             if (phase % 2 == 1) {
                 canvas.drawRect(middleLeft, middleTop, middleLeft + unitX, middleTop + _tmp, paint);//↖
