@@ -19,10 +19,12 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -88,18 +90,18 @@ public class MainActivity extends Activity {
     // A short tap cycles through the zoom steps; after ten move events the touch becomes a drag.
     View.OnTouchListener scanTouchListener = new View.OnTouchListener()
     {              @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent)  {
+        public boolean onTouch(View v, MotionEvent event)  {
             // Masking with 0xFF drops the pointer index bits. Second-finger events then land in
             // default and are ignored.
-            int action = 0xFF & paramMotionEvent.getAction();
+            int action = 0xFF & event.getAction();
             switch (action)  {
                 case MotionEvent.ACTION_DOWN:
                     dragging = false;
-                    System.out.println(new StringBuilder().append("Action DOWN x:" + paramMotionEvent.getX() + "y:" + paramMotionEvent.getY()).toString());
+                    System.out.println("Action DOWN x:" + event.getX() + "y:" + event.getY());
                     // touchStart is the press point minus the current offset. During a drag, the
                     // event position minus touchStart is then the new total offset, not just the
                     // movement since the press.
-                    touchStart.set(paramMotionEvent.getX() - offset.x, paramMotionEvent.getY() - offset.y);
+                    touchStart.set(event.getX() - offset.x, event.getY() - offset.y);
                     savedOrgMatrix.set(matrixScan);
                     savedScanMatrix.set(matrixScan);
                     break;
@@ -113,9 +115,7 @@ public class MainActivity extends Activity {
                     }
 
                     if (dragging)  {
-                        float tempX = paramMotionEvent.getX() - touchStart.x;
-                        float tempY = paramMotionEvent.getY() - touchStart.y;
-                        applyZoom(zoomStep, tempX, tempY);
+                        applyZoom(zoomStep, event.getX() - touchStart.x, event.getY() - touchStart.y);
                         // Resets the matrix fields to the snapshot taken on press, so each move
                         // starts from the same base.
                         matrixOrg.set(savedOrgMatrix);
@@ -148,15 +148,13 @@ public class MainActivity extends Activity {
                             }
                             // Subtracting the tap position shifts the image toward the tapped
                             // point; applyZoom then clamps the result into range.
-                            float tempX = offset.x - (paramMotionEvent.getX() - 0F) * 1;
-                            float tempY = offset.y - (paramMotionEvent.getY() - 0F) * 1;
-                            offset.x = tempX;
-                            offset.y = tempY;
+                            offset.x -= event.getX();
+                            offset.y -= event.getY();
                         }
                     } else {
                         // A drag commits the finger's total displacement as the new offset.
-                        offset.x = paramMotionEvent.getX() - touchStart.x;
-                        offset.y = paramMotionEvent.getY() - touchStart.y;
+                        offset.x = event.getX() - touchStart.x;
+                        offset.y = event.getY() - touchStart.y;
                         matrixOrg.set(savedOrgMatrix);
                         matrixScan.set(savedScanMatrix);
                     }
@@ -175,12 +173,12 @@ public class MainActivity extends Activity {
      */
     View.OnTouchListener orgTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            int action = 0xFF & paramMotionEvent.getAction();
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = 0xFF & event.getAction();
             switch (action)  {
                 case MotionEvent.ACTION_DOWN:
                     dragging = false;
-                    touchStart.set(paramMotionEvent.getX() - offset.x, paramMotionEvent.getY() - offset.y);
+                    touchStart.set(event.getX() - offset.x, event.getY() - offset.y);
                     savedOrgMatrix.set(matrixOrg);
                     savedScanMatrix.set(matrixScan);
                     break;
@@ -191,9 +189,7 @@ public class MainActivity extends Activity {
                     }
 
                     if (dragging)  {
-                        float tempX = paramMotionEvent.getX() - touchStart.x;
-                        float tempY = paramMotionEvent.getY() - touchStart.y;
-                        applyZoom(zoomStep, tempX, tempY);
+                        applyZoom(zoomStep, event.getX() - touchStart.x, event.getY() - touchStart.y);
                         matrixOrg.set(savedOrgMatrix);
                         matrixScan.set(savedScanMatrix);
                     } else {
@@ -220,14 +216,12 @@ public class MainActivity extends Activity {
                             } else {
                                 zoomStep += 1;
                             }
-                            float tempX = offset.x - (paramMotionEvent.getX() - 0F) * 1;
-                            float tempY = offset.y - (paramMotionEvent.getY() - 0F) * 1;
-                            offset.x = tempX;
-                            offset.y = tempY;
+                            offset.x -= event.getX();
+                            offset.y -= event.getY();
                         }
                     } else {
-                        offset.x = paramMotionEvent.getX() - touchStart.x;
-                        offset.y = paramMotionEvent.getY() - touchStart.y;
+                        offset.x = event.getX() - touchStart.x;
+                        offset.y = event.getY() - touchStart.y;
                         matrixOrg.set(savedOrgMatrix);
                         matrixScan.set(savedScanMatrix);
                     }
@@ -243,37 +237,37 @@ public class MainActivity extends Activity {
     };
 
     private View.OnClickListener productClickListener = new View.OnClickListener() {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // Clearing animateProductButton stops initViews from restarting the product button
             // animation when this screen is shown again.
             AppGlobals.animateProductButton = false;
             productButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.product_ca_120x120_cn));
-            Intent localIntent = new Intent();
-            localIntent.setClass(MainActivity.this, ProductActivity.class);
-            MainActivity.this.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, ProductActivity.class);
+            MainActivity.this.startActivity(intent);
             MainActivity.this.finish();
         }
     };
 
     private View.OnClickListener scannerClickListener = new View.OnClickListener()
     {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             AppGlobals.setScannedPicture(null);
-            Intent localIntent = new Intent();
-            localIntent.setClass(MainActivity.this, TouchActivity.class);
-            MainActivity.this.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, TouchActivity.class);
+            MainActivity.this.startActivity(intent);
             MainActivity.this.finish();
         }
     };
 
     private View.OnClickListener settingClickListener = new View.OnClickListener()
     {
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             AppGlobals.setDebugMode(false);
             AppGlobals.activityClass = MainActivity.class;
-            Intent localIntent = new Intent();
-            localIntent.setClass(MainActivity.this, SettingActivity.class);
-            MainActivity.this.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, SettingActivity.class);
+            MainActivity.this.startActivity(intent);
             MainActivity.this.finish();
         }
     };
@@ -283,9 +277,7 @@ public class MainActivity extends Activity {
         // Switches between the side-by-side layout and the full-screen inner view. With zoomMode
         // false the mode becomes DRAG and toggleInnerView shows the inner view; with it true, ZOOM
         // hides the inner view again.
-        public void onClick(View paramView) {
-            TouchMode localTouchMode;
-            boolean m = true;
+        public void onClick(View v) {
             if (zoomMode) {
                 correspondenceButton.setBackgroundResource(R.drawable.chang_ca_120x120_cn);
                 zoomStep = 1;
@@ -295,7 +287,7 @@ public class MainActivity extends Activity {
                 // unzoomed.
                 applyZoom(1.0F, 0.0F, 0.0F);
                 AppGlobals.applyMatrix(null);
-                localTouchMode = TouchMode.ZOOM;
+                touchMode = TouchMode.ZOOM;
             } else {
                 correspondenceButton.setBackgroundResource(R.drawable.chang_ca_120x120_cn);
                 zoomStep = 1;
@@ -304,32 +296,27 @@ public class MainActivity extends Activity {
                 applyZoom(1.0F, 0.0F, 0.0F);
                 applyInnerZoom(1.0F, 0.0F, 0.0F);
                 AppGlobals.applyMatrix(null);
-                localTouchMode = TouchMode.DRAG;
+                touchMode = TouchMode.DRAG;
             }
-            touchMode = localTouchMode;
             // The matrices are cleared and then rebuilt at level 1 by resetZoom before
             // toggleInnerView reads touchMode.
             clearImageMatrices();
             resetZoom();
             toggleInnerView();
-            // m stays true unless zoomMode was true, so this inverts the flag.
-            if (zoomMode) {
-                m = false;
-            }
-            zoomMode = m;
+            zoomMode = !zoomMode;
         }
     };
 
     private View.OnTouchListener scannerTouchListener = new View.OnTouchListener()
     {
-        // Action 0 is press and 1 is release. Returning false leaves the event to the click
-        // listener. The pressed image is swapped back 200 ms after release.
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            if (paramMotionEvent.getAction() == 0) {
+        // Returning false leaves the event to the click listener. The pressed image is swapped
+        // back 200 ms after release.
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 scannerButton.setBackgroundResource(R.drawable.back_ca_120x120_cn);
                 return false;
             }
-            if (paramMotionEvent.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 new Handler().postDelayed(new Runnable()
                 {
                     public void run() {
@@ -343,12 +330,12 @@ public class MainActivity extends Activity {
 
     private View.OnTouchListener settingTouchListener = new View.OnTouchListener()
     {
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            if (paramMotionEvent.getAction() == 0) {
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 settingButton.setBackgroundResource(R.drawable.esystem_sa_400x240_cn);
                 return false;
             }
-            if (paramMotionEvent.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 new Handler().postDelayed(new Runnable()
                 {
                     public void run() {
@@ -376,39 +363,40 @@ public class MainActivity extends Activity {
 
         originalBitmap = AppGlobals.getProduct().image;
         scannedBitmap = AppGlobals.getScannedPicture().bitmap;
-        int i = originalBitmap.getHeight();
-        int j = originalBitmap.getWidth();
-        int k = scannedBitmap.getHeight();
-        int m = scannedBitmap.getWidth();
+        int orgHeight = originalBitmap.getHeight();
+        int orgWidth = originalBitmap.getWidth();
+        int scanHeight = scannedBitmap.getHeight();
+        int scanWidth = scannedBitmap.getWidth();
 
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int n = displayMetrics.heightPixels;
-        int i1 = displayMetrics.widthPixels;
+        int orgAreaHeight = displayMetrics.heightPixels;
+        int orgAreaWidth = displayMetrics.widthPixels;
         int scanAreaHeight;
         int scanAreaWidth;
         // Once loadSettings has padded the sides, the measured view sizes replace the display
         // size, so the fit matches the narrowed image area.
         if (widthAdjusted) {
-            n = downloadHeight;
-            i1 = downloadWidth;
+            orgAreaHeight = downloadHeight;
+            orgAreaWidth = downloadWidth;
             scanAreaHeight = scannerHeight;
             scanAreaWidth = scannerWidth;
         } else {
-            scanAreaWidth = i1;
-            scanAreaHeight = n;
+            scanAreaWidth = orgAreaWidth;
+            scanAreaHeight = orgAreaHeight;
         }
 
         // The smaller of the width and height ratios keeps the whole bitmap visible at level 1. A
         // 2000x1000 bitmap in a 1000x800 area gives min(0.5, 0.8) = 0.5 at level 1 and 1.0 at
         // level 2.
-        float f1 = Math.min(i1 / (float) j * level, n / (float) i * level);
-        float f2 = Math.min((float) scanAreaWidth / m * level, (float) scanAreaHeight / k * level);
-        // f3 and f4 multiply by level a second time, on top of the level already in f1, so they
-        // grow with the square of the level. They feed only the edge clamps below.
-        float f3 = j * f1 * level;
-        float f4 = i * f1 * level;
-        matrixOrg.postScale(f1, f1);
-        matrixScan.postScale(f2, f2);
+        float orgScale = Math.min(orgAreaWidth / (float) orgWidth * level, orgAreaHeight / (float) orgHeight * level);
+        float scanScale = Math.min((float) scanAreaWidth / scanWidth * level, (float) scanAreaHeight / scanHeight * level);
+        // scaledWidth and scaledHeight multiply by level a second time, on top of the level already
+        // in orgScale, so they grow with the square of the level. They feed only the edge clamps
+        // below.
+        float scaledWidth = orgWidth * orgScale * level;
+        float scaledHeight = orgHeight * orgScale * level;
+        matrixOrg.postScale(orgScale, orgScale);
+        matrixScan.postScale(scanScale, scanScale);
 
         // Keep the image edges inside the view.
         if (offsetX > 0.0F) {
@@ -419,17 +407,17 @@ public class MainActivity extends Activity {
             offsetY = 0.0F;
             System.out.println("上方超出邊界!");
         }
-        // The right edge is clamped through f3 * (1 / level - 1). That is zero at level 1, so any
-        // negative offset there snaps back to 0. At level 2, with a 1000 px bitmap and f1 = 2.16,
-        // f3 = 4320 and the limit is (2160 - 4320) / 2 = -1080, so offsetX stays at or above
-        // -1080.
-        if (f3 / level - f3 > offsetX * level) {
-            offsetX = (f3 / level - f3) / level;
+        // The right edge is clamped through scaledWidth * (1 / level - 1). That is zero at level 1,
+        // so any negative offset there snaps back to 0. At level 2, with a 1000 px bitmap and
+        // orgScale = 2.16, scaledWidth = 4320 and the limit is (2160 - 4320) / 2 = -1080, so offsetX
+        // stays at or above -1080.
+        if (scaledWidth / level - scaledWidth > offsetX * level) {
+            offsetX = (scaledWidth / level - scaledWidth) / level;
             System.out.println("右方超出邊界!");
         }
-        // Same bound for the bottom edge, using the scaled height f4.
-        if (f4 / level - f4 > offsetY * level) {
-            offsetY = (f4 / level - f4) / level;
+        // Same bound for the bottom edge, using scaledHeight.
+        if (scaledHeight / level - scaledHeight > offsetY * level) {
+            offsetY = (scaledHeight / level - scaledHeight) / level;
             System.out.println("下方超出邊界!");
         }
 
@@ -471,14 +459,14 @@ public class MainActivity extends Activity {
                     float scaleY = (float) AppGlobals.cropRect[3] / AppGlobals.lastBitmap.getHeight();
                     float tranX = (AppGlobals.cropRect[0] + AppGlobals.cropRect[2] / 2.0F - AppGlobals.lastBitmap.getWidth() / 2.0F) * ((float) MainActivity.this.sourceAnimImage.getWidth() / AppGlobals.lastBitmap.getWidth());
                     float tranY = (AppGlobals.cropRect[1] + AppGlobals.cropRect[3] / 2.0F - AppGlobals.lastBitmap.getHeight() / 2.0F) * ((float) MainActivity.this.sourceAnimImage.getHeight() / AppGlobals.lastBitmap.getHeight());
-                    ObjectAnimator localObjectAnimator1 = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "scaleX", new float[] { scaleFrom, 1.0F });
-                    ObjectAnimator localObjectAnimator2 = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "scaleY", new float[] { scaleY, 1.0F });
-                    ObjectAnimator localObjectAnimator3 = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "translationX", new float[] { tranX, 0.0F });
-                    ObjectAnimator localObjectAnimator4 = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "translationY", new float[] { tranY, 0.0F });
-                    AnimatorSet localAnimatorSet = new AnimatorSet();
-                    localAnimatorSet.play(localObjectAnimator1).with(localObjectAnimator2).with(localObjectAnimator3).with(localObjectAnimator4);
-                    localAnimatorSet.setDuration(500L);
-                    localAnimatorSet.start();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "scaleX", new float[] { scaleFrom, 1.0F });
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "scaleY", new float[] { scaleY, 1.0F });
+                    ObjectAnimator translationXAnimator = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "translationX", new float[] { tranX, 0.0F });
+                    ObjectAnimator translationYAnimator = ObjectAnimator.ofFloat(MainActivity.this.sourceImage, "translationY", new float[] { tranY, 0.0F });
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(translationXAnimator).with(translationYAnimator);
+                    animatorSet.setDuration(500L);
+                    animatorSet.start();
                 }
             }
         }, 100);
@@ -489,7 +477,7 @@ public class MainActivity extends Activity {
      * shows the warning through DismissClickListener. Any question already present is dropped
      * first, so only one exists at a time.
      */
-    private void showQuestion(final String paramString)
+    private void showQuestion(final String message)
     {
         if (questionSnackbar != null) {
             if (questionSnackbar.isShown()) {
@@ -502,24 +490,23 @@ public class MainActivity extends Activity {
                 findViewById(R.id.snackbar),
                 "",
                 Snackbar.LENGTH_INDEFINITE);
-        View localView = questionSnackbar.getView();
+        View snackbarView = questionSnackbar.getView();
         // Transparent background, so only the inflated layout shows. That layout is added at index
         // 0, ahead of the built-in text view.
-        localView.setBackgroundColor(Color.parseColor("#00000000"));
-        TextView localTextView2 = (TextView)localView.findViewById(R.id.snackbar_text);
-        // Unit 1 is density-independent pixels.
-        localTextView2.setTextSize(1, 18);
-        ((Snackbar.SnackbarLayout)localView).addView(LayoutInflater.from(localView.getContext()).inflate(R.layout.snackbar_addview, null), 0);
-        TextView localTextView1 = (TextView)localView.findViewById(R.id.tv_text);
-        localTextView1.setText(paramString);
+        snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
+        TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
+        snackbarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        ((Snackbar.SnackbarLayout)snackbarView).addView(LayoutInflater.from(snackbarView.getContext()).inflate(R.layout.snackbar_addview, null), 0);
+        TextView messageText = snackbarView.findViewById(R.id.tv_text);
+        messageText.setText(message);
 
-        Button localButton0 = (Button)localView.findViewById(R.id.btn_no);
-        localButton0.setOnClickListener(new DismissClickListener(this, paramString));
+        Button noButton = snackbarView.findViewById(R.id.btn_no);
+        noButton.setOnClickListener(new DismissClickListener(this, message));
 
-        Button localButton1 = (Button)localView.findViewById(R.id.btn_yes);
-        localButton1.setOnClickListener(new View.OnClickListener()
+        Button yesButton = snackbarView.findViewById(R.id.btn_yes);
+        yesButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 if (questionSnackbar != null) {
                     if (questionSnackbar.isShown()) {
@@ -530,9 +517,9 @@ public class MainActivity extends Activity {
 
                 // Clearing isProcessing makes initViews skip the loading sequence on later visits.
                 AppGlobals.isProcessing = false;
-                Intent localIntent = new Intent();
-                localIntent.setClass(MainActivity.this, ProductActivity.class);
-                MainActivity.this.startActivity(localIntent);
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, ProductActivity.class);
+                MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
                 MainActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
             }
@@ -564,22 +551,22 @@ public class MainActivity extends Activity {
 
         originalBitmap = AppGlobals.getProduct().image;
         scannedBitmap = AppGlobals.getScannedPicture().bitmap;
-        int i = originalBitmap.getHeight();
-        int j = originalBitmap.getWidth();
-        int k = scannedBitmap.getHeight();
-        int m = scannedBitmap.getWidth();
+        int orgHeight = originalBitmap.getHeight();
+        int orgWidth = originalBitmap.getWidth();
+        int scanHeight = scannedBitmap.getHeight();
+        int scanWidth = scannedBitmap.getWidth();
 
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float n = displayMetrics.heightPixels;
-        float i1 = displayMetrics.widthPixels;
+        float displayHeight = displayMetrics.heightPixels;
+        float displayWidth = displayMetrics.widthPixels;
 
-        // n and i1 are floats here, so these divisions are not truncated.
-        float f1 = Math.min(i1 / j * level, n / i * level);
-        float f2 = Math.min(i1 / m * level, n / k * level);
-        float f3 = j * f1 * level;
-        float f4 = i * f1 * level;
-        matrixOrg.postScale(f1, f1);
-        matrixScan.postScale(f2, f2);
+        // displayHeight and displayWidth are floats here, so these divisions are not truncated.
+        float orgScale = Math.min(displayWidth / orgWidth * level, displayHeight / orgHeight * level);
+        float scanScale = Math.min(displayWidth / scanWidth * level, displayHeight / scanHeight * level);
+        float scaledWidth = orgWidth * orgScale * level;
+        float scaledHeight = orgHeight * orgScale * level;
+        matrixOrg.postScale(orgScale, orgScale);
+        matrixScan.postScale(scanScale, scanScale);
 
         if (offsetX > 0.0F) {
             offsetX = 0.0F;
@@ -589,12 +576,12 @@ public class MainActivity extends Activity {
             offsetY = 0.0F;
             System.out.println("上方超出邊界!");
         }
-        if (f3 / level - f3 > offsetX * level) {
-            offsetX = (f3 / level - f3) / level;
+        if (scaledWidth / level - scaledWidth > offsetX * level) {
+            offsetX = (scaledWidth / level - scaledWidth) / level;
             System.out.println("右方超出邊界!");
         }
-        if (f4 / level - f4 > offsetY * level) {
-            offsetY = (f4 / level - f4) / level;
+        if (scaledHeight / level - scaledHeight > offsetY * level) {
+            offsetY = (scaledHeight / level - scaledHeight) / level;
             System.out.println("下方超出邊界!");
         }
 
@@ -614,7 +601,7 @@ public class MainActivity extends Activity {
      * Shown after the user declines the question. No returns to the question with the same text;
      * Yes goes back to TouchActivity.
      */
-    final void showWarning(final String paramString)
+    final void showWarning(final String message)
     {
         if (warningSnackbar != null) {
             if (warningSnackbar.isShown()) {
@@ -627,17 +614,17 @@ public class MainActivity extends Activity {
                 findViewById(R.id.snackbar),
                 "",
                 Snackbar.LENGTH_INDEFINITE);
-        View localView = warningSnackbar.getView();
-        localView.setBackgroundColor(Color.parseColor("#00000000"));
-        TextView localTextView2 = (TextView)localView.findViewById(R.id.snackbar_text);
-        localTextView2.setTextSize(1, 18);
-        ((Snackbar.SnackbarLayout)localView).addView(LayoutInflater.from(localView.getContext()).inflate(R.layout.snackbar_addview_warning, null), 0);
-        TextView localTextView1 = (TextView)localView.findViewById(R.id.tv_text);
+        View snackbarView = warningSnackbar.getView();
+        snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
+        TextView snackbarText = snackbarView.findViewById(R.id.snackbar_text);
+        snackbarText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        ((Snackbar.SnackbarLayout)snackbarView).addView(LayoutInflater.from(snackbarView.getContext()).inflate(R.layout.snackbar_addview_warning, null), 0);
+        TextView messageText = snackbarView.findViewById(R.id.tv_text);
 
-        Button localButton0 = (Button)localView.findViewById(R.id.btn_no);
-        localButton0.setOnClickListener(new View.OnClickListener()
+        Button noButton = snackbarView.findViewById(R.id.btn_no);
+        noButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 if (warningSnackbar != null) {
                     if (warningSnackbar.isShown()) {
@@ -645,14 +632,14 @@ public class MainActivity extends Activity {
                     }
                     warningSnackbar = null;
                 }
-                MainActivity.this.showQuestion(paramString);
+                MainActivity.this.showQuestion(message);
             }
         });
 
-        Button localButton1 = (Button)localView.findViewById(R.id.btn_yes);
-        localButton1.setOnClickListener(new View.OnClickListener()
+        Button yesButton = snackbarView.findViewById(R.id.btn_yes);
+        yesButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 if (warningSnackbar != null) {
                     if (warningSnackbar.isShown()) {
@@ -660,9 +647,9 @@ public class MainActivity extends Activity {
                     }
                     warningSnackbar = null;
                 }
-                Intent localIntent = new Intent();
-                localIntent.setClass(MainActivity.this, TouchActivity.class);
-                MainActivity.this.startActivity(localIntent);
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, TouchActivity.class);
+                MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
             }
         });
@@ -674,21 +661,21 @@ public class MainActivity extends Activity {
         String language = context.getResources().getConfiguration().locale.getLanguage();
         String country = context.getResources().getConfiguration().locale.getCountry();
         inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        frameLayout = (FrameLayout)findViewById(R.id.myFramelayout);
-        contentLayout = (LinearLayout)findViewById(R.id.myLayout);
-        downloadLogoText = (TextView)findViewById(R.id.txtDownloadLogo);
-        photoLogoText = (TextView)findViewById(R.id.txtPhotographLogo);
-        downloadImage = (ImageView)findViewById(R.id.imgDownload);
-        sourceImage = (ImageView)findViewById(R.id.imgSource);
-        downloadFilling1 = (TextView) findViewById(R.id.imgDownloadfilling);
-        downloadFilling2 = (TextView) findViewById(R.id.imgDownloadfilling2);
-        sourceFilling1 = (TextView) findViewById(R.id.imgSourcefilling);
-        sourceFilling2 = (TextView) findViewById(R.id.imgSourcefilling2);
-        downloadAnimImage = (ImageView)findViewById(R.id.imgDownloadAnimate);
+        frameLayout = findViewById(R.id.myFramelayout);
+        contentLayout = findViewById(R.id.myLayout);
+        downloadLogoText = findViewById(R.id.txtDownloadLogo);
+        photoLogoText = findViewById(R.id.txtPhotographLogo);
+        downloadImage = findViewById(R.id.imgDownload);
+        sourceImage = findViewById(R.id.imgSource);
+        downloadFilling1 = findViewById(R.id.imgDownloadfilling);
+        downloadFilling2 = findViewById(R.id.imgDownloadfilling2);
+        sourceFilling1 = findViewById(R.id.imgSourcefilling);
+        sourceFilling2 = findViewById(R.id.imgSourcefilling2);
+        downloadAnimImage = findViewById(R.id.imgDownloadAnimate);
         downloadAnimImage.setImageResource(R.mipmap.ic_launcher);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(0);
-        sourceAnimImage = (ImageView)findViewById(R.id.imgSourceAnimate);
+        sourceAnimImage = findViewById(R.id.imgSourceAnimate);
         // While processing, the screen plays a timed sequence. The progress bar fills over 900 ms,
         // the download caption changes at 1400 ms, the crop animation starts at 1500 ms and the
         // photo caption changes at 3000 ms. onCreate delays the question by 3000 ms to match.
@@ -722,15 +709,15 @@ public class MainActivity extends Activity {
             photoLogoText.setVisibility(View.VISIBLE);
         }
 
-        productButton = (ImageButton)findViewById(R.id.btnProduct);
-        correspondenceButton = (ImageButton)findViewById(R.id.btnCorrespondence);
-        scannerButton = (ImageButton)findViewById(R.id.btnScanner);
-        settingButton = (ImageButton)findViewById(R.id.btnSetting);
-        LinearLayout productLayout = (LinearLayout)findViewById(R.id.linProduct);
-        LinearLayout scannerLayout = (LinearLayout)findViewById(R.id.linScanner);
-        enterpriseNameImage = (ImageView)findViewById(R.id.imgEnterpriseName);
-        titleText = (TextView)findViewById(R.id.txtTitle);
-        tipsText = (TextView)findViewById(R.id.txtTips);
+        productButton = findViewById(R.id.btnProduct);
+        correspondenceButton = findViewById(R.id.btnCorrespondence);
+        scannerButton = findViewById(R.id.btnScanner);
+        settingButton = findViewById(R.id.btnSetting);
+        LinearLayout productLayout = findViewById(R.id.linProduct);
+        LinearLayout scannerLayout = findViewById(R.id.linScanner);
+        enterpriseNameImage = findViewById(R.id.imgEnterpriseName);
+        titleText = findViewById(R.id.txtTitle);
+        tipsText = findViewById(R.id.txtTips);
 
         productButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.product_cb_120x120_cn));
         correspondenceButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.chang_ca_120x120_cn));
@@ -768,10 +755,10 @@ public class MainActivity extends Activity {
             titleText.setText(AppGlobals.getProduct().enterpriseName);
         }
 
-        bottomLayout = (LinearLayout)findViewById(R.id.linearLayoutBotton);
-        redLine = (TextView) findViewById(R.id.red_line);
-        LinearLayout titleLayout = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
-        floatButton = (DragFloatActionButton)findViewById(R.id.img_btn);
+        bottomLayout = findViewById(R.id.linearLayoutBotton);
+        redLine = findViewById(R.id.red_line);
+        LinearLayout titleLayout = findViewById(R.id.LinearLayoutTitle);
+        floatButton = findViewById(R.id.img_btn);
         floatButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
         // The float button appears only when there is both a link and an image; floatUrl must not
         // be null for this check.
@@ -782,11 +769,11 @@ public class MainActivity extends Activity {
         floatButton.setY(AppGlobals.floatButtonY);
         floatButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
-                Intent localIntent = new Intent();
-                localIntent.setClass(MainActivity.this, CompanyWebActivity.class);
-                MainActivity.this.startActivity(localIntent);
+                Intent intent = new Intent();
+                intent.setClass(MainActivity.this, CompanyWebActivity.class);
+                MainActivity.this.startActivity(intent);
                 MainActivity.this.finish();
                 MainActivity.this.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
             }
@@ -842,18 +829,19 @@ public class MainActivity extends Activity {
                             PrefsHelper.ApiKeys.setValue("tipsh", "" + tipsHeight);
                         }
 
-                        int i = AppGlobals.getProduct().image.getHeight();
-                        int j = AppGlobals.getProduct().image.getWidth();
+                        int imageHeight = AppGlobals.getProduct().image.getHeight();
+                        int imageWidth = AppGlobals.getProduct().image.getWidth();
 
-                        // mh is the image width when fitted to the area's height; mw is its height
-                        // when fitted to the width. A 2000x1000 bitmap in a 1000x800 area gives mw
-                        // = 500 < 800, so the tips text grows by (800 - 500) * 2 = 600. A
-                        // 1000x2000 bitmap in the same area gives mw = 2000 and mh = 400, so each
-                        // side filler is (1000 - 400) / 2 = 300 px wide.
-                        float mh = (downloadHeight / (float) i * j);
-                        float mw = (downloadWidth / (float) j * i);
-                        if (mw < downloadHeight) {
-                            int offH = (int) ((downloadHeight - mw) * 2);
+                        // fittedWidth is the image width when fitted to the area's height;
+                        // fittedHeight is its height when fitted to the width. A 2000x1000 bitmap
+                        // in a 1000x800 area gives fittedHeight = 500 < 800, so the tips text grows
+                        // by (800 - 500) * 2 = 600. A 1000x2000 bitmap in the same area gives
+                        // fittedHeight = 2000 and fittedWidth = 400, so each side filler is
+                        // (1000 - 400) / 2 = 300 px wide.
+                        float fittedWidth = (downloadHeight / (float) imageHeight * imageWidth);
+                        float fittedHeight = (downloadWidth / (float) imageWidth * imageHeight);
+                        if (fittedHeight < downloadHeight) {
+                            int offH = (int) ((downloadHeight - fittedHeight) * 2);
                             if (offH > 0) {
                                 android.util.Log.e("", "setH/" + offH);
                                 android.util.Log.e("", "tipsH/" + tipsHeight);
@@ -864,8 +852,8 @@ public class MainActivity extends Activity {
                             } else {
                                 tipsText.setHeight(tipsHeight + savedHeightOffset);
                             }
-                        } else if (mh < downloadWidth) {
-                            int offW = (int) ((downloadWidth - mh) / 2);
+                        } else if (fittedWidth < downloadWidth) {
+                            int offW = (int) ((downloadWidth - fittedWidth) / 2);
                             if (offW > 0) {
                                 android.util.Log.e("", "setW/" + offW);
                                 downloadFilling1.setWidth(offW);
@@ -904,12 +892,12 @@ public class MainActivity extends Activity {
             public void run() {
                 progressBar.setVisibility(View.GONE);
                 downloadImage.setVisibility(View.VISIBLE);
-                ObjectAnimator localObjectAnimator1 = ObjectAnimator.ofFloat(downloadImage, "scaleX", new float[]{0.0F, 1.0F});
-                ObjectAnimator localObjectAnimator2 = ObjectAnimator.ofFloat(downloadImage, "scaleY", new float[]{0.0F, 1.0F});
-                AnimatorSet localAnimatorSet = new AnimatorSet();
-                localAnimatorSet.play(localObjectAnimator1).with(localObjectAnimator2);
-                localAnimatorSet.setDuration(500L);
-                localAnimatorSet.start();
+                ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(downloadImage, "scaleX", new float[]{0.0F, 1.0F});
+                ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(downloadImage, "scaleY", new float[]{0.0F, 1.0F});
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.play(scaleXAnimator).with(scaleYAnimator);
+                animatorSet.setDuration(500L);
+                animatorSet.start();
             }
         }, 100);
     }
@@ -920,26 +908,26 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Stretches the bitmap to the display width and to AppGlobals.getProduct().scale pixels high,
+     * Stretches the bitmap to the display width and to AppGlobals.getProduct().scaledHeight pixels high,
      * without keeping the aspect ratio. A 2000x1500 bitmap with a 1080 px display and a scale of
      * 800 gives 1080x800.
      */
     private Bitmap createScaledOriginal() {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        float f1 = localDisplayMetrics.widthPixels;
-        int i = originalBitmap.getWidth();
-        int j = originalBitmap.getHeight();
-        float f2 = AppGlobals.getProduct().scaledHeight;
-        Matrix localMatrix = new Matrix();
-        localMatrix.postScale(f1 / i, f2 / j);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        float displayWidth = metrics.widthPixels;
+        int width = originalBitmap.getWidth();
+        int height = originalBitmap.getHeight();
+        float targetHeight = AppGlobals.getProduct().scaledHeight;
+        Matrix matrix = new Matrix();
+        matrix.postScale(displayWidth / width, targetHeight / height);
         try {
-            return Bitmap.createBitmap(originalBitmap, 0, 0, i, j, localMatrix, true);
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+            return Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix, true);
+        } catch (OutOfMemoryError e) {
             // One more try once memory is freed; a second failure is thrown to the caller.
             System.gc();
             System.runFinalization();
-            return Bitmap.createBitmap(originalBitmap, 0, 0, i, j, localMatrix, true);
+            return Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix, true);
         }
     }
 
@@ -947,21 +935,21 @@ public class MainActivity extends Activity {
      * Same stretch as createScaledOriginal, applied to the scanned bitmap.
      */
     private Bitmap createScaledScanned() {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        float f1 = localDisplayMetrics.widthPixels;
-        int i = scannedBitmap.getWidth();
-        int j = scannedBitmap.getHeight();
-        float f2 = AppGlobals.getProduct().scaledHeight;
-        Matrix localMatrix = new Matrix();
-        localMatrix.postScale(f1 / i, f2 / j);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        float displayWidth = metrics.widthPixels;
+        int width = scannedBitmap.getWidth();
+        int height = scannedBitmap.getHeight();
+        float targetHeight = AppGlobals.getProduct().scaledHeight;
+        Matrix matrix = new Matrix();
+        matrix.postScale(displayWidth / width, targetHeight / height);
         try {
-            return Bitmap.createBitmap(scannedBitmap, 0, 0, i, j, localMatrix, true);
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+            return Bitmap.createBitmap(scannedBitmap, 0, 0, width, height, matrix, true);
+        } catch (OutOfMemoryError e) {
             // One more try once memory is freed; a second failure is thrown to the caller.
             System.gc();
             System.runFinalization();
-            return Bitmap.createBitmap(scannedBitmap, 0, 0, i, j, localMatrix, true);
+            return Bitmap.createBitmap(scannedBitmap, 0, 0, width, height, matrix, true);
         }
     }
 
@@ -974,8 +962,8 @@ public class MainActivity extends Activity {
         ValueAnimator progressBarAnimator = ValueAnimator.ofInt(new int[] { 0, 100 }).setDuration(900L);
         progressBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
-            public void onAnimationUpdate(ValueAnimator paramValueAnimator) {
-                progressBar.setProgress(((Integer)paramValueAnimator.getAnimatedValue()).intValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                progressBar.setProgress(((Integer)animation.getAnimatedValue()).intValue());
                 if (progressBar.getProgress() > 99) {
                     animateDownloadImage();
                 }
@@ -1022,17 +1010,17 @@ public class MainActivity extends Activity {
             }
             contentLayout.setVisibility(View.INVISIBLE);
 
-            final TextView localTextView = (TextView)innerView.findViewById(R.id.txtTitle);
-            innerOrgImage = (ImageView)innerView.findViewById(R.id.innearView_imgOrg);
-            innerScanImage = (ImageView)innerView.findViewById(R.id.innearView_imgScan);
-            final Button changButton = (Button)innerView.findViewById(R.id.innearView_btnChange);
-            TextView localTextView2 = (TextView)innerView.findViewById(R.id.txtAbout);
+            final TextView innerTitleText = innerView.findViewById(R.id.txtTitle);
+            innerOrgImage = innerView.findViewById(R.id.innearView_imgOrg);
+            innerScanImage = innerView.findViewById(R.id.innearView_imgScan);
+            final Button changeButton = innerView.findViewById(R.id.innearView_btnChange);
+            TextView aboutText = innerView.findViewById(R.id.txtAbout);
 
-            localTextView.setText(getString(R.string.saveimage));
-            changButton.setText("");
-            changButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_c_82x82));
-            localTextView2.setMovementMethod(ScrollingMovementMethod.getInstance());
-            localTextView2.setText(getString(R.string.overabout));
+            innerTitleText.setText(getString(R.string.saveimage));
+            changeButton.setText("");
+            changeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_c_82x82));
+            aboutText.setMovementMethod(ScrollingMovementMethod.getInstance());
+            aboutText.setText(getString(R.string.overabout));
             // The original image shows first; the change button swaps which one is visible.
             innerScanImage.setImageBitmap(createScaledScanned());
             innerScanImage.setVisibility(View.INVISIBLE);
@@ -1047,13 +1035,13 @@ public class MainActivity extends Activity {
             // applyInnerZoom.
             innerScanImage.setOnTouchListener(new View.OnTouchListener()
             {              @Override
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+            public boolean onTouch(View v, MotionEvent event)
             {
-                int action = 0xFF & paramMotionEvent.getAction();
+                int action = 0xFF & event.getAction();
                 switch (action)  {
                     case MotionEvent.ACTION_DOWN:
                         dragging = false;
-                        touchStart.set(paramMotionEvent.getX() - offset.x, paramMotionEvent.getY() - offset.y);
+                        touchStart.set(event.getX() - offset.x, event.getY() - offset.y);
                         savedOrgMatrix.set(matrixOrg);
                         savedScanMatrix.set(matrixScan);
                         break;
@@ -1064,9 +1052,7 @@ public class MainActivity extends Activity {
                         }
 
                         if (dragging)  {
-                            float tempX = paramMotionEvent.getX() - touchStart.x;
-                            float tempY = paramMotionEvent.getY() - touchStart.y;
-                            applyInnerZoom(zoomStep, tempX, tempY);
+                            applyInnerZoom(zoomStep, event.getX() - touchStart.x, event.getY() - touchStart.y);
                             matrixOrg.set(savedOrgMatrix);
                             matrixScan.set(savedScanMatrix);
                         } else {
@@ -1093,14 +1079,12 @@ public class MainActivity extends Activity {
                                 } else {
                                     zoomStep += 1;
                                 }
-                                float tempX = offset.x - (paramMotionEvent.getX() - 0F) * 1;
-                                float tempY = offset.y - (paramMotionEvent.getY() - 0F) * 1;
-                                offset.x = tempX;
-                                offset.y = tempY;
+                                offset.x -= event.getX();
+                                offset.y -= event.getY();
                             }
                         } else {
-                            offset.x = paramMotionEvent.getX() - touchStart.x;
-                            offset.y = paramMotionEvent.getY() - touchStart.y;
+                            offset.x = event.getX() - touchStart.x;
+                            offset.y = event.getY() - touchStart.y;
                             matrixOrg.set(savedOrgMatrix);
                             matrixScan.set(savedScanMatrix);
                         }
@@ -1115,12 +1099,12 @@ public class MainActivity extends Activity {
 
             innerOrgImage.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-                    int action = 0xFF & paramMotionEvent.getAction();
+                public boolean onTouch(View v, MotionEvent event) {
+                    int action = 0xFF & event.getAction();
                     switch (action)  {
                         case MotionEvent.ACTION_DOWN:
                             dragging = false;
-                            touchStart.set(paramMotionEvent.getX() - offset.x, paramMotionEvent.getY() - offset.y);
+                            touchStart.set(event.getX() - offset.x, event.getY() - offset.y);
                             savedOrgMatrix.set(matrixOrg);
                             savedScanMatrix.set(matrixScan);
                             break;
@@ -1131,9 +1115,7 @@ public class MainActivity extends Activity {
                             }
 
                             if (dragging)  {
-                                float tempX = paramMotionEvent.getX() - touchStart.x;
-                                float tempY = paramMotionEvent.getY() - touchStart.y;
-                                applyInnerZoom(zoomStep, tempX, tempY);
+                                applyInnerZoom(zoomStep, event.getX() - touchStart.x, event.getY() - touchStart.y);
                                 matrixOrg.set(savedOrgMatrix);
                                 matrixScan.set(savedScanMatrix);
                             } else {
@@ -1160,14 +1142,12 @@ public class MainActivity extends Activity {
                                     } else {
                                         zoomStep += 1;
                                     }
-                                    float tempX = offset.x - (paramMotionEvent.getX() - 0F) * 1;
-                                    float tempY = offset.y - (paramMotionEvent.getY() - 0F) * 1;
-                                    offset.x = tempX;
-                                    offset.y = tempY;
+                                    offset.x -= event.getX();
+                                    offset.y -= event.getY();
                                 }
                             } else {
-                                offset.x = paramMotionEvent.getX() - touchStart.x;
-                                offset.y = paramMotionEvent.getY() - touchStart.y;
+                                offset.x = event.getX() - touchStart.x;
+                                offset.y = event.getY() - touchStart.y;
                                 matrixOrg.set(savedOrgMatrix);
                                 matrixScan.set(savedScanMatrix);
                             }
@@ -1182,17 +1162,17 @@ public class MainActivity extends Activity {
                 }
             });
 
-            changButton.setOnClickListener(new View.OnClickListener() {
+            changeButton.setOnClickListener(new View.OnClickListener() {
                        @Override
-                       public void onClick(View paramView) {
+                       public void onClick(View v) {
                            if (innerOrgImage.isShown()) {
                                innerOrgImage.setVisibility(View.INVISIBLE);
                                innerScanImage.setVisibility(View.VISIBLE);
-                               localTextView.setText(getString(R.string.phoneimage));
+                               innerTitleText.setText(getString(R.string.phoneimage));
                            } else {
                                innerOrgImage.setVisibility(View.VISIBLE);
                                innerScanImage.setVisibility(View.INVISIBLE);
-                               localTextView.setText(getString(R.string.saveimage));
+                               innerTitleText.setText(getString(R.string.saveimage));
                            }
                        }
                    });
@@ -1230,32 +1210,30 @@ public class MainActivity extends Activity {
 
                 frameAnimation = new AnimationDrawable();
                 frameAnimation.addFrame(new BitmapDrawableWrapper(AppGlobals.lastBitmap), 500);
-                Bitmap localBitmap1 = Bitmap.createBitmap(AppGlobals.lastBitmap.getWidth(), AppGlobals.lastBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas localCanvas1 = new Canvas(localBitmap1);
-                Paint localPaint1 = new Paint();
+                Bitmap outlinedBitmap = Bitmap.createBitmap(AppGlobals.lastBitmap.getWidth(), AppGlobals.lastBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas outlineCanvas = new Canvas(outlinedBitmap);
+                Paint outlinePaint = new Paint();
                 // Line width scales with the bitmap, with a minimum of 1 px; a 3000 px wide image
                 // gets 20 px.
-                localPaint1.setStrokeWidth(Math.max(1, AppGlobals.lastBitmap.getWidth() / 150));
-                // -65536 is 0xFFFF0000, opaque red.
-                localPaint1.setColor(-65536);
-                localCanvas1.drawBitmap(AppGlobals.lastBitmap, 0.0F, 0.0F, localPaint1);
-                localCanvas1.drawLine(AppGlobals.cropRect[0], AppGlobals.cropRect[1], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], localPaint1);
-                localCanvas1.drawLine(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], localPaint1);
-                localCanvas1.drawLine(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], localPaint1);
-                localCanvas1.drawLine(AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0], AppGlobals.cropRect[1], localPaint1);
-                frameAnimation.addFrame(new BitmapDrawableWrapper(localBitmap1), 300);
-                Bitmap localBitmap2 = Bitmap.createBitmap(localBitmap1.getWidth(), localBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas localCanvas2 = new Canvas(localBitmap2);
-                Paint localPaint2 = new Paint();
-                // -16777216 is 0xFF000000, opaque black. The four rectangles below cover the left,
-                // top, bottom and right of the crop area.
-                localPaint2.setColor(-16777216);
-                localCanvas2.drawBitmap(localBitmap1, 0.0F, 0.0F, localPaint2);
-                localCanvas2.drawRect(0.0F, 0.0F, AppGlobals.cropRect[0], localBitmap2.getHeight(), localPaint2);
-                localCanvas2.drawRect(AppGlobals.cropRect[0], 0.0F, AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], localPaint2);
-                localCanvas2.drawRect(AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], localBitmap2.getHeight(), localPaint2);
-                localCanvas2.drawRect(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], 0.0F, localBitmap2.getWidth(), localBitmap2.getHeight(), localPaint2);
-                frameAnimation.addFrame(new BitmapDrawableWrapper(localBitmap2), 200);
+                outlinePaint.setStrokeWidth(Math.max(1, AppGlobals.lastBitmap.getWidth() / 150));
+                outlinePaint.setColor(Color.RED);
+                outlineCanvas.drawBitmap(AppGlobals.lastBitmap, 0.0F, 0.0F, outlinePaint);
+                outlineCanvas.drawLine(AppGlobals.cropRect[0], AppGlobals.cropRect[1], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], outlinePaint);
+                outlineCanvas.drawLine(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], outlinePaint);
+                outlineCanvas.drawLine(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], outlinePaint);
+                outlineCanvas.drawLine(AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0], AppGlobals.cropRect[1], outlinePaint);
+                frameAnimation.addFrame(new BitmapDrawableWrapper(outlinedBitmap), 300);
+                Bitmap maskedBitmap = Bitmap.createBitmap(outlinedBitmap.getWidth(), outlinedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas maskCanvas = new Canvas(maskedBitmap);
+                Paint maskPaint = new Paint();
+                // The four rectangles below cover the left, top, bottom and right of the crop area.
+                maskPaint.setColor(Color.BLACK);
+                maskCanvas.drawBitmap(outlinedBitmap, 0.0F, 0.0F, maskPaint);
+                maskCanvas.drawRect(0.0F, 0.0F, AppGlobals.cropRect[0], maskedBitmap.getHeight(), maskPaint);
+                maskCanvas.drawRect(AppGlobals.cropRect[0], 0.0F, AppGlobals.cropRect[0] + AppGlobals.cropRect[2], AppGlobals.cropRect[1], maskPaint);
+                maskCanvas.drawRect(AppGlobals.cropRect[0], AppGlobals.cropRect[1] + AppGlobals.cropRect[3], AppGlobals.cropRect[0] + AppGlobals.cropRect[2], maskedBitmap.getHeight(), maskPaint);
+                maskCanvas.drawRect(AppGlobals.cropRect[0] + AppGlobals.cropRect[2], 0.0F, maskedBitmap.getWidth(), maskedBitmap.getHeight(), maskPaint);
+                frameAnimation.addFrame(new BitmapDrawableWrapper(maskedBitmap), 200);
                 sourceAnimImage.setImageDrawable(frameAnimation);
                 frameAnimation.start();
                 playFrames(frameAnimation);
@@ -1273,36 +1251,36 @@ public class MainActivity extends Activity {
      * index 0 is used. The stored index must be within AppGlobals.supportedLocales.
      */
     @Override
-    protected void attachBaseContext(Context paramContext) {
-        SharedPreferences languageSharedPreference = paramContext.getSharedPreferences("language_choice", MODE_PRIVATE);
-        int i = languageSharedPreference.getInt("id", 0);
-        Context localContext = LocaleContextWrapper.wrap(paramContext, AppGlobals.supportedLocales[i]);
-        super.attachBaseContext(localContext);
+    protected void attachBaseContext(Context newBase) {
+        SharedPreferences languageSharedPreference = newBase.getSharedPreferences("language_choice", MODE_PRIVATE);
+        int languageIndex = languageSharedPreference.getInt("id", 0);
+        Context localizedContext = LocaleContextWrapper.wrap(newBase, AppGlobals.supportedLocales[languageIndex]);
+        super.attachBaseContext(localizedContext);
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, paramIntent);
-        // For request code 1 with RESULT_OK (-1), the new scanned bitmap replaces the current one
+        super.onActivityResult(requestCode, resultCode, data);
+        // For request code 1 with RESULT_OK, the new scanned bitmap replaces the current one
         // and the zoom resets.
         switch (requestCode) {
             case 1:
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     break;
                 }
-                Bitmap localBitmap = AppGlobals.getScannedPicture().bitmap;
-                MainActivity.this.sourceImage.setImageBitmap(localBitmap);
-                scannedBitmap = localBitmap;
+                Bitmap bitmap = AppGlobals.getScannedPicture().bitmap;
+                MainActivity.this.sourceImage.setImageBitmap(bitmap);
+                scannedBitmap = bitmap;
                 resetZoom();
                 break;
         }
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
-        // Feature 1 is FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1);
+        super.onCreate(savedInstanceState);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_layout);
         context = this;
         // Without AppGlobals.initialized, the screen only hands over to InitialLogoActivity.
@@ -1330,9 +1308,9 @@ public class MainActivity extends Activity {
                 }, timeout);
             }
         } else {
-            Intent localIntent = new Intent();
-            localIntent.setClass(this, InitialLogoActivity.class);
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(this, InitialLogoActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -1363,9 +1341,9 @@ public class MainActivity extends Activity {
         // default back handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AppGlobals.setScannedPicture(null);
-            Intent localIntent = new Intent();
-            localIntent.setClass(this, TouchActivity.class);
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(this, TouchActivity.class);
+            startActivity(intent);
             finish();
             return true;
         }
