@@ -10,12 +10,12 @@ class DismissClickListener implements View.OnClickListener {
     final MainActivity activity;
     final String message;
 
-    DismissClickListener(MainActivity paramString, String paramString1) {
-        activity = paramString;
-        message = paramString1;
+    DismissClickListener(MainActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         if (activity.questionSnackbar != null) {
             if (activity.questionSnackbar.isShown()) {
                 activity.questionSnackbar.dismiss();

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -166,15 +167,15 @@ public class InitialLogoActivity extends Activity {
 		EventLogger.log("hook",context);
 		String savedLanguage = context.getResources().getConfiguration().locale.getLanguage();
 		String savedCountry  = context.getResources().getConfiguration().locale.getCountry();
-		logoImage = (ImageView)findViewById(R.id.imageView1);
+		logoImage = findViewById(R.id.imageView1);
 		logoImage.setImageResource(R.drawable.initial_show_cn);
 
 		messageHandler = new MessageHandler();
-		versionText = (TextView)findViewById(R.id.txtAbout3);
+		versionText = findViewById(R.id.txtAbout3);
 		versionText.setText(appVersion);
 
-		TextView systemNameView = (TextView)findViewById(R.id.system_name);
-		appNameText = (TextView)findViewById(R.id.app_name);
+		TextView systemNameView = findViewById(R.id.system_name);
+		appNameText = findViewById(R.id.app_name);
 		appNameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22f);
 		appNameText.setText("标盾防伪TagGuard\n(标盾物品实名制)");
 		updateScreenSize();
@@ -199,9 +200,9 @@ public class InitialLogoActivity extends Activity {
 	// set when findProduct has posted a warning, so the sync stops there
 	private boolean fetchFailed = false;
 	
-	private ContentInfo findProduct(String uuid) {
+	private ContentInfo findProduct(String infoId) {
 		XmlParser xmlParser = new XmlParser(context);
-		ServerResponse resp = remoteRepository.fetchById(uuid);
+		ServerResponse resp = remoteRepository.fetchById(infoId);
 		if (resp==null) {
 			fetchFailed = true;
 			postMessage(MessageType.Warning,getString(R.string.a007));
@@ -219,8 +220,8 @@ public class InitialLogoActivity extends Activity {
 	}
 	
 	
-	private void requestLocation(Context paramContext) {
-		TencentLocationManager locationManager = TencentLocationManager.getInstance(paramContext);
+	private void requestLocation(Context context) {
+		TencentLocationManager locationManager = TencentLocationManager.getInstance(context);
 		locationManager.requestSingleFreshLocation(null,locationListener, Looper.getMainLooper());
 	}
 	
@@ -231,16 +232,16 @@ public class InitialLogoActivity extends Activity {
 		if (loadTask != null) {
 			loadTask.onPostExecute(null);
 		}
-	    Message m = new Message();
-	    m.what = type.ordinal();
-	    m.obj = content; 
-	    messageHandler.sendMessage(m);
+	    Message message = new Message();
+	    message.what = type.ordinal();
+	    message.obj = content; 
+	    messageHandler.sendMessage(message);
 	}
 	
-	private void handleLocation(TencentLocation paramTencentLocation) {
-		if (paramTencentLocation != null) {
-			latitude = Double.parseDouble(String.format(Locale.US, "%.4f",paramTencentLocation.getLatitude()));
-			longitude = Double.parseDouble(String.format(Locale.US, "%.4f",paramTencentLocation.getLongitude()));
+	private void handleLocation(TencentLocation location) {
+		if (location != null) {
+			latitude = Double.parseDouble(String.format(Locale.US, "%.4f",location.getLatitude()));
+			longitude = Double.parseDouble(String.format(Locale.US, "%.4f",location.getLongitude()));
 		}
 		else {
 			longitude = 0;
@@ -284,9 +285,9 @@ public class InitialLogoActivity extends Activity {
 
 		builder = new Builder(context, R.style.dialog_style);
 		builder.setView(LayoutView);
-		WebView webview = (WebView)LayoutView.findViewById(R.id.initwebview);
+		WebView webview = LayoutView.findViewById(R.id.initwebview);
 // 	    啟用支援javascript
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.getBackground().setAlpha(0);
 		webview.getSettings().setJavaScriptEnabled(true);
         webview.requestFocus();
@@ -322,7 +323,7 @@ public class InitialLogoActivity extends Activity {
 		Builder builder;
 		builder = new Builder(context);
 		builder.setView(LayoutView);
-    	TextView lbl = (TextView)LayoutView.findViewById(R.id.lblmsg);
+    	TextView lbl = LayoutView.findViewById(R.id.lblmsg);
     	lbl.setText(msg);
 		builder.setCancelable(false).setPositiveButton(getString(R.string.dialog_exit), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -368,7 +369,7 @@ public class InitialLogoActivity extends Activity {
 		Builder builder;
 		builder = new Builder(context);
 		builder.setView(LayoutView);
-    	TextView lbl = (TextView)LayoutView.findViewById(R.id.lblmsg);
+    	TextView lbl = LayoutView.findViewById(R.id.lblmsg);
     	lbl.setText(msg);
 		builder.setCancelable(false).setPositiveButton(getString(R.string.dialog_exit), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -407,7 +408,7 @@ public class InitialLogoActivity extends Activity {
 		needsGuide = true;
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
-		boolean connectFlag = (activeNetInfo != null && activeNetInfo.isConnected()) ? true : false;
+		boolean connectFlag = (activeNetInfo != null && activeNetInfo.isConnected());
 		if (!connectFlag) {
 			postMessage(MessageType.Warning,getString(R.string.a001));
 			return;
@@ -536,16 +537,16 @@ public class InitialLogoActivity extends Activity {
 						}
 					});
 					File file = null;
-					if (urlC.getResponseCode() == 200) {
+					if (urlC.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = urlC.getInputStream();
 						if (is != null) {
 							file = createApkFile(url);
 							FileOutputStream fileOutputStream = new FileOutputStream(file);
 							byte[] buf = new byte[1024];
-							int ch = -1;
-							while ((ch = is.read(buf)) != -1) {
-								fileOutputStream.write(buf, 0, ch);
-								downloadedBytes += ch;
+							int bytesRead = -1;
+							while ((bytesRead = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, bytesRead);
+								downloadedBytes += bytesRead;
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -583,9 +584,9 @@ public class InitialLogoActivity extends Activity {
 		Builder builder;
 		builder = new Builder(context, R.style.dialog_style);
 		builder.setView(LayoutView);
-		WebView webview = (WebView)LayoutView.findViewById(R.id.initwebview);
+		WebView webview = LayoutView.findViewById(R.id.initwebview);
 // 	    啟用支援javascript
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.getBackground().setAlpha(0);
 		webview.getSettings().setJavaScriptEnabled(true);
         webview.requestFocus();
@@ -650,7 +651,7 @@ public class InitialLogoActivity extends Activity {
 		XmlParser xmlParser = new XmlParser(context);
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
-		boolean connectFlag = (activeNetInfo != null && activeNetInfo.isConnected()) ? true : false;
+		boolean connectFlag = (activeNetInfo != null && activeNetInfo.isConnected());
 		if (!connectFlag) {
 			postMessage(MessageType.Warning,getString(R.string.a001));
 			return;
@@ -854,19 +855,19 @@ public class InitialLogoActivity extends Activity {
 
 	//啟動下一個畫面
 	private void scheduleNextScreen() {
-		int onMajor = Integer.parseInt(APP_VERSION.substring(10,12));
-		int onMinor = Integer.parseInt(APP_VERSION.substring(13,15));
-		int mbMajor = 0, mbMinor = 0;
+		int guideMajor = Integer.parseInt(APP_VERSION.substring(10,12));
+		int guideMinor = Integer.parseInt(APP_VERSION.substring(13,15));
+		int seenGuideMajor = 0, seenGuideMinor = 0;
 
 		try {
-			mbMajor = Integer.parseInt(ApiKeys.getValue("newguideversion").substring(10,12));
-			mbMinor = Integer.parseInt(ApiKeys.getValue("newguideversion").substring(13,15));
+			seenGuideMajor = Integer.parseInt(ApiKeys.getValue("newguideversion").substring(10,12));
+			seenGuideMinor = Integer.parseInt(ApiKeys.getValue("newguideversion").substring(13,15));
 		} catch(Exception ex) {
-		    mbMajor = 0;
-		    mbMinor = 0;		
+		    seenGuideMajor = 0;
+		    seenGuideMinor = 0;		
 		}
 
-		needsGuide =  (mbMajor < onMajor || (mbMajor == onMajor && mbMinor < onMinor)) ? true : false;
+		needsGuide =  (seenGuideMajor < guideMajor || (seenGuideMajor == guideMajor && seenGuideMinor < guideMinor));
 		long startMs = System.currentTimeMillis();
 		if (needsGuide) {
 			handler.removeCallbacks(aboutRunnable);
@@ -884,7 +885,7 @@ public class InitialLogoActivity extends Activity {
 				//htmlContent equal do nothing
 			}else{
 				ApiKeys.setValue("isopcheck","false");
-				ApiKeys.setValue("generalhtml",""+serverHtml);
+				ApiKeys.setValue("generalhtml",serverHtml);
 			}
 			if(Boolean.valueOf(ApiKeys.getValue("isopcheck").equals("true"))){
 			}else{
@@ -936,9 +937,9 @@ public class InitialLogoActivity extends Activity {
 	private void requestPermissions() {
 		ArrayList<String> permissionsNeeded = new ArrayList<String>();
 		int index = 0;
-		boolean mustForce = hasCameraPermission();
+		boolean hasCamera = hasCameraPermission();
 		String title = "欢迎使用\n⚠⚠⚠ 请给TagGuard以下权限：\n\n";
-		if(!mustForce) {
+		if(!hasCamera) {
 			permissionsNeeded.add(Manifest.permission.CAMERA);
 			index = permissionsNeeded.size();
 			title = "欢迎使用\n⚠⚠⚠ 请给TagGuard以下权限：\n\n" + index + ". TagGuard需要【相机权限】来扫描标签二维码。\n\n";
@@ -1016,7 +1017,7 @@ public class InitialLogoActivity extends Activity {
 			builder = new Builder(context);
 			builder.setTitle("服务协议与隐私权政策");
 			builder.setView(LayoutView);
-			TextView lbl = (TextView)LayoutView.findViewById(R.id.lblmsg);
+			TextView lbl = LayoutView.findViewById(R.id.lblmsg);
 			lbl.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
 			lbl.setText(policyText);
 			lbl.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1274,12 +1275,12 @@ public class InitialLogoActivity extends Activity {
 
 	public class LocationReceiver implements TencentLocationListener {
 		@Override
-		public void onLocationChanged(TencentLocation paramTencentLocation, int paramInt, String paramString) {
-			handleLocation(paramTencentLocation);
+		public void onLocationChanged(TencentLocation location, int error, String reason) {
+			handleLocation(location);
 		}
 
 		@Override
-		public void onStatusUpdate(String paramString, int paramInt, String paramString1) {
+		public void onStatusUpdate(String name, int status, String desc) {
 
 		}
 	}

@@ -13,9 +13,9 @@ class ShowWarningRunnable implements Runnable {
         this.listener = null;
     }
 
-    ShowWarningRunnable(DismissClickListener paramString) {
+    ShowWarningRunnable(DismissClickListener listener) {
         this.clickListener = null;
-        listener = paramString;
+        this.listener = listener;
     }
 
     @Override

@@ -22,8 +22,6 @@ import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.FrameAnimator;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
 
-import java.util.Locale;
-
 /**
  * Screen that plays a one-shot animation and asks a yes/no question. Yes opens the scanner, and no
  * shows a warning that can go back to the question or end the process.
@@ -48,7 +46,7 @@ public class TouchActivity extends Activity {
 	 * Must run after setContentView, because it looks up the ImageView in the inflated layout.
 	 */
 	private void setupAnimation() {
-		animalView = (ImageView) findViewById(R.id.imageView_animal);
+		animalView = findViewById(R.id.imageView_animal);
 		animalView.setVisibility(View.VISIBLE);
 		
 		animator = new FrameAnimator(this, animalView, R.array.image_touch_resources, frameDurations);
@@ -75,13 +73,13 @@ public class TouchActivity extends Activity {
 		// Alpha 00 makes the bar's own background fully transparent, so only the added layout
 		// shows.
 		snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
-		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView textView = snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
-		Snackbar.SnackbarLayout snackbarleyout = (Snackbar.SnackbarLayout)snackbarView;
-		LayoutInflater mInflater = LayoutInflater.from(snackbarView.getContext());
-		View addView = mInflater.inflate( R.layout.snackbar_addview, null );
+		Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)snackbarView;
+		LayoutInflater inflater = LayoutInflater.from(snackbarView.getContext());
+		View addView = inflater.inflate( R.layout.snackbar_addview, null );
 		// Index 0 puts the inflated view ahead of the Snackbar's built-in children.
-		snackbarleyout.addView( addView, 0 );
+		snackbarLayout.addView( addView, 0 );
 		((TextView) snackbarView.findViewById(R.id.tv_text)).setText(text);
 		((Button) snackbarView.findViewById(R.id.btn_no)).setOnClickListener(new ShowWarningListener(this, text));
 		((Button) snackbarView.findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener(){
@@ -122,13 +120,13 @@ public class TouchActivity extends Activity {
 		warningBar = Snackbar.make(findViewById(R.id.snackbar), "", Snackbar.LENGTH_INDEFINITE);
 		View snackbarView = warningBar.getView();
 		snackbarView.setBackgroundColor(Color.parseColor("#00000000"));
-		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView textView = snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-		Snackbar.SnackbarLayout snackbarleyout = (Snackbar.SnackbarLayout)snackbarView;
-		LayoutInflater mInflater = LayoutInflater.from(snackbarView.getContext());
-		View addView = mInflater.inflate( R.layout.snackbar_addview_warning, null );
-		snackbarleyout.addView( addView, 0 );
-		TextView warning = (TextView) snackbarView.findViewById(R.id.tv_text);
+		Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout)snackbarView;
+		LayoutInflater inflater = LayoutInflater.from(snackbarView.getContext());
+		View addView = inflater.inflate( R.layout.snackbar_addview_warning, null );
+		snackbarLayout.addView( addView, 0 );
+		TextView warning = snackbarView.findViewById(R.id.tv_text);
 		((Button) snackbarView.findViewById(R.id.btn_no)).setOnClickListener(new View.OnClickListener(){
 			
 			@Override
@@ -142,7 +140,7 @@ public class TouchActivity extends Activity {
 			}
 		});
 		
-		Button close = ((Button) snackbarView.findViewById(R.id.btn_yes));
+		Button close = snackbarView.findViewById(R.id.btn_yes);
 		close.setText(getString(R.string.answer_close));
 		close.setOnClickListener(new View.OnClickListener(){
 			
@@ -167,10 +165,9 @@ public class TouchActivity extends Activity {
 		// Runs before onCreate, so every resource lookup uses the chosen locale. The stored id,
 		// default 0, must be a valid index into supportedLocales or this throws.
 		int id = newBase.getSharedPreferences(
-				"language_choice", 0).getInt(
+				"language_choice", MODE_PRIVATE).getInt(
 				"id", 0);
-		Locale l = AppGlobals.supportedLocales[id];
-		Context context = LocaleContextWrapper.wrap(newBase, l);
+		Context context = LocaleContextWrapper.wrap(newBase, AppGlobals.supportedLocales[id]);
 		super.attachBaseContext(context);
 	}
 	
