@@ -284,16 +284,16 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		}
 		// The smaller side of the screen is used, so the value is the same in portrait and
 		// landscape.
-		DisplayMetrics phone = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(phone);
-		int screenWidth = phone.widthPixels;
-		int screenHeight = phone.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int screenWidth = metrics.widthPixels;
+		int screenHeight = metrics.heightPixels;
 		if (screenWidth>screenHeight) {
 			screenWidth = screenHeight;
 		}
 
-		int fullWidth = phone.widthPixels;
-		int fullHeight = phone.heightPixels;
+		int fullWidth = metrics.widthPixels;
+		int fullHeight = metrics.heightPixels;
 		if (barcodeResult.image==null) {
 			setMessageKind(MessageKind.Warning, getString(R.string.e003));
 			return;
@@ -327,7 +327,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				AppGlobals.setScannedPicture(scanItem);
 				AppGlobals.animateProductButton = true;
 				AppGlobals.isProcessing = true;
-				Intent m_intent = new Intent();
+				Intent intent = new Intent();
 				Class classType = MainActivity.class;
 
 				// The web page wins when a company URL and web content both exist. Otherwise a
@@ -342,8 +342,8 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 					//显示数据Native版
 					classType = CompanyActivity.class;
 				}
-				m_intent.setClass(this, classType);
-				startActivity(m_intent);
+				intent.setClass(this, classType);
+				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
 			}
@@ -368,7 +368,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			View layout = LayoutInflater.from(context).inflate(R.layout.dialogmsg_layout, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(layout);
-			TextView lblmsg = (TextView)layout.findViewById(R.id.lblmsg);
+			TextView lblmsg = layout.findViewById(R.id.lblmsg);
 			lblmsg.setText(message);
 			builder.setCancelable(false)
 					.setPositiveButton("OK",
@@ -386,7 +386,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			View layout = LayoutInflater.from(context).inflate(R.layout.dialogmsg_layout, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(layout);
-			TextView lblmsg = (TextView)layout.findViewById(R.id.lblmsg);
+			TextView lblmsg = layout.findViewById(R.id.lblmsg);
 			lblmsg.setText(message);
 			builder.setCancelable(false)
 					.setPositiveButton("OK",
@@ -402,15 +402,15 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	private void initViews() {
 		context = this;
 		scanHelper = new ReportClient(context);
-		viewfinder = (ViewfinderView)findViewById(R.id.viewfinder_view);
-		lightButton = (Button)findViewById(R.id.btnCamera);
-		keyInButton = (Button)findViewById(R.id.btnKeyInPut);
-		settingButton = (Button)findViewById(R.id.btnSetting);
-		aboutLine1 = (TextView)findViewById(R.id.txtAbout1);
-		aboutLine2 = (TextView)findViewById(R.id.txtAbout2);
-		aboutLine3 = (TextView)findViewById(R.id.txtAbout3);
-		logoView = (ImageView)findViewById(R.id.imageView1);
-		cameraTipsView = (TextView) findViewById(R.id.textview_camera_tips);
+		viewfinder = findViewById(R.id.viewfinder_view);
+		lightButton = findViewById(R.id.btnCamera);
+		keyInButton = findViewById(R.id.btnKeyInPut);
+		settingButton = findViewById(R.id.btnSetting);
+		aboutLine1 = findViewById(R.id.txtAbout1);
+		aboutLine2 = findViewById(R.id.txtAbout2);
+		aboutLine3 = findViewById(R.id.txtAbout3);
+		logoView = findViewById(R.id.imageView1);
+		cameraTipsView = findViewById(R.id.textview_camera_tips);
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
 
@@ -446,7 +446,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 			lightButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 		}
 
-		contentLayout = (LinearLayout)findViewById(R.id.ll);
+		contentLayout = findViewById(R.id.ll);
 
 		// Also stores AppGlobals.screenSize, which the rotation animations below read.
 		orientation = currentOrientation();
@@ -463,18 +463,18 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
 					if(ScannerActivity.this.orientation==Configuration.ORIENTATION_PORTRAIT){
 
-						ObjectAnimator animator1 = ObjectAnimator.ofFloat(lightButton, "rotation", 0f, 90f);
-						animator1.setDuration(500).start();
+						ObjectAnimator lightAnimator = ObjectAnimator.ofFloat(lightButton, "rotation", 0f, 90f);
+						lightAnimator.setDuration(500).start();
 
-						ObjectAnimator animator2 = ObjectAnimator.ofFloat(keyInButton, "rotation", 0f, 90f);
-						animator2.setDuration(500).start();
+						ObjectAnimator keyInAnimator = ObjectAnimator.ofFloat(keyInButton, "rotation", 0f, 90f);
+						keyInAnimator.setDuration(500).start();
 
-						ObjectAnimator animator3 = ObjectAnimator.ofFloat(settingButton, "rotation", 0f, 90f);
-						animator3.setDuration(500).start();
+						ObjectAnimator settingAnimator = ObjectAnimator.ofFloat(settingButton, "rotation", 0f, 90f);
+						settingAnimator.setDuration(500).start();
 
 						// Waits 100 ms so the button rotations start first. The layout sizes read
 						// inside are taken when the runnable runs.
-						Handler handler1 = new Handler();
+						Handler handler = new Handler();
 						Runnable runnable = new Runnable(){
 							@Override
 							public void run() {
@@ -503,38 +503,38 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 								set.addAnimation(alphaAnim);
 								contentLayout.startAnimation(set);
 
-								RotateAnimation rotateAnim2 = new RotateAnimation(0, 90,
+								RotateAnimation logoRotateAnim = new RotateAnimation(0, 90,
 										logoView.getWidth() / 2, logoView.getHeight() / 2);
-								TranslateAnimation translateAnim2 = new TranslateAnimation(
+								TranslateAnimation logoTranslateAnim = new TranslateAnimation(
 										0,
 										AppGlobals.screenSize.x/2 - logoView.getWidth() / 4,
 										0,
 										AppGlobals.screenSize.y/2 - logoView.getWidth() / 2);
-								AlphaAnimation alphaAnim2 = new AlphaAnimation(0, 1);
-								alphaAnim2.setStartOffset(500);
-								AnimationSet set2 = new AnimationSet(false);
-								set2.setDuration(500);
-								set2.setFillAfter(true);
-								set2.addAnimation(rotateAnim2);
-								set2.addAnimation(translateAnim2);
-								set2.addAnimation(alphaAnim2);
-								logoView.startAnimation(set2);
+								AlphaAnimation logoAlphaAnim = new AlphaAnimation(0, 1);
+								logoAlphaAnim.setStartOffset(500);
+								AnimationSet logoSet = new AnimationSet(false);
+								logoSet.setDuration(500);
+								logoSet.setFillAfter(true);
+								logoSet.addAnimation(logoRotateAnim);
+								logoSet.addAnimation(logoTranslateAnim);
+								logoSet.addAnimation(logoAlphaAnim);
+								logoView.startAnimation(logoSet);
 							}
 						};
-						handler1.postDelayed(runnable,100);
+						handler.postDelayed(runnable,100);
 					}
 					else if(ScannerActivity.this.orientation==Configuration.ORIENTATION_LANDSCAPE){
 
-						ObjectAnimator animator1 = ObjectAnimator.ofFloat(lightButton, "rotation", 90f, 0f);
-						animator1.setDuration(500).start();
+						ObjectAnimator lightAnimator = ObjectAnimator.ofFloat(lightButton, "rotation", 90f, 0f);
+						lightAnimator.setDuration(500).start();
 
-						ObjectAnimator animator2 = ObjectAnimator.ofFloat(keyInButton, "rotation", 90f, 0f);
-						animator2.setDuration(500).start();
+						ObjectAnimator keyInAnimator = ObjectAnimator.ofFloat(keyInButton, "rotation", 90f, 0f);
+						keyInAnimator.setDuration(500).start();
 
-						ObjectAnimator animator3 = ObjectAnimator.ofFloat(settingButton, "rotation", 90f, 0f);
-						animator3.setDuration(500).start();
+						ObjectAnimator settingAnimator = ObjectAnimator.ofFloat(settingButton, "rotation", 90f, 0f);
+						settingAnimator.setDuration(500).start();
 
-						Handler handler2 = new Handler();
+						Handler handler = new Handler();
 						Runnable runnable = new Runnable(){
 							@Override
 							public void run() {
@@ -556,23 +556,23 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 								set.addAnimation(alphaAnim);
 								contentLayout.startAnimation(set);
 
-								RotateAnimation rotateAnim2 = new RotateAnimation(90, 0,
+								RotateAnimation logoRotateAnim = new RotateAnimation(90, 0,
 										logoView.getWidth() / 2, logoView.getHeight() / 2);
-								TranslateAnimation translateAnim2 = new TranslateAnimation(
+								TranslateAnimation logoTranslateAnim = new TranslateAnimation(
 										AppGlobals.screenSize.x/2 - logoView.getWidth() / 4, 0,
 										AppGlobals.screenSize.y/2 - logoView.getWidth() / 2, 0);
-								AlphaAnimation alphaAnim2 = new AlphaAnimation(0, 1);
-								alphaAnim2.setStartOffset(500);
-								AnimationSet set2 = new AnimationSet(false);
-								set2.setDuration(500);
-								set2.setFillAfter(true);
-								set2.addAnimation(rotateAnim2);
-								set2.addAnimation(translateAnim2);
-								set2.addAnimation(alphaAnim2);
-								logoView.startAnimation(set2);
+								AlphaAnimation logoAlphaAnim = new AlphaAnimation(0, 1);
+								logoAlphaAnim.setStartOffset(500);
+								AnimationSet logoSet = new AnimationSet(false);
+								logoSet.setDuration(500);
+								logoSet.setFillAfter(true);
+								logoSet.addAnimation(logoRotateAnim);
+								logoSet.addAnimation(logoTranslateAnim);
+								logoSet.addAnimation(logoAlphaAnim);
+								logoView.startAnimation(logoSet);
 							}
 						};
-						handler2.postDelayed(runnable,100);
+						handler.postDelayed(runnable,100);
 					}
 					ScannerActivity.this.orientation = new_orientation;
 				}
@@ -594,9 +594,9 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// 设置布局
 		builder.setView(layout);
-		TextView lblQRCodeInfo = (TextView)layout
+		TextView lblQRCodeInfo = layout
 				.findViewById(R.id.lblQRCodeInfo);
-		final ImageView imgQRCodeInfo = (ImageView)layout.findViewById(R.id.imgQRCodeInfo);
+		final ImageView imgQRCodeInfo = layout.findViewById(R.id.imgQRCodeInfo);
 
 		lblQRCodeInfo.setText(AppGlobals.getScannedPicture().label);
 		imgQRCodeInfo.setImageBitmap(AppGlobals.getScannedPicture().bitmap);
@@ -612,7 +612,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 								if (AppGlobals.getScannedPicture().label.indexOf("http://")>=0||AppGlobals.getScannedPicture().label.indexOf("https://")>=0)
 								{
 									Uri uri = Uri.parse(AppGlobals.getScannedPicture().label);
-									Intent intent = new Intent("android.intent.action.VIEW",
+									Intent intent = new Intent(Intent.ACTION_VIEW,
 											uri);
 									startActivity(intent);
 								}
@@ -665,22 +665,22 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	private int currentOrientation() {
 		// WindowManager 对象管理一些独特的和 Display 相关的东西，所以需要用 WindowManager 对象得到。
 		Display display = getWindowManager().getDefaultDisplay();
-		Point p = new Point();
-		display.getSize(p);
-		AppGlobals.screenSize = p;
+		Point screenSize = new Point();
+		display.getSize(screenSize);
+		AppGlobals.screenSize = screenSize;
 		// Only an undefined configuration is worked out from the display size. Equal sides give
 		// ORIENTATION_SQUARE.
-		int rotation = getResources().getConfiguration().orientation;
-		if(rotation==Configuration.ORIENTATION_UNDEFINED) {
+		int screenOrientation = getResources().getConfiguration().orientation;
+		if(screenOrientation==Configuration.ORIENTATION_UNDEFINED) {
 			if(display.getWidth()==display.getHeight()){
-				rotation = Configuration.ORIENTATION_SQUARE; //正方形的屏幕
+				screenOrientation = Configuration.ORIENTATION_SQUARE; //正方形的屏幕
 			}else if(display.getWidth() < display.getHeight()){
-				rotation = Configuration.ORIENTATION_PORTRAIT;  // 竖屏
+				screenOrientation = Configuration.ORIENTATION_PORTRAIT;  // 竖屏
 			}else{
-				rotation = Configuration.ORIENTATION_LANDSCAPE; //横屏
+				screenOrientation = Configuration.ORIENTATION_LANDSCAPE; //横屏
 			}
 		}
-		return rotation;
+		return screenOrientation;
 	}
 
 	/**
@@ -798,14 +798,14 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				keyInButton.setBackgroundResource(R.drawable.hand_sa_400x240_cn);
 			}
 			else if(event.getAction() == MotionEvent.ACTION_UP) {
-				Handler handler1 = new Handler();
+				Handler handler = new Handler();
 				Runnable runnable = new Runnable(){
 					@Override
 					public void run() {
 						keyInButton.setBackgroundResource(R.drawable.hand_sb_400x240_cn);
 					}
 				};
-				handler1.postDelayed(runnable,200);
+				handler.postDelayed(runnable,200);
 			}
 			return false;
 		}
@@ -828,13 +828,13 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 				settingButton.setBackgroundResource(R.drawable.setting_sa_400x240_cn);
 			}
 			else if(event.getAction() == MotionEvent.ACTION_UP) {
-				Handler h = new Handler();
-				Runnable r = new Runnable(){
+				Handler handler = new Handler();
+				Runnable runnable = new Runnable(){
 					public void run() {
 						settingButton.setBackgroundResource(R.drawable.setting_sb_400x240_cn);
 					}
 				};
-				h.postDelayed(r,200);
+				handler.postDelayed(runnable,200);
 			}
 			return false;
 		}
@@ -898,9 +898,9 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		// The activity is finished before initViews runs, so onDestroy must allow inactivityTimer
 		// to be null.
 		if (!AppGlobals.initialized) {
-			Intent m_intent = new Intent();
-			m_intent.setClass(this, InitialLogoActivity.class);
-			startActivity(m_intent);
+			Intent intent = new Intent();
+			intent.setClass(this, InitialLogoActivity.class);
+			startActivity(intent);
 			finish();
 		}
 		else {
@@ -926,7 +926,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AppGlobals.setScannedPicture((PictureData)null);
+			AppGlobals.setScannedPicture(null);
 
 			Intent in = new Intent();
 			in.setClass(this,TouchActivity.class);
@@ -974,12 +974,12 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		String current = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
 		if (current.length() == 12 && AppGlobals.locationTime.length() == 12)
 		{
-			String j_current = current.substring(0, 10);
-			String j_beforeCurrent = AppGlobals.locationTime.substring(0, 10);
-			String min_current = current.substring(10, 12);
-			String min_beforeCurrent = AppGlobals.locationTime.substring(10, 12);
-			if ((!j_current.equals(j_beforeCurrent) ||
-					Math.abs(Integer.parseInt(min_current) - Integer.parseInt(min_beforeCurrent)) >= 11)
+			String currentHour = current.substring(0, 10);
+			String lastHour = AppGlobals.locationTime.substring(0, 10);
+			String currentMinute = current.substring(10, 12);
+			String lastMinute = AppGlobals.locationTime.substring(10, 12);
+			if ((!currentHour.equals(lastHour) ||
+					Math.abs(Integer.parseInt(currentMinute) - Integer.parseInt(lastMinute)) >= 11)
 					&& !AppGlobals.locationTime.equals(current))
 			{
 				try{
@@ -1003,7 +1003,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 		cameraManager = new CameraManager((Activity)context);
 		viewfinder.setCameraManager(cameraManager);
 
-		surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// The activity was paused but not stopped, so the surface still

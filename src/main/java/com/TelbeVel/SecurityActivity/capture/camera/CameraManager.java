@@ -209,10 +209,10 @@ public final class CameraManager {
             // Screen pixels to pixels of the turned frame.
             float scaleX = (turned ? previewHeight : previewWidth) / (float) screenResolution.x;
             float scaleY = (turned ? previewWidth : previewHeight) / (float) screenResolution.y;
-            int[] a = toPreview(frame.left * scaleX, frame.top * scaleY, previewWidth, previewHeight);
-            int[] b = toPreview(frame.right * scaleX, frame.bottom * scaleY, previewWidth, previewHeight);
-            framingRectInPreview = new Rect(Math.min(a[0], b[0]), Math.min(a[1], b[1]),
-                    Math.max(a[0], b[0]), Math.max(a[1], b[1]));
+            int[] leftTop = toPreview(frame.left * scaleX, frame.top * scaleY, previewWidth, previewHeight);
+            int[] rightBottom = toPreview(frame.right * scaleX, frame.bottom * scaleY, previewWidth, previewHeight);
+            framingRectInPreview = new Rect(Math.min(leftTop[0], rightBottom[0]), Math.min(leftTop[1], rightBottom[1]),
+                    Math.max(leftTop[0], rightBottom[0]), Math.max(leftTop[1], rightBottom[1]));
         }
         return framingRectInPreview;
     }

@@ -140,7 +140,7 @@ public final class ViewfinderView extends View {
         canvas.drawLine(innerLeft, innerBottom, innerLeft, innerTop, paint);
 
         // 绘制方块的四个角
-        int _tmp = unitX / 3;
+        int markThickness = unitX / 3;
         paint.setColor(Color.parseColor("#FFA800"));
 
         // Corner marks are drawn only while AppGlobals.messageShown is false. The ring that gets them
@@ -148,32 +148,32 @@ public final class ViewfinderView extends View {
         if (!AppGlobals.messageShown) {
             int phase = frameCounter++ / 30;
             if (phase % 2 == 1) {
-                canvas.drawRect(middleLeft, middleTop, middleLeft + unitX, middleTop + _tmp, paint);//↖
-                canvas.drawRect(middleLeft, middleTop, middleLeft + _tmp, middleTop + unitX, paint);
-                canvas.drawRect(middleRight - unitX, middleTop, middleRight, middleTop + _tmp, paint);//↗
-                canvas.drawRect(middleRight - _tmp, middleTop, middleRight, middleTop + unitX, paint);
-                canvas.drawRect(middleRight - unitX, middleBottom - _tmp, middleRight, middleBottom, paint);//↘
-                canvas.drawRect(middleRight - _tmp, middleBottom - unitX, middleRight, middleBottom, paint);
-                canvas.drawRect(middleLeft, middleBottom - _tmp, middleLeft + unitX, middleBottom, paint);//↙
-                canvas.drawRect(middleLeft, middleBottom - unitX, middleLeft + _tmp, middleBottom, paint);
+                canvas.drawRect(middleLeft, middleTop, middleLeft + unitX, middleTop + markThickness, paint);//↖
+                canvas.drawRect(middleLeft, middleTop, middleLeft + markThickness, middleTop + unitX, paint);
+                canvas.drawRect(middleRight - unitX, middleTop, middleRight, middleTop + markThickness, paint);//↗
+                canvas.drawRect(middleRight - markThickness, middleTop, middleRight, middleTop + unitX, paint);
+                canvas.drawRect(middleRight - unitX, middleBottom - markThickness, middleRight, middleBottom, paint);//↘
+                canvas.drawRect(middleRight - markThickness, middleBottom - unitX, middleRight, middleBottom, paint);
+                canvas.drawRect(middleLeft, middleBottom - markThickness, middleLeft + unitX, middleBottom, paint);//↙
+                canvas.drawRect(middleLeft, middleBottom - unitX, middleLeft + markThickness, middleBottom, paint);
             } else if ((phase % 4) == 2) {
-                canvas.drawRect(innerLeft, innerTop, innerLeft + unitX, innerTop + _tmp, paint);//↖
-                canvas.drawRect(innerLeft, innerTop, innerLeft + _tmp, innerTop + unitX, paint);
-                canvas.drawRect(innerRight - unitX, innerTop, innerRight, innerTop + _tmp, paint);//↗
-                canvas.drawRect(innerRight - _tmp, innerTop, innerRight, innerTop + unitX, paint);
-                canvas.drawRect(innerRight - unitX, innerBottom - _tmp, innerRight, innerBottom, paint);//↘
-                canvas.drawRect(innerRight - _tmp, innerBottom - unitX, innerRight, innerBottom, paint);
-                canvas.drawRect(innerLeft, innerBottom - _tmp, innerLeft + unitX, innerBottom, paint);//↙
-                canvas.drawRect(innerLeft, innerBottom - unitX, innerLeft + _tmp, innerBottom, paint);
+                canvas.drawRect(innerLeft, innerTop, innerLeft + unitX, innerTop + markThickness, paint);//↖
+                canvas.drawRect(innerLeft, innerTop, innerLeft + markThickness, innerTop + unitX, paint);
+                canvas.drawRect(innerRight - unitX, innerTop, innerRight, innerTop + markThickness, paint);//↗
+                canvas.drawRect(innerRight - markThickness, innerTop, innerRight, innerTop + unitX, paint);
+                canvas.drawRect(innerRight - unitX, innerBottom - markThickness, innerRight, innerBottom, paint);//↘
+                canvas.drawRect(innerRight - markThickness, innerBottom - unitX, innerRight, innerBottom, paint);
+                canvas.drawRect(innerLeft, innerBottom - markThickness, innerLeft + unitX, innerBottom, paint);//↙
+                canvas.drawRect(innerLeft, innerBottom - unitX, innerLeft + markThickness, innerBottom, paint);
             } else {
-                canvas.drawRect(outerLeft, outerTop, outerLeft + unitX, outerTop + _tmp, paint);//↖
-                canvas.drawRect(outerLeft, outerTop, outerLeft + _tmp, outerTop + unitX, paint);
-                canvas.drawRect(outerRight - unitX, outerTop, outerRight, outerTop + _tmp, paint);//↗
-                canvas.drawRect(outerRight - _tmp, outerTop, outerRight, outerTop + unitX, paint);
-                canvas.drawRect(outerRight - unitX, outerBottom - _tmp, outerRight, outerBottom, paint);//↘
-                canvas.drawRect(outerRight - _tmp, outerBottom - unitX, outerRight, outerBottom, paint);
-                canvas.drawRect(outerLeft, outerBottom - _tmp, outerLeft + unitX, outerBottom, paint);//↙
-                canvas.drawRect(outerLeft, outerBottom - unitX, outerLeft + _tmp, outerBottom, paint);
+                canvas.drawRect(outerLeft, outerTop, outerLeft + unitX, outerTop + markThickness, paint);//↖
+                canvas.drawRect(outerLeft, outerTop, outerLeft + markThickness, outerTop + unitX, paint);
+                canvas.drawRect(outerRight - unitX, outerTop, outerRight, outerTop + markThickness, paint);//↗
+                canvas.drawRect(outerRight - markThickness, outerTop, outerRight, outerTop + unitX, paint);
+                canvas.drawRect(outerRight - unitX, outerBottom - markThickness, outerRight, outerBottom, paint);//↘
+                canvas.drawRect(outerRight - markThickness, outerBottom - unitX, outerRight, outerBottom, paint);
+                canvas.drawRect(outerLeft, outerBottom - markThickness, outerLeft + unitX, outerBottom, paint);//↙
+                canvas.drawRect(outerLeft, outerBottom - unitX, outerLeft + markThickness, outerBottom, paint);
             }
         }
 
