@@ -52,10 +52,10 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	 */
 	private static final int[] pageFrameStarts = new int[] { 0, 9, 16, 30 };	// 各标题对应页的开始帧编号 
 	/**
-	 * True while the user has paused the animation, not while it plays. It starts false because
+	 * True while the user has paused the animation. It starts false because
 	 * initViews starts the animator running.
 	 */
-	boolean playing;
+	boolean paused;
 
 	ArrayList<View> pics = new ArrayList<View>();
 	// 内容区显示的页面的序号（0-3）
@@ -88,7 +88,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	public AboutActivity() 
 	{
 		super();
-		playing = false;
+		paused = false;
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	protected void attachBaseContext(Context newBase)
 	{
 		SharedPreferences localeSharedPreferences = newBase.getSharedPreferences("language_choice", Context.MODE_PRIVATE);
-		int currentLocalePos = (int)localeSharedPreferences.getInt("id", 0);
+		int currentLocalePos = localeSharedPreferences.getInt("id", 0);
 		super.attachBaseContext(LocaleContextWrapper.wrap(newBase, AppGlobals.supportedLocales[currentLocalePos]));
 	}
 
@@ -119,19 +119,18 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	}
 
 	/**
-	 * Because of the inverted flag, playing == true means paused, so this branch resumes and shows
-	 * the pause icon.
+	 * While paused, this branch resumes the animation and shows the pause icon.
 	 */
 	View.OnClickListener playPauseListener = new View.OnClickListener()
 	{
 		public void onClick(View v) 
 		{
-			if (playing)
+			if (paused)
 			{ animator.resume(); imgPlayPause.setImageResource(R.drawable.pause); }
 			else 
 			{ animator.pause(); imgPlayPause.setImageResource(R.drawable.play); }
 
-			playing = !playing;
+			paused = !paused;
 		}
 	};
 
@@ -140,11 +139,11 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		public void onClick(View v) 
 		{
 			// 先停止动画
-			if (playing) 
+			if (paused) 
 			{
 				animator.resume();
 				imgPlayPause.setImageResource(R.drawable.pause);
-				playing = !playing;
+				paused = !paused;
 			}
 
 			// Page 0 has no previous page, so this rewinds to its start frame instead. Other pages
@@ -165,11 +164,11 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		public void onClick(View v) 
 		{
 			// 先停止动画
-			if (playing) 
+			if (paused) 
 			{
 				animator.resume();
 				imgPlayPause.setImageResource(R.drawable.pause);
-				playing = !playing;
+				paused = !paused;
 			}
 
 			// On the last page position + 1 is 4, which showPage and selectTitle both ignore, so
@@ -213,22 +212,22 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	{
 		// Sized from pics, so initPages must run first or the array is empty and titles[0] throws.
 		titles = new ImageView[this.pics.size()];
-		titles[0] = (ImageView)this.findViewById(R.id.imageView_title1);	// 未选中时图标
+		titles[0] = this.findViewById(R.id.imageView_title1);	// 未选中时图标
 		titles[0].setImageResource(R.drawable.title1);
 		titles[0].setOnClickListener(this);
 		titles[0].setTag(0);
 
-		titles[1] = (ImageView)this.findViewById(R.id.imageView_title2);
+		titles[1] = this.findViewById(R.id.imageView_title2);
 		titles[1].setImageResource(R.drawable.title2);
 		titles[1].setOnClickListener(this);
 		titles[1].setTag(1);
 
-		titles[2] = (ImageView)this.findViewById(R.id.imageView_title3);
+		titles[2] = this.findViewById(R.id.imageView_title3);
 		titles[2].setImageResource(R.drawable.title3);
 		titles[2].setOnClickListener(this);
 		titles[2].setTag(2);
 
-		titles[3] = (ImageView)this.findViewById(R.id.imageView_title4);
+		titles[3] = this.findViewById(R.id.imageView_title4);
 		titles[3].setImageResource(R.drawable.title4);
 		titles[3].setOnClickListener(this);
 		titles[3].setTag(3);
@@ -243,11 +242,11 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	public void onClick(View v)
 	{
 		// 先停止动画
-		if (playing) 
+		if (paused) 
 		{
 			animator.resume();
 			imgPlayPause.setImageResource(R.drawable.pause);
-			playing = !playing;
+			paused = !paused;
 		}
 
 		// Only the title icons use this listener, and each carries its page index 0–3 as an
@@ -307,10 +306,10 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) 
+		public boolean isViewFromObject(View view, Object object) 
 		{
 			// 判断当前要显示的view与object是否对应。
-			return (arg0 == arg1);
+			return (view == object);
 		}
 
 		// 初始化指定位置的页卡
@@ -329,7 +328,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 		public void destroyItem(View container, int position, Object object)
 		{
 			// 销毁父控件中的当前页卡。（从父控件删除一个view）
-			((ViewPager) container).removeView((View) AboutActivity.this.pics.get(position));
+			((ViewPager) container).removeView(AboutActivity.this.pics.get(position));
 		}
 	};
 
@@ -358,12 +357,12 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) 
+	public void onPageScrollStateChanged(int state) 
 	{
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) 
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 	{
 	}
 
@@ -385,38 +384,38 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 
 	private void initViews() 
 	{
-		linearLayout_title_image = (LinearLayout)findViewById(R.id.about_title_ll);
+		linearLayout_title_image = findViewById(R.id.about_title_ll);
 		linearLayout_title_image.setVisibility(View.VISIBLE);
 
-		txtTitle = (TextView)findViewById(R.id.textView_title);
+		txtTitle = findViewById(R.id.textView_title);
 		txtTitle.setVisibility(View.GONE);
 
-		txtContext = (TextView)findViewById(R.id.textView_context);
-		txtTips = (TextView)findViewById(R.id.textView_tips);
+		txtContext = findViewById(R.id.textView_context);
+		txtTips = findViewById(R.id.textView_tips);
 
-		linearLayout_context = (LinearLayout)findViewById(R.id.linearLayout_context);
+		linearLayout_context = findViewById(R.id.linearLayout_context);
 		linearLayout_context.setVisibility(View.GONE);
-		linearLayout_tips = (LinearLayout)findViewById(R.id.linearLayout_tips);
+		linearLayout_tips = findViewById(R.id.linearLayout_tips);
 		linearLayout_tips.setVisibility(View.GONE);
 
-		viewPager = (ViewPager)findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 
 		// 跳过页面
-		skipButton = (Button)findViewById(R.id.button_skip);
+		skipButton = findViewById(R.id.button_skip);
 		skipButton.setOnClickListener(skipListener);
 
 		// 换页按钮们
-		endButton = (Button)findViewById(R.id.button_end);
+		endButton = findViewById(R.id.button_end);
 		endButton.setOnClickListener(endListener);
 		endButton.setVisibility(View.INVISIBLE);
 
-		imgPlayPause = (ImageView)findViewById(R.id.about_play_pause);
+		imgPlayPause = findViewById(R.id.about_play_pause);
 		imgPlayPause.setOnClickListener(playPauseListener);
 
-		imgLast = (ImageView)findViewById(R.id.about_last);
+		imgLast = findViewById(R.id.about_last);
 		imgLast.setOnClickListener(lastListener);
 
-		imgNext = (ImageView)findViewById(R.id.about_next);
+		imgNext = findViewById(R.id.about_next);
 		imgNext.setOnClickListener(nextListener);
 
 		imgPlayPause.setVisibility(View.VISIBLE);
@@ -425,7 +424,7 @@ public class AboutActivity extends Activity implements ViewPager.OnPageChangeLis
 
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setVisibility(View.VISIBLE);   
-		animationImageView = (ImageView)findViewById(R.id.imageView_animal);
+		animationImageView = findViewById(R.id.imageView_animal);
 		animationImageView.setVisibility(View.VISIBLE);
 
 		// Started before pages and titles exist. Its listener calls goToPage, which relies on

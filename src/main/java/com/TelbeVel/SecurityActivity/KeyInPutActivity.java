@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.TelbeVel.SecurityActivity.data.entity.BarcodeResult;
-import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
 import com.TelbeVel.SecurityActivity.model.LocaleContextWrapper;
@@ -112,7 +111,7 @@ public class KeyInPutActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         
-        TextView label = (TextView) dialogView.findViewById(R.id.lblmsg);
+        TextView label = dialogView.findViewById(R.id.lblmsg);
         label.setText(message);
         
         builder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {	
@@ -169,23 +168,23 @@ public class KeyInPutActivity extends Activity {
 				
 			}
 			
-			ServerResponse sr = KeyInPutActivity.this.serviceClient.queryRecords(inputText, ApiKeys.getUuid(), ApiKeys.getLatitude(), ApiKeys.getLongitude(), getString(R.string.sendservicetype), false);
+			ServerResponse response = KeyInPutActivity.this.serviceClient.queryRecords(inputText, ApiKeys.getUuid(), ApiKeys.getLatitude(), ApiKeys.getLongitude(), getString(R.string.sendservicetype), false);
 			// A null response counts as no connection, which is a different message from a server
 			// error.
-			if(sr == null){
+			if(response == null){
 				//認為網路無法連通，顯示錯誤
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.a202));
 				return;
 			}
 			// The server's body is shown to the user as the warning text.
-			if(sr.isSuccess() == false){
+			if(response.isSuccess() == false){
 				//回應不成功，顯示錯誤
-				changeState(InputState.Warning, sr.getData());
-				Log.e("D0202", sr.getData());
+				changeState(InputState.Warning, response.getData());
+				Log.e("D0202", response.getData());
 				return;
 			}
 			
-			new XmlParser(KeyInPutActivity.this.context).parseProductInfo(sr.getData(), product);
+			new XmlParser(KeyInPutActivity.this.context).parseProductInfo(response.getData(), product);
 			// Result codes 0001, 0002 and 0003 map to e001, e002 and e004. e003 is used below for
 			// a missing picture.
 			if(product.returnCode.equals("0001")) {
@@ -199,22 +198,22 @@ public class KeyInPutActivity extends Activity {
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e004));
 				return;
 			}
-			int scaleWidth,scaleHeight;
-			DisplayMetrics DM = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(DM);
+			int portraitWidth,portraitHeight;
+			DisplayMetrics displayMetrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			//取得螢幕解析度=螢幕長+寬(正立狀態)			
-			scaleWidth = DM.widthPixels>DM.heightPixels?DM.heightPixels:DM.widthPixels; //取較小的值
-			scaleHeight = DM.widthPixels>DM.heightPixels?DM.widthPixels:DM.heightPixels;	
+			portraitWidth = displayMetrics.widthPixels>displayMetrics.heightPixels?displayMetrics.heightPixels:displayMetrics.widthPixels; //取較小的值
+			portraitHeight = displayMetrics.widthPixels>displayMetrics.heightPixels?displayMetrics.widthPixels:displayMetrics.heightPixels;	
 			if(product.image == null){
 				changeState(InputState.Warning, KeyInPutActivity.this.getString(R.string.e003));
 				return;
 			}else{
 				//在固定去圖片的長
-				product.scaledHeight = (int)((double)scaleWidth / (double)product.image.getWidth() * (double)product.image.getHeight());				
+				product.scaledHeight = (int)((double)portraitWidth / (double)product.image.getWidth() * (double)product.image.getHeight());				
 			}
 			//資料儲存到product
 			AppGlobals.setProduct(product);
-			AppGlobals.setScannedPicture((PictureData) null);
+			AppGlobals.setScannedPicture(null);
 			
 			//依照company info來決定要到哪一頁
 			
@@ -264,8 +263,8 @@ public class KeyInPutActivity extends Activity {
 		public void onClick(View v) {
 			// Input stops at maxLength (16) digits, and extra taps are ignored.
 			if(inputText.length() < maxLength){
-				String str = ((Button)v).getText()+"";
-				inputText = inputText + str;
+				String digit = ((Button)v).getText()+"";
+				inputText = inputText + digit;
 				updateDisplay();
 			}
 		}
@@ -382,26 +381,26 @@ public class KeyInPutActivity extends Activity {
         EventLogger.log("hook",context);
         this.inputText = "";
         
-        displayText = (TextView) findViewById(R.id.txtLabelNo1);
+        displayText = findViewById(R.id.txtLabelNo1);
         
-        submitButton = (ImageButton) findViewById(R.id.btnSubmit);
+        submitButton = findViewById(R.id.btnSubmit);
         submitButton.setEnabled(false);
         
-        backButton = (ImageButton) findViewById(R.id.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setEnabled(false);
         
-        digitButtons[0] = (Button) findViewById(R.id.btnNO0);
-        digitButtons[1] = (Button) findViewById(R.id.btnNO1);
-        digitButtons[2] = (Button) findViewById(R.id.btnNO2);
-        digitButtons[3] = (Button) findViewById(R.id.btnNO3);
-        digitButtons[4] = (Button) findViewById(R.id.btnNO4);
-        digitButtons[5] = (Button) findViewById(R.id.btnNO5);
-        digitButtons[6] = (Button) findViewById(R.id.btnNO6);
-        digitButtons[7] = (Button) findViewById(R.id.btnNO7);
-        digitButtons[8] = (Button) findViewById(R.id.btnNO8);
-        digitButtons[9] = (Button) findViewById(R.id.btnNO9);
+        digitButtons[0] = findViewById(R.id.btnNO0);
+        digitButtons[1] = findViewById(R.id.btnNO1);
+        digitButtons[2] = findViewById(R.id.btnNO2);
+        digitButtons[3] = findViewById(R.id.btnNO3);
+        digitButtons[4] = findViewById(R.id.btnNO4);
+        digitButtons[5] = findViewById(R.id.btnNO5);
+        digitButtons[6] = findViewById(R.id.btnNO6);
+        digitButtons[7] = findViewById(R.id.btnNO7);
+        digitButtons[8] = findViewById(R.id.btnNO8);
+        digitButtons[9] = findViewById(R.id.btnNO9);
         
-        barcodeImage = (ImageView) findViewById(R.id.imgBarcode);
+        barcodeImage = findViewById(R.id.imgBarcode);
         this.context = this;
         this.serviceClient = new ReportClient(this.context);
         

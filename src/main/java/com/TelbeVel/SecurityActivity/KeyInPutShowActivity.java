@@ -32,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.TelbeVel.SecurityActivity.core.PrefsHelper.ApiKeys;
-import com.TelbeVel.SecurityActivity.data.entity.PictureData;
 import com.TelbeVel.SecurityActivity.model.AppGlobals;
 import com.TelbeVel.SecurityActivity.model.DragFloatActionButton;
 import com.TelbeVel.SecurityActivity.model.EventLogger;
@@ -116,10 +115,10 @@ public class KeyInPutShowActivity extends Activity {
 
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            // sourceBitmap must be non-null here. A zero dimension makes its ratio Infinity, so
+            // The image must be non-null here. A zero dimension makes its ratio Infinity, so
             // Math.min picks the other ratio.
-            int paddingHeight = AppGlobals.getProduct().image.getHeight();
-            int paddingWidth = AppGlobals.getProduct().image.getWidth();
+            int imageHeight = AppGlobals.getProduct().image.getHeight();
+            int imageWidth = AppGlobals.getProduct().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -130,8 +129,8 @@ public class KeyInPutShowActivity extends Activity {
             // Fit-inside scale: the smaller ratio keeps the whole bitmap on screen with its aspect
             // ratio intact. For example, a 1080x1920 screen and a 2000x1000 bitmap give scaleW
             // 0.54 and scaleH 1.92, so the bitmap is drawn at 1080x540.
-            float scaleW = (float) targetWidth / (float) paddingWidth;
-            float scaleH = (float) targetHeight / (float) paddingHeight;
+            float scaleW = (float) targetWidth / (float) imageWidth;
+            float scaleH = (float) targetHeight / (float) imageHeight;
             float scale = Math.min(scaleW, scaleH);
 
             // postScale multiplies into the matrix field. This runs once per instance, so the
@@ -172,8 +171,8 @@ public class KeyInPutShowActivity extends Activity {
             dragButton = findViewById(R.id.img_btn);
             dragButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
 
-            // The float button becomes visible only with a non-empty companyWebUrl and a bitmap.
-            // companyWebUrl must not be null. Nothing here hides the button, so otherwise it keeps
+            // The float button becomes visible only with a non-empty webUrl and a bitmap.
+            // webUrl must not be null. Nothing here hides the button, so otherwise it keeps
             // its layout visibility.
             if (!AppGlobals.getProduct().webUrl.equals("") && !(AppGlobals.getProduct().lab05BtnImg == null)) {
                 dragButton.setVisibility(View.VISIBLE);
@@ -346,7 +345,7 @@ public class KeyInPutShowActivity extends Activity {
      * argument is not kept.
      */
     public class JavaScriptBridge {
-        public JavaScriptBridge(Context c) {
+        public JavaScriptBridge(Context context) {
         }
 
         @JavascriptInterface
@@ -443,7 +442,7 @@ public class KeyInPutShowActivity extends Activity {
         @Override
         public void onClick(View view) {
             // The scanned picture is cleared before leaving for TouchActivity.
-            AppGlobals.setScannedPicture((PictureData) null);
+            AppGlobals.setScannedPicture(null);
             Intent intent = new Intent();
             intent.setClass(KeyInPutShowActivity.this, TouchActivity.class);
             startActivity(intent);

@@ -25,7 +25,6 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -65,9 +64,9 @@ public class ProductActivity extends Activity {
 
     /**
      * 顯示提示訊息，使用者按下確認後顯示底部功能列
-     * @param context 要顯示的提示文字
+     * @param message 要顯示的提示文字
      */
-    private void showSnackbar(String context) {
+    private void showSnackbar(String message) {
         // Drops any earlier Snackbar first, so the field only ever refers to the one being built
         // here.
         if (snackbar != null) {
@@ -89,7 +88,7 @@ public class ProductActivity extends Activity {
 
         // The built-in text view is only resized here. The caller's message goes into tv_text
         // instead.
-        TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 
         /* 利用inflate的方式，將自己要的佈局塞進原Snackbar的view */
@@ -97,18 +96,18 @@ public class ProductActivity extends Activity {
                 LayoutInflater.from(snackbarView.getContext())
                         .inflate(R.layout.snackbar_addview, null), 0);
 
-        TextView tv_text = (TextView) snackbarView.findViewById(R.id.tv_text);
-        tv_text.setText(context);
+        TextView tvText = snackbarView.findViewById(R.id.tv_text);
+        tvText.setText(message);
 
-        Button btn_no = (Button) snackbarView.findViewById(R.id.btn_no);
+        Button btnNo = snackbarView.findViewById(R.id.btn_no);
         // Only a confirm button is offered, because this message is an acknowledgement, not a
         // choice.
-        btn_no.setVisibility(View.GONE);
+        btnNo.setVisibility(View.GONE);
 
-        Button btn_yes = (Button) snackbarView.findViewById(R.id.btn_yes);
+        Button btnYes = snackbarView.findViewById(R.id.btn_yes);
         // Confirming marks the notice as seen for the rest of the process and reveals the bottom
         // bar. This needs linearLayoutBotton to be assigned before showSnackbar is called.
-        btn_yes.setOnClickListener(new View.OnClickListener() {
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
@@ -156,8 +155,8 @@ public class ProductActivity extends Activity {
         // InitialLogoActivity. The view fields then stay null.
         if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
-            String deviceName = thisActivity.getResources().getConfiguration().locale.getLanguage();
-            String deviceSite = thisActivity.getResources().getConfiguration().locale.getCountry();
+            String language = thisActivity.getResources().getConfiguration().locale.getLanguage();
+            String country = thisActivity.getResources().getConfiguration().locale.getCountry();
 
 
             btnProduct = findViewById(R.id.btnProduct);
@@ -184,7 +183,7 @@ public class ProductActivity extends Activity {
             // On API 11 to 16 these names are registered by the platform. Removing them leaves
             // javaInterface as the only bridge visible to page script. Any failure is caught so
             // setup continues.
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     webViewPage.removeJavascriptInterface("searchBoxJavaBridge_");
                     webViewPage.removeJavascriptInterface("accessibility");
@@ -194,27 +193,25 @@ public class ProductActivity extends Activity {
                 }
             }
 
-            WebSettings ws = webViewPage.getSettings();
-            ws.setJavaScriptEnabled(true);
+            webViewPage.getSettings().setJavaScriptEnabled(true);
             // Page script reaches JsBridge as window.javaInterface. On API 17+ only its
             // @JavascriptInterface methods can be called.
             webViewPage.addJavascriptInterface(new JsBridge(ProductActivity.this), "javaInterface");
-            WebChromeClient wcc = new WebChromeClient();
-            webViewPage.setWebChromeClient(wcc);
+            webViewPage.setWebChromeClient(new WebChromeClient());
             // Every link click leaves the WebView, so it only ever shows the HTML loaded below.
             webViewPage.setWebViewClient(new LinkWebViewClient());
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            float setHeight = AppGlobals.getProduct().image.getHeight();
-            float setWidth = AppGlobals.getProduct().image.getWidth();
+            float imageHeight = AppGlobals.getProduct().image.getHeight();
+            float imageWidth = AppGlobals.getProduct().image.getWidth();
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float orgWidth = metrics.widthPixels;
-            float orgHeight = metrics.heightPixels;
-            float x = orgWidth / setWidth;
-            float y = orgHeight / setHeight;
-            float scale = Math.min(x, y);
+            float screenWidth = metrics.widthPixels;
+            float screenHeight = metrics.heightPixels;
+            float scaleW = screenWidth / imageWidth;
+            float scaleH = screenHeight / imageHeight;
+            float scale = Math.min(scaleW, scaleH);
 
             // The HTML comes from a string. With about:blank as base, relative links in it have no
             // site to resolve against.
@@ -254,13 +251,12 @@ public class ProductActivity extends Activity {
             }
 
             if (!AppGlobals.infoConfirmed) {
-                String strDescription = getString(R.string.information_done);
-                showSnackbar(strDescription);
+                showSnackbar(getString(R.string.information_done));
             }
             imgButton = findViewById(R.id.img_btn);
             imgButton.setImageBitmap(AppGlobals.getProduct().lab05BtnImg);
 
-            // Shown only when there is both a non-empty companyUrl and an icon. companyUrl must
+            // Shown only when there is both a non-empty webUrl and an icon. webUrl must
             // not be null. Otherwise the visibility from the layout is left as it is.
             if(!AppGlobals.getProduct().webUrl.equals("") && AppGlobals.getProduct().lab05BtnImg!=null)
             {
@@ -351,15 +347,14 @@ public class ProductActivity extends Activity {
      */
     private View.OnTouchListener btnCorrespondenceTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View view, MotionEvent wm) {
-            switch (wm.getAction()) {
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     btnCorrespondence.setBackgroundResource(R.drawable.chang_ca_120x120_cn);
 
                     break;
                 case MotionEvent.ACTION_UP:
-                    final Handler handlerCContent = new Handler();
-                    handlerCContent.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             btnCorrespondence.setBackgroundResource(R.drawable.chang_cb_120x120_cn);
@@ -375,15 +370,14 @@ public class ProductActivity extends Activity {
     private View.OnTouchListener btnScannerTouchListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View view, MotionEvent wm) {
-            switch (wm.getAction()) {
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     btnScanner.setBackgroundResource(R.drawable.back_ca_120x120_cn);
 
                     break;
                 case MotionEvent.ACTION_UP:
-                    final Handler handlerCContent = new Handler();
-                    handlerCContent.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             btnScanner.setBackgroundResource(R.drawable.back_cb_120x120_cn);
@@ -399,15 +393,14 @@ public class ProductActivity extends Activity {
     private View.OnTouchListener btnSettingTouchListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View view, MotionEvent wm) {
-            switch (wm.getAction()) {
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     btnSetting.setBackgroundResource(R.drawable.esystem_sa_400x240_cn);
 
                     break;
                 case MotionEvent.ACTION_UP:
-                    final Handler handlerCContent = new Handler();
-                    handlerCContent.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             btnSetting.setBackgroundResource(R.drawable.esystem_sb_400x240_cn);
