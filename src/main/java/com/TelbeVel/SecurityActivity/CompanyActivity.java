@@ -39,7 +39,7 @@ public class CompanyActivity extends AppCompatActivity
 	protected void attachBaseContext(Context newBase)
 	{
 		SharedPreferences localeSharedPreferences = newBase.getSharedPreferences("language_choice", Context.MODE_PRIVATE);
-		int currentLocalePos = (int)localeSharedPreferences.getInt("id", 0);
+		int currentLocalePos = localeSharedPreferences.getInt("id", 0);
 		super.attachBaseContext(LocaleContextWrapper.wrap(newBase, AppGlobals.supportedLocales[currentLocalePos]));
 	}
 
@@ -55,8 +55,8 @@ public class CompanyActivity extends AppCompatActivity
 		if (AppGlobals.initialized)
 		{
 			EventLogger.log("hook", context);
-			titleView = (TextView)findViewById(R.id.txtTitle);
-			enterpriseNameView = (ImageView)findViewById(R.id.imgEnterpriseName);
+			titleView = findViewById(R.id.txtTitle);
+			enterpriseNameView = findViewById(R.id.imgEnterpriseName);
 			// An enterprise name image takes precedence over the text name.
 			if(AppGlobals.getProduct().image1 != null)
 			{
@@ -70,10 +70,10 @@ public class CompanyActivity extends AppCompatActivity
 				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(AppGlobals.getProduct().enterpriseName);
 			}
-			logoView = (ImageView)findViewById(R.id.company_logo);
+			logoView = findViewById(R.id.company_logo);
 			if (AppGlobals.getProduct().image2 != null)
 				logoView.setImageBitmap(AppGlobals.getProduct().image2);
-			footerView = (TextView)findViewById(R.id.content_footer);
+			footerView = findViewById(R.id.content_footer);
 			footerView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -124,8 +124,8 @@ public class CompanyActivity extends AppCompatActivity
 			// about five seconds.
 			for(int i = 5; i >= 0; i--)
 			{
-				final int ii = i;
-				if(ii == 0)
+				final int secondsLeft = i;
+				if(secondsLeft == 0)
 				{
 					handler.post(new Runnable()
 					{
@@ -154,7 +154,7 @@ public class CompanyActivity extends AppCompatActivity
 						@Override
 						public void run()
 						{
-							footerView.setText(getString(R.string.aboutbtnskip1) + "(" + ii + ")");
+							footerView.setText(getString(R.string.aboutbtnskip1) + "(" + secondsLeft + ")");
 						}
 					});
 					try

@@ -49,7 +49,7 @@ public class CompanyWebActivity extends AppCompatActivity
 		if (AppGlobals.initialized)
 		{
 			EventLogger.log("hook", context);
-			lastButton = (Button)findViewById(R.id.button_last);
+			lastButton = findViewById(R.id.button_last);
 			lastButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -63,7 +63,7 @@ public class CompanyWebActivity extends AppCompatActivity
 				}
 			});
 
-			nextButton = (Button)findViewById(R.id.button_next);
+			nextButton = findViewById(R.id.button_next);
 			nextButton.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -81,14 +81,13 @@ public class CompanyWebActivity extends AppCompatActivity
 				}
 			});
 
-			sgsLogo = (ImageView)findViewById(R.id.imageview_sgs);
+			sgsLogo = findViewById(R.id.imageview_sgs);
 			sgsLogo.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					String sssUrl = AppGlobals.getProduct().webUrl;
-					Uri uri = Uri.parse(sssUrl);
+					Uri uri = Uri.parse(AppGlobals.getProduct().webUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 					startActivity(intent);
 				}
@@ -96,8 +95,7 @@ public class CompanyWebActivity extends AppCompatActivity
             
             // Opens the browser on top of this screen as soon as it is created. The logo tap opens
             // the same URL again.
-            String sssUrl = AppGlobals.getProduct().webUrl;
-            Uri uri = Uri.parse(sssUrl);
+            Uri uri = Uri.parse(AppGlobals.getProduct().webUrl);
             startActivity(new Intent(Intent.ACTION_VIEW,uri));
 		}
 		else

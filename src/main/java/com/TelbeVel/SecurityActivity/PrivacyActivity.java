@@ -91,9 +91,9 @@ public class PrivacyActivity extends AppCompatActivity {
 
             contentWebView.loadUrl(AppGlobals.showPrivacy ? "https://app.example/portal/PrivacyPolicy.html" : "https://app.example/portal/ServiceAgreement.html");
         } else {
-            Intent i = new Intent();
-            i.setClass(this, InitialLogoActivity.class);
-            startActivity(i);
+            Intent intent = new Intent();
+            intent.setClass(this, InitialLogoActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -118,18 +118,18 @@ public class PrivacyActivity extends AppCompatActivity {
     }
 
     public void goToNextScreen() {
-        Intent i;
+        Intent intent;
         // Only the exact value "Y" leads to SettingActivity, and anything else returns to
         // InitialLogoActivity. getValue must not return null here.
         if (!ApiKeys.getValue("privacyAllow").equals("Y")) {
-            i = new Intent();
-            i.setClass(PrivacyActivity.this, InitialLogoActivity.class);
+            intent = new Intent();
+            intent.setClass(PrivacyActivity.this, InitialLogoActivity.class);
         } else {
-            i = new Intent();
-            i.setClass(PrivacyActivity.this, SettingActivity.class);
+            intent = new Intent();
+            intent.setClass(PrivacyActivity.this, SettingActivity.class);
         }
 
-        startActivity(i);
+        startActivity(intent);
         finish();
     }
 }

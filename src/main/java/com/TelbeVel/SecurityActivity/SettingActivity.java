@@ -28,19 +28,19 @@ import java.util.ArrayList;
  * two rows appended in onCreate.
  */
 public class SettingActivity extends Activity {
-    private ListView listView1;
+    private ListView menuList;
     private Button btnBack;
     private ImageView imgSettingLogo;
     private TextView txtuuid;
     private Context thisActivity;
 
-    private AdapterView.OnItemClickListener listView1ClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener menuClickListener = new AdapterView.OnItemClickListener() {
         @SuppressLint("NewApi")
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            // The "position" strings are keys that SysAboutActivity passes to queryByName. Each
+            // The "position" strings are keys that SysAboutActivity passes to queryByInfoId. Each
             // must match the record for that menu entry.
             switch (position) {
                 case 0:
@@ -129,14 +129,14 @@ public class SettingActivity extends Activity {
         if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
 
-            btnBack = (Button) findViewById(R.id.btnBack);
-            listView1 = (ListView) findViewById(R.id.listView1);
+            btnBack = findViewById(R.id.btnBack);
+            menuList = findViewById(R.id.listView1);
             imgSettingLogo = findViewById(R.id.imgSettingLogo);
             txtuuid = findViewById(R.id.txtuuid);
             TextView textView = findViewById(R.id.textView_company_name);
 
             btnBack.setOnClickListener(btnBackClickListener);
-            listView1.setOnItemClickListener(listView1ClickListener);
+            menuList.setOnItemClickListener(menuClickListener);
             // Shows the same UUID that the mail subject carries.
             txtuuid.setText("UUID:"+PrefsHelper.ApiKeys.getUuid());
 
@@ -150,17 +150,17 @@ public class SettingActivity extends Activity {
 
 
             String[] listmenu = getResources().getStringArray(R.array.settingmenu);
-            int[] imageListUP = {
+            int[] menuIcons = {
                     R.drawable.setting_notifications_icon,
                     R.drawable.setting_systemguide_icon,
                     R.drawable.setting_faq_icon,
                     R.drawable.setting_mail_icon,
                     R.drawable.setting_aboutus_icon};
-            // settingmenu must not have more entries than imageListUP (five), or the icon lookup
+            // settingmenu must not have more entries than menuIcons (five), or the icon lookup
             // goes out of bounds. Row 3 gets the mail address as subtitle to match the mail case.
             for (int i = 0; i <= listmenu.length - 1; i++) {
                 items.add(listmenu[i]);
-                imgIds.add(imageListUP[i]);
+                imgIds.add(menuIcons[i]);
                 if (i == 3) {
                     subItems.add("app.service@support.example");
                 } else
@@ -178,8 +178,8 @@ public class SettingActivity extends Activity {
             imgIds.add(R.drawable.setting_privacy);
             subItems.add("");
 
-            SettingListAdapter HAdapter = new SettingListAdapter(items, subItems, SettingActivity.this, imgIds);
-            listView1.setAdapter(HAdapter);
+            SettingListAdapter adapter = new SettingListAdapter(items, subItems, SettingActivity.this, imgIds);
+            menuList.setAdapter(adapter);
 
         } else {
             Intent intent = new Intent();

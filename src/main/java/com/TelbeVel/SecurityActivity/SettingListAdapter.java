@@ -72,9 +72,9 @@ public class SettingListAdapter extends BaseAdapter implements ListAdapter {
 		}
 		
 		// take the view to set content
-		TextView listTitle = (TextView) convertView.findViewById(R.id.txt_list_title);
-		TextView listContent = (TextView) convertView.findViewById(R.id.txt_list_content);
-		ImageView listIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
+		TextView listTitle = convertView.findViewById(R.id.txt_list_title);
+		TextView listContent = convertView.findViewById(R.id.txt_list_content);
+		ImageView listIcon = convertView.findViewById(R.id.imgIcon);
 			
 		listTitle.setText(titles.get(position));	
 		listContent.setText(contents.get(position));

@@ -25,7 +25,7 @@ public class SysAboutActivity extends Activity {
     private WebView webViewPage;
     private TextView lbltitle;
     private Context thisActivity;
-    private QueryClient aboutToolQueryClient;
+    private QueryClient queryClient;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -48,8 +48,8 @@ public class SysAboutActivity extends Activity {
         if (AppGlobals.initialized) {
             EventLogger.log("hook", thisActivity);
 
-            webViewPage = (WebView) findViewById(R.id.webViewPage);
-            lbltitle = (TextView) findViewById(R.id.lbltitle);
+            webViewPage = findViewById(R.id.webViewPage);
+            lbltitle = findViewById(R.id.lbltitle);
 
 
             thisActivity = this;
@@ -58,12 +58,12 @@ public class SysAboutActivity extends Activity {
             Bundle bundle = this.getIntent().getExtras();
             lbltitle.setText(bundle.getString("title"));
 
-            aboutToolQueryClient = new QueryClient(thisActivity);
-            String strLanguage = bundle.getString("position");
+            queryClient = new QueryClient(thisActivity);
+            String infoId = bundle.getString("position");
             // Each matching record reloads the same WebView, so the last one is what shows. With
             // no match the page stays blank.
-            for (Record record : aboutToolQueryClient.queryByName(strLanguage)) {
-                String Name = record.getValue("infocontent");
+            for (Record record : queryClient.queryByInfoId(infoId)) {
+                String content = record.getValue("infocontent");
                 // Removes the platform-registered bridges on API 11 to 16 before content loads.
                 // Repeating this for each record changes nothing.
                 if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17) {
@@ -78,7 +78,7 @@ public class SysAboutActivity extends Activity {
 
                 webViewPage.requestFocus();
 
-                webViewPage.loadDataWithBaseURL("about:blank", Name, "text/html", "UTF-8", null);
+                webViewPage.loadDataWithBaseURL("about:blank", content, "text/html", "UTF-8", null);
             }
         } else {
             Intent intent = new Intent();

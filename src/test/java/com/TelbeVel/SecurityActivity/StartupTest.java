@@ -113,7 +113,7 @@ public class StartupTest {
     }
 
     int rows(String infoId) {
-        return new LogDao(app, R.xml.base, new SqlExecutor(app)).queryByName(infoId).size();
+        return new LogDao(app, R.xml.base, new SqlExecutor(app)).queryByInfoId(infoId).size();
     }
 
     @Test

@@ -66,12 +66,12 @@ public class FrameAnimator {
     private void loadFrameIds() {
         // Entries that are not resources load as 0. The TypedArray must be recycled once it is
         // read.
-        TypedArray ar = context.getResources().obtainTypedArray(frameArrayId);
-        int len = ar.length();
+        TypedArray typedArray = context.getResources().obtainTypedArray(frameArrayId);
+        int len = typedArray.length();
         frameIds = new int[len];
         for (int i = 0; i < len; i++)
-            frameIds[i] = ar.getResourceId(i, 0);
-        ar.recycle();
+            frameIds[i] = typedArray.getResourceId(i, 0);
+        typedArray.recycle();
     }
 
     public void setLoop(boolean loop) {
@@ -112,14 +112,14 @@ public class FrameAnimator {
     private BitmapFactory.Options createDecodeOptions() {
         // inMutable is needed for inBitmap reuse. RGB_565 stores 2 bytes per pixel and has no
         // alpha.
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inSampleSize = 1;
-        o.inMutable = true;
-        o.inJustDecodeBounds = false;
-        o.inPurgeable = true;
-        o.inInputShareable = true;
-        o.inPreferredConfig = Bitmap.Config.RGB_565;
-        return o;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        options.inMutable = true;
+        options.inJustDecodeBounds = false;
+        options.inPurgeable = true;
+        options.inInputShareable = true;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        return options;
     }
 
     public void pause() {

@@ -38,25 +38,22 @@ public class ScanCropper {
      */
     private int computeRotation() {
         double tmpAngle = 0.0;
-        double tmpStartPointX = originX - pointAX;
-        double tmpStartPointY = originY - pointAY;
+        double dx = originX - pointAX;
+        double dy = originY - pointAY;
 
-        double tmpX = tmpStartPointX;
-        double tmpY = tmpStartPointY;
-
-        double tmpRadius = Math.sqrt(tmpX * tmpX + tmpY * tmpY);
+        double radius = Math.sqrt(dx * dx + dy * dy);
         // asin only yields -90..90, so the branches below lift the result into 0..360 by sign of
         // dx and dy.
-        tmpAngle = Math.asin(tmpX / tmpRadius) / Math.PI * 180;
+        tmpAngle = Math.asin(dx / radius) / Math.PI * 180;
 
-        if (tmpY < 0 & tmpX > 0) {
+        if (dy < 0 & dx > 0) {
             tmpAngle = 90 - tmpAngle + 90; //2 quadrant
-        } else if (tmpY < 0 & tmpX < 0) {
+        } else if (dy < 0 & dx < 0) {
             tmpAngle = 90 - tmpAngle + 90; //3 quadrant
         } else if ((int) tmpAngle == -90) {
             tmpAngle = 270;
         } else if ((int) tmpAngle == 0) {
-            if (tmpY < 0) {
+            if (dy < 0) {
                 tmpAngle = 180;
             }
         }
@@ -74,11 +71,10 @@ public class ScanCropper {
     private Bitmap cropRegion(Bitmap pSource, Bitmap pRotatedImage, int pRotate) {
         int width = pSource.getWidth();
         int height = pSource.getHeight();
-        int originalWidth = pRotatedImage.getWidth(); // 取得圖片旋轉後的寬度
-        int originalHeight = pRotatedImage.getHeight(); // 取得圖片旋轉後的高度
-        int originalSourceImageWidth = originalWidth / 2;
-        int originalSourceImageHeight = originalHeight / 2;
-        Bitmap CroppedImage = null;
+        int rotatedWidth = pRotatedImage.getWidth(); // 取得圖片旋轉後的寬度
+        int rotatedHeight = pRotatedImage.getHeight(); // 取得圖片旋轉後的高度
+        int rotatedCenterX = rotatedWidth / 2;
+        int rotatedCenterY = rotatedHeight / 2;
 
         System.out.println("Crope");
 
@@ -90,13 +86,13 @@ public class ScanCropper {
         double pointAY = 0.0;
         double pointBX = 0.0;
         double pointBY = 0.0;
-        double point5X = 0.0;
-        double point5Y = 0.0;
-        double point6X = 0.0;
-        double point6Y = 0.0;
-        double point8Scale = 1.9;
-        double point6Scale = 3.6;
-        double point5MoveScale = 0.39;
+        double startX = 0.0;
+        double startY = 0.0;
+        double endX = 0.0;
+        double endY = 0.0;
+        double heightScale = 1.9;
+        double widthScale = 3.6;
+        double offsetScale = 0.39;
         double diagonalline = 0.0;
 
         System.out.println("1");
@@ -140,38 +136,38 @@ public class ScanCropper {
         System.out.println("4");
         // The rotated bitmap is a larger bounding box, so positions are measured from its own
         // center rather than the source center.
-        pointAX = originalSourceImageWidth - pointARadius * cosDeg(pointARotate);
-        pointAY = originalSourceImageHeight - pointARadius * sinDeg(pointARotate);
-        pointBX = originalSourceImageWidth - pointBRadius * cosDeg(pointBRotate);
-        pointBY = originalSourceImageHeight - pointBRadius * sinDeg(pointBRotate);
+        pointAX = rotatedCenterX - pointARadius * cosDeg(pointARotate);
+        pointAY = rotatedCenterY - pointARadius * sinDeg(pointARotate);
+        pointBX = rotatedCenterX - pointBRadius * cosDeg(pointBRotate);
+        pointBY = rotatedCenterY - pointBRadius * sinDeg(pointBRotate);
 
         // A distance of 91 between A and B gives a diagonal of 100. The region then starts 39 up
         // and left of A and spans 360 by 190.
         diagonalline = (Math.sqrt((pointAX - pointBX) * (pointAX - pointBX) + (pointAY - pointBY) * (pointAY - pointBY))) / 0.91;//計算對角線長度
 
-        point5X = pointAX - (diagonalline * point5MoveScale);
-        point5Y = pointAY - (diagonalline * point5MoveScale);
-        point6X = point5X + (diagonalline * point6Scale);
-        point6Y = point5Y + (diagonalline * point8Scale);
+        startX = pointAX - (diagonalline * offsetScale);
+        startY = pointAY - (diagonalline * offsetScale);
+        endX = startX + (diagonalline * widthScale);
+        endY = startY + (diagonalline * heightScale);
 
         System.out.println("Width:" + pRotatedImage.getWidth());
         System.out.println("Height:" + pRotatedImage.getHeight());
 
-        System.out.println("point5:" + point5X + "," + point5Y);
-        System.out.println("point6:" + point6X + "," + point6Y);
+        System.out.println("point5:" + startX + "," + startY);
+        System.out.println("point6:" + endX + "," + endY);
 
-        AppGlobals.cropRect[0] = (int) point5X;
-        AppGlobals.cropRect[1] = (int) point5Y;
+        AppGlobals.cropRect[0] = (int) startX;
+        AppGlobals.cropRect[1] = (int) startY;
         // Width and height are clamped to what remains right of x and below y in the rotated image.
-        if ((int) (point6X - point5X) > pRotatedImage.getWidth() - AppGlobals.cropRect[0]) {
+        if ((int) (endX - startX) > pRotatedImage.getWidth() - AppGlobals.cropRect[0]) {
             AppGlobals.cropRect[2] = pRotatedImage.getWidth() - AppGlobals.cropRect[0];
         } else {
-            AppGlobals.cropRect[2] = (int) (point6X - point5X);
+            AppGlobals.cropRect[2] = (int) (endX - startX);
         }
-        if ((int) (point6Y - point5Y) > pRotatedImage.getHeight() - AppGlobals.cropRect[1]) {
+        if ((int) (endY - startY) > pRotatedImage.getHeight() - AppGlobals.cropRect[1]) {
             AppGlobals.cropRect[3] = pRotatedImage.getHeight() - AppGlobals.cropRect[1];
         } else {
-            AppGlobals.cropRect[3] = (int) (point6Y - point5Y);
+            AppGlobals.cropRect[3] = (int) (endY - startY);
         }
         // A start left of or above the image moves to its edge, and the size shrinks by as much.
         if (AppGlobals.cropRect[0] < 0) {
@@ -186,8 +182,7 @@ public class ScanCropper {
 
         // createBitmap throws IllegalArgumentException if the rectangle lies wholly outside the
         // rotated bitmap, which leaves a zero or negative size.
-        CroppedImage = Bitmap.createBitmap(pRotatedImage, AppGlobals.cropRect[0], AppGlobals.cropRect[1], AppGlobals.cropRect[2], AppGlobals.cropRect[3]);
-        return CroppedImage;
+        return Bitmap.createBitmap(pRotatedImage, AppGlobals.cropRect[0], AppGlobals.cropRect[1], AppGlobals.cropRect[2], AppGlobals.cropRect[3]);
     }
 
     /**
@@ -197,10 +192,10 @@ public class ScanCropper {
     private Bitmap cropQrCode(Bitmap pSource, Bitmap pRotatedImage, int pRotate) {
         int width = pSource.getWidth();
         int height = pSource.getHeight();
-        int originalWidth = pRotatedImage.getWidth();
-        int originalHeight = pRotatedImage.getHeight();
-        int originalSourceImageWidth = originalWidth / 2;
-        int originalSourceImageHeight = originalHeight / 2;
+        int rotatedWidth = pRotatedImage.getWidth();
+        int rotatedHeight = pRotatedImage.getHeight();
+        int rotatedCenterX = rotatedWidth / 2;
+        int rotatedCenterY = rotatedHeight / 2;
 
         System.out.println("CropeQRCode");
 
@@ -212,12 +207,12 @@ public class ScanCropper {
         double pointAY = 0.0;
         double pointBX = 0.0;
         double pointBY = 0.0;
-        double point5X = 0.0;
-        double point5Y = 0.0;
-        double point7X = 0.0;
-        double point7Y = 0.0;
-        double point5MoveScale = 0.39;
-        double point6MoveScale = 2.0;
+        double startX = 0.0;
+        double startY = 0.0;
+        double endX = 0.0;
+        double endY = 0.0;
+        double offsetScale = 0.39;
+        double sizeScale = 2.0;
         double diagonalline = 0.0;
 
         System.out.println("1");
@@ -255,24 +250,24 @@ public class ScanCropper {
         pointARotate = pointARotate + (double) (pRotate);
         pointBRotate = pointBRotate + (double) (pRotate);
         System.out.println("4");
-        pointAX = originalSourceImageWidth - pointARadius * cosDeg(pointARotate);
-        pointAY = originalSourceImageHeight - pointARadius * sinDeg(pointARotate);
-        pointBX = originalSourceImageWidth - pointBRadius * cosDeg(pointBRotate);
-        pointBY = originalSourceImageHeight - pointBRadius * sinDeg(pointBRotate);
+        pointAX = rotatedCenterX - pointARadius * cosDeg(pointARotate);
+        pointAY = rotatedCenterY - pointARadius * sinDeg(pointARotate);
+        pointBX = rotatedCenterX - pointBRadius * cosDeg(pointBRotate);
+        pointBY = rotatedCenterY - pointBRadius * sinDeg(pointBRotate);
 
         diagonalline = (Math.sqrt((pointAX - pointBX) * (pointAX - pointBX) + (pointAY - pointBY) * (pointAY - pointBY))) / 0.91;
 
-        point5X = pointAX - (diagonalline * point5MoveScale);
-        point5Y = pointAY - (diagonalline * point5MoveScale);
-        point7X = point5X + (diagonalline * point6MoveScale);
-        point7Y = point5Y + (diagonalline * point6MoveScale);
+        startX = pointAX - (diagonalline * offsetScale);
+        startY = pointAY - (diagonalline * offsetScale);
+        endX = startX + (diagonalline * sizeScale);
+        endY = startY + (diagonalline * sizeScale);
 
         System.out.println("5");
         // The square is clamped to the rotated image as cropRegion clamps its rectangle.
-        int left = (int) point5X;
-        int top = (int) point5Y;
-        int cropWidth = Math.min((int) (point7X - point5X), pRotatedImage.getWidth() - left);
-        int cropHeight = Math.min((int) (point7Y - point5Y), pRotatedImage.getHeight() - top);
+        int left = (int) startX;
+        int top = (int) startY;
+        int cropWidth = Math.min((int) (endX - startX), pRotatedImage.getWidth() - left);
+        int cropHeight = Math.min((int) (endY - startY), pRotatedImage.getHeight() - top);
         if (left < 0) {
             cropWidth += left;
             left = 0;
@@ -290,18 +285,17 @@ public class ScanCropper {
      */
     public Bitmap cropImage(Boolean isBarCode) {
         Bitmap result = null;
-        Bitmap Source = source;                     //Original Image
-        BitmapDrawable OriginDrawable = new BitmapDrawable(Source);
+        BitmapDrawable originDrawable = new BitmapDrawable(source);
         //Step 1: rotate
-        Bitmap originalBitmap = Source;
-        int w = originalBitmap.getWidth();          // 取得圖片原始的寬度
-        int h = originalBitmap.getHeight();         // 取得圖片原始的高度
+        Bitmap originalBitmap = source;
+        int width = originalBitmap.getWidth();      // 取得圖片原始的寬度
+        int height = originalBitmap.getHeight();    // 取得圖片原始的高度
         Matrix rotateMatrix = new Matrix();         //旋转矩阵
         int rotate = computeRotation();             //旋转角度
         rotateMatrix.setRotate(rotate);             // 旋转图片 动作
         // With filtering on and a rotation that is not a multiple of 90, the result is larger than
-        // w by h.
-        Bitmap rotateBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, w, h, rotateMatrix, true);
+        // width by height.
+        Bitmap rotateBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, width, height, rotateMatrix, true);
         //Step 2: Crop
         if (isBarCode) {
             result = cropRegion(originalBitmap, rotateBitmap, rotate);

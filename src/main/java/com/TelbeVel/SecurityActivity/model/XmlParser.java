@@ -42,16 +42,16 @@ public class XmlParser {
 	/**
 	 * Parse CameraInfo xml
 	 */
-	public CameraSettings parseCameraSettings(final String s, final CameraSettings cs) {
+	public CameraSettings parseCameraSettings(final String escapedXml, final CameraSettings cs) {
 
-		String xmlhttps = s.replace("&lt;", "<");
-		xmlhttps = xmlhttps.replace("&gt;", ">");
+		String xml = escapedXml.replace("&lt;", "<");
+		xml = xml.replace("&gt;", ">");
 		// "&amp;" is decoded last so that an escaped "&amp;lt;" becomes the text "&lt;" rather
 		// than "<".
-		xmlhttps = xmlhttps.replace("&amp;", "&");
+		xml = xml.replace("&amp;", "&");
 
 		try {
-			String tmpStr = xmlhttps;
+			String tmpStr = xml;
 			// Every <Table1> block writes into the same object, so the fields end up holding the
 			// values of the last block.
 			while (tmpStr.indexOf("<Table1>") != -1) {
@@ -73,13 +73,13 @@ public class XmlParser {
 	/**
 	 * Parse Product info xml.
 	 */
-	public BarcodeResult parseProductInfo(final String t, final BarcodeResult pi) {
+	public BarcodeResult parseProductInfo(final String escapedXml, final BarcodeResult pi) {
 
-		String xmlhttps = t.replace("&lt;", "<");
-		xmlhttps = xmlhttps.replace("&gt;", ">");
-		xmlhttps = xmlhttps.replace("&amp;", "&");
+		String xml = escapedXml.replace("&lt;", "<");
+		xml = xml.replace("&gt;", ">");
+		xml = xml.replace("&amp;", "&");
 		try {
-			String tmpStr = xmlhttps;
+			String tmpStr = xml;
 			while (tmpStr.indexOf("<ProductModel>") != -1) {
 				System.out.println(tagExtractor.extractBetween(tmpStr, "<Image>", "</Image>"));
 				tmpStr = tmpStr.substring(tmpStr.indexOf("<ProductModel>") + "<ProductModel>".length());
@@ -133,32 +133,32 @@ public class XmlParser {
 	/**
 	 * Parse info list received.
 	 */
-	public List<ContentInfo> parseInfoList(final String s) {
+	public List<ContentInfo> parseInfoList(final String escapedXml) {
 		// An empty list comes back when there is no <Table1> block or parsing fails early.
-		final List<ContentInfo> pil = new ArrayList<ContentInfo>();
+		final List<ContentInfo> infoList = new ArrayList<ContentInfo>();
 
-		String xmlhttps = s.replace("&lt;", "<");
-		xmlhttps = xmlhttps.replace("&gt;", ">");
-		xmlhttps = xmlhttps.replace("&amp;", "&");
+		String xml = escapedXml.replace("&lt;", "<");
+		xml = xml.replace("&gt;", ">");
+		xml = xml.replace("&amp;", "&");
 		try {
-			String tmpStr = xmlhttps;
+			String tmpStr = xml;
 			while (tmpStr.indexOf("<Table1>") != -1) {
 
 				tmpStr = tmpStr.substring(tmpStr.indexOf("<Table1>") + "<Table1>".length());
 				tmpStr = tmpStr.replace(" xml:space=\"preserve\"", "");
 				// One new entry per <Table1> block, so the list keeps the blocks in document
 				// order.
-				final ContentInfo pi = new ContentInfo();
+				final ContentInfo info = new ContentInfo();
 
-				pi.infoId = tagExtractor.extractBetween(tmpStr, "<InfoId>", "</InfoId>");
-				pi.infoKey = tagExtractor.extractBetween(tmpStr, "<InfoKey>", "</InfoKey>");
-				pi.infoVersion = tagExtractor.extractBetween(tmpStr, "<InfoVersion>", "</InfoVersion>");
-				pi.infoContent = tagExtractor.extractBetween(tmpStr, "<InfoContent>", "</InfoContent>");
+				info.infoId = tagExtractor.extractBetween(tmpStr, "<InfoId>", "</InfoId>");
+				info.infoKey = tagExtractor.extractBetween(tmpStr, "<InfoKey>", "</InfoKey>");
+				info.infoVersion = tagExtractor.extractBetween(tmpStr, "<InfoVersion>", "</InfoVersion>");
+				info.infoContent = tagExtractor.extractBetween(tmpStr, "<InfoContent>", "</InfoContent>");
 
-				pil.add(pi);
+				infoList.add(info);
 			}
 		} catch (Exception e) {}
 
-		return pil;
+		return infoList;
 	}
 }

@@ -11,12 +11,12 @@ import com.TelbeVel.SecurityActivity.remote.common.ServerResponse;
 import com.TelbeVel.SecurityActivity.soap.SoapClient;
 
 /**
- * Service ids and the URL are read once, when the object is built. storage2 is a separate
+ * Service ids and the URL are read once, when the object is built. sqlExecutor is a separate
  * SqlExecutor from the one in SettingsStore.
  */
 public class CloudClient extends SettingsStore {	
 	private SoapClient apiClient; 
-	private SqlExecutor storage2;
+	private SqlExecutor sqlExecutor;
 	private LogDao dataSource = null;
 	
 	public CloudClient(Context context) {
@@ -25,8 +25,8 @@ public class CloudClient extends SettingsStore {
 		String apiCode = ApiKeys.getApiCode();
 		String url = ApiKeys.getServiceUrl();
 		this.apiClient = new SoapClient(appCode, apiCode, url);
-		storage2 = new SqlExecutor(context);  
-		dataSource = new LogDao(context, R.xml.base, storage2);
+		sqlExecutor = new SqlExecutor(context);  
+		dataSource = new LogDao(context, R.xml.base, sqlExecutor);
 	}
 	
 	public ServerResponse fetchDefault(){
@@ -37,8 +37,8 @@ public class CloudClient extends SettingsStore {
 		return apiClient.fetchById(id);
 	}
 	
-	public ServerResponse fetchByKeys(String language, String country, String version){
-		return apiClient.fetchByKeys(language, country, version);
+	public ServerResponse fetchByKeys(String uuid, String serviceType, String appVersion){
+		return apiClient.fetchByKeys(uuid, serviceType, appVersion);
 	}
 	
 	/**
@@ -46,8 +46,7 @@ public class CloudClient extends SettingsStore {
 	 * returned.
 	 */
 	public boolean saveRecord(ContentInfo record){
-		boolean ret = false;
-		ret = dataSource.insertContent(record.infoKey, record.infoId, record.infoVersion,  "Y", record.infoContent);
+		boolean ret = dataSource.insertContent(record.infoKey, record.infoId, record.infoVersion,  "Y", record.infoContent);
 		dataSource.close();
 		return ret;
 	}

@@ -13,17 +13,17 @@ import java.util.List;
  * Reads go straight to LogDao, through an SqlExecutor of its own.
  */
 public class QueryClient extends SettingsStore {	
-	private SqlExecutor storage4;
+	private SqlExecutor sqlExecutor;
 	private LogDao dataSource = null;
 	
 	public QueryClient(Context context) {
 		super(context);
-		storage4 = new SqlExecutor(context);  
-		dataSource = new LogDao(context, R.xml.base, storage4);
+		sqlExecutor = new SqlExecutor(context);  
+		dataSource = new LogDao(context, R.xml.base, sqlExecutor);
 	}
 	
-	public List<Record> queryByName(String cat){
-		return dataSource.queryByName(cat);
+	public List<Record> queryByInfoId(String infoId){
+		return dataSource.queryByInfoId(infoId);
 	}
 	
 }

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public class ReportClient extends SettingsStore {
 	private SoapClient apiClient;
-	private SqlExecutor storage3;
+	private SqlExecutor sqlExecutor;
 	private LogDao dataSource = null;
 	
 	public ReportClient(Context context) {
@@ -25,45 +25,41 @@ public class ReportClient extends SettingsStore {
 		String apiCode = ApiKeys.getApiCode();
 		String url = ApiKeys.getServiceUrl();
 		this.apiClient = new SoapClient(appCode, apiCode, url);
-		storage3 = new SqlExecutor(context);  
-		dataSource = new LogDao(context, R.xml.base, storage3);
+		sqlExecutor = new SqlExecutor(context);  
+		dataSource = new LogDao(context, R.xml.base, sqlExecutor);
 	}
 
 	// today's date
 	private String formatDate() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		sdf.format(new Date(System.currentTimeMillis()));
-		long newTime = System.currentTimeMillis();
-		Date newDate = new Date(newTime);
-		return sdf.format(newDate);
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	// time of day now, 24-hour
 	private String formatTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		sdf.format(new Date(System.currentTimeMillis()));
-		long newTime = System.currentTimeMillis();
-		Date newtime = new Date(newTime);
-		return sdf.format(newtime);
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	/**
 	 * Date and time come from two separate clock reads. The flag is fixed at "Y".
 	 */
 	public ServerResponse createRecord(CameraSettings settings){
-		String POS = ApiKeys.getUuid();
-		String TimeStamp = formatDate();
-		String ZimeStamp = formatTime();
+		String uuid = ApiKeys.getUuid();
+		String date = formatDate();
+		String time = formatTime();
 		
-		return apiClient.createRecord(POS, settings.deviceName,  settings.screenSize, settings.osVersion, settings.model,
-				TimeStamp, ZimeStamp, "Y", settings.osBuild, settings.manufacturer, settings.osType, settings.languageId, 
+		return apiClient.createRecord(uuid, settings.deviceName,  settings.screenSize, settings.osVersion, settings.model,
+				date, time, "Y", settings.osBuild, settings.manufacturer, settings.osType, settings.languageId, 
 				settings.memorySize, settings.memoryCache);
 	}
 	
-	public ServerResponse queryRecords(String id, String from, String to,
-			String timeStamp, String language, boolean isLatest) {
+	public ServerResponse queryRecords(String labelText, String uuid, String latitude,
+			String longitude, String serviceType, boolean scanned) {
 
-		return apiClient.queryRecords(id, from, to, timeStamp, language, isLatest);
+		return apiClient.queryRecords(labelText, uuid, latitude, longitude, serviceType, scanned);
 	}
 	
 	/**
@@ -71,16 +67,14 @@ public class ReportClient extends SettingsStore {
 	 * SoapClient was built with. dataSource is closed after the insert.
 	 */
 	public boolean submitReport(String error){
-		boolean ret = false;
-		
 		UUID uuid = UUID.randomUUID();
-		String closestScanner = ApiKeys.getUuid();
+		String scannerUuid = ApiKeys.getUuid();
 		String appCode = ApiKeys.getLogAppCode();
 		String apiCode = ApiKeys.getLogApiCode();
 		String date = formatDate();
 		String time = formatTime();
 		
-		ret = dataSource.insertReport(uuid.toString(), closestScanner, 
+		boolean ret = dataSource.insertReport(uuid.toString(), scannerUuid, 
 				error, appCode, apiCode, date, time);
 		dataSource.close();
 		return ret;

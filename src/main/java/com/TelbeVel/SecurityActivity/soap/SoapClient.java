@@ -103,9 +103,9 @@ public class SoapClient {
 			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				answer.write(buf, 0, n);
+			int count;
+			while ((count = in.read(buf)) != -1) {
+				answer.write(buf, 0, count);
 			}
 			in.close();
 			conn.disconnect();

@@ -80,7 +80,7 @@ public class LogDao {
     /**
      * The info rows stored for that InfoId, oldest first.
      */
-    public List<Record> queryByName(String infoId) {
+    public List<Record> queryByInfoId(String infoId) {
         List<Record> records = new ArrayList<Record>();
         Cursor cursor = executor.getReadableDatabase().query(TABLE_INFO, null, "infoid = ?",
                 new String[]{infoId}, null, null, "rowid");
