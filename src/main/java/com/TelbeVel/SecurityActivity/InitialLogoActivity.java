@@ -197,10 +197,10 @@ public class InitialLogoActivity extends Activity {
 	}
 	
 	int warningCount = 0;
-	// set when findProduct has posted a warning, so the sync stops there
+	// set when fetchInfoPage has posted a warning, so the sync stops there
 	private boolean fetchFailed = false;
 	
-	private ContentInfo findProduct(String infoId) {
+	private ContentInfo fetchInfoPage(String infoId) {
 		XmlParser xmlParser = new XmlParser(context);
 		ServerResponse resp = remoteRepository.fetchById(infoId);
 		if (resp==null) {
@@ -692,7 +692,7 @@ public class InitialLogoActivity extends Activity {
 			switch(i) {
 			case 1:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime1())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime1(latestTimestamp[i-1]);
@@ -701,7 +701,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 2:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime2())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime2(latestTimestamp[i-1]);
@@ -710,7 +710,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 3:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime3())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime3(latestTimestamp[i-1]);
@@ -719,7 +719,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 4:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime4())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime4(latestTimestamp[i-1]);
@@ -728,7 +728,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 5:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime5())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime5(latestTimestamp[i-1]);
@@ -737,7 +737,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 6:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime6())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime6(latestTimestamp[i-1]);
@@ -746,7 +746,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 7:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime7())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime7(latestTimestamp[i-1]);
@@ -755,7 +755,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 8:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime8())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime8(latestTimestamp[i-1]);
@@ -764,7 +764,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 9:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime9())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime9(latestTimestamp[i-1]);
@@ -773,7 +773,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 10:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime10())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime10(latestTimestamp[i-1]);
@@ -782,7 +782,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 11:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime11())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime11(latestTimestamp[i-1]);
@@ -791,7 +791,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 12:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime12())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime12(latestTimestamp[i-1]);
@@ -800,7 +800,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 13:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime13())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime13(latestTimestamp[i-1]);
@@ -809,7 +809,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 14:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime14())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime14(latestTimestamp[i-1]);
@@ -818,7 +818,7 @@ public class InitialLogoActivity extends Activity {
 				break;
 			case 15:
 				if (!latestTimestamp[i-1].equals(ApiKeys.getUpdateTime15())) {
-					ContentInfo cInfo = findProduct(Integer.toString(i));
+					ContentInfo cInfo = fetchInfoPage(Integer.toString(i));
 					if (cInfo!=null) {
 						ok = remoteRepository.saveRecord(cInfo);
 						ApiKeys.setUpdateTime15(latestTimestamp[i-1]);
