@@ -6,7 +6,6 @@ import static com.TelbeVel.SecurityActivity.Screens.next;
 import static com.TelbeVel.SecurityActivity.Screens.open;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
